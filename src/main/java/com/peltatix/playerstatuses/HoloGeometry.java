@@ -574,7 +574,7 @@ public final class HoloGeometry {
         StatusIcon.Sprite sprite = StatusIcon.primarySprite(status == null ? PlayerStatus.NONE : status);
         // A status without a sprite simply leaves the icon out.
         if (sprite != null) {
-            sprite.draw(sink, -51.5f, -37.2f, 0.78f, withAlpha(accent, opacity * 0.92f));
+            sprite.draw(sink, -51.5f, -37.2f, 0.78f, withAlpha(accent, opacity * 0.92f) >>> 24);
         }
         sink.rect(-40f, -34.5f, -8f, -33f, withAlpha(accent, opacity * 0.65f));
         sink.rect(-40f, -31.2f, -20f, -30.2f, withAlpha(0xDCEBFF, opacity * 0.32f));
@@ -808,7 +808,7 @@ public final class HoloGeometry {
                 StatusIcon.Sprite moon = StatusIcon.sprite(StatusFlag.AFK);
                 // If no sprite exists for the AFK flag, the card is drawn without it.
                 if (moon != null) {
-                    moon.draw(sink, -36, -14f, 1.8f, withAlpha(0x88BBFF, opacity * 0.92f));
+                    moon.draw(sink, -36, -14f, 1.8f, withAlpha(0x88BBFF, opacity * 0.92f) >>> 24);
                 }
                 sink.rect(-10, -10f, 34, -7f, withAlpha(0xB8D8FF, opacity * 0.72f));
                 sink.rect(-10, -3f, 22, -0.5f, withAlpha(0xB8D8FF, opacity * 0.45f));

@@ -1,0 +1,26 @@
+/* Stand-in for Forge's ModContainer, not the real one: holds only what this mod calls. */
+package net.minecraftforge.fml;
+
+import net.minecraftforge.forgespi.language.IModInfo;
+
+public class ModContainer {
+    private final IModInfo info;
+
+    public ModContainer(String id, String version) {
+        this.info = new IModInfo() {
+            @Override
+            public String getModId() {
+                return id;
+            }
+
+            @Override
+            public Object getVersion() {
+                return version;
+            }
+        };
+    }
+
+    public IModInfo getModInfo() {
+        return info;
+    }
+}

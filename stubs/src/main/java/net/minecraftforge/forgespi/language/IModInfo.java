@@ -1,0 +1,8 @@
+/* Stand-in for Forge's IModInfo, not the real one: holds only what this mod calls. */
+package net.minecraftforge.forgespi.language;
+
+public interface IModInfo {
+    String getModId();
+
+    Object getVersion();
+}

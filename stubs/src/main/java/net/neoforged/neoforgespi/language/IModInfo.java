@@ -1,0 +1,8 @@
+/* Stand-in for NeoForge's IModInfo, not the real one: holds only what this mod calls. */
+package net.neoforged.neoforgespi.language;
+
+public interface IModInfo {
+    String getModId();
+
+    Object getVersion();
+}
