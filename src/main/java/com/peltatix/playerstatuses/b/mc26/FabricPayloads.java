@@ -8,7 +8,7 @@
  */
 package com.peltatix.playerstatuses.b.mc26;
 
-import com.peltatix.playerstatuses.b.mc26.network.StatusPayload;
+import com.peltatix.playerstatuses.b.forge_26.network.StatusPayload;
 
 import java.lang.reflect.Method;
 

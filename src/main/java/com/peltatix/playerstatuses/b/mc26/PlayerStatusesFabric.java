@@ -8,9 +8,9 @@
 package com.peltatix.playerstatuses.b.mc26;
 
 import com.peltatix.playerstatuses.ModLog;
-import com.peltatix.playerstatuses.b.mc26.network.StatusPayload;
-import com.peltatix.playerstatuses.b.mc26.server.ServerSide;
-import com.peltatix.playerstatuses.b.mc26.server.StatusCommand;
+import com.peltatix.playerstatuses.b.forge_26.network.StatusPayload;
+import com.peltatix.playerstatuses.b.forge_26.server.ServerSide;
+import com.peltatix.playerstatuses.b.forge_26.server.StatusCommand;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;

@@ -7,9 +7,9 @@
  */
 package com.peltatix.playerstatuses.b.mc26;
 
-import com.peltatix.playerstatuses.b.mc26.client.ClientSide;
-import com.peltatix.playerstatuses.b.mc26.client.SettingsKey;
-import com.peltatix.playerstatuses.b.mc26.network.StatusPayload;
+import com.peltatix.playerstatuses.b.neoforge_26.client.ClientSide;
+import com.peltatix.playerstatuses.b.neoforge_26.client.SettingsKey;
+import com.peltatix.playerstatuses.b.forge_26.network.StatusPayload;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;

@@ -4,7 +4,7 @@
  */
 package com.peltatix.playerstatuses.b.mc26;
 
-import com.peltatix.playerstatuses.b.mc26.client.SettingsScreen;
+import com.peltatix.playerstatuses.b.neoforge_26.client.SettingsScreen;
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 

@@ -4,6 +4,8 @@
  */
 package net.fabricmc.loader.api;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -14,6 +16,7 @@ public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private Path configDir = Paths.get("config");
 
     public static FabricLoader getInstance() {
         return INSTANCE;
@@ -21,6 +24,15 @@ public final class FabricLoader {
 
     public Optional<ModContainer> getModContainer(String id) {
         return Optional.ofNullable(mods.get(id));
+    }
+
+    public Path getConfigDir() {
+        return configDir;
+    }
+
+    /** The loader's part: where the game keeps its config files. */
+    public void setConfigDir(Path configDir) {
+        this.configDir = configDir;
     }
 
     /** The loader's part: a mod found with this id and version. */

@@ -119,12 +119,12 @@ public final class HoloCapture {
             // Caps slot bytes at the smallest of the layout's last interactive index plus one, 54,
             // and the menu's slot count. Example: maxSlot 26 with 63 slots gives min(27, min(54,
             // 63)) = 27; a negative maxSlot gives 0.
-            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
             byte[] slots;
             if (includeSlots && maxSlot >= 0 && slotLimit > 0) {
                 slots = new byte[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
-                    class_1735 slot = menu.field_7761_2.get(i);
+                    class_1735 slot = menu.field_7761.get(i);
                     // A null slot is encoded with class_1799.field_8037 and a null slot argument,
                     // which encodeSlotState handles by assuming a stack limit of 64.
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
@@ -190,7 +190,7 @@ public final class HoloCapture {
         if (menu instanceof class_1707) {
             // The 80-slot threshold separates the two sizes: a 90-slot menu maps to CONTAINER_54
             // and a 63-slot one to CONTAINER_27.
-            return menu.field_7761_2.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54
+            return menu.field_7761.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54
                     : HoloState.LayoutKind.CONTAINER_27;
         }
         if (menu instanceof class_1733) return HoloState.LayoutKind.CONTAINER_27;
@@ -208,8 +208,8 @@ public final class HoloCapture {
      * any menu.
      */
     private static boolean hasItem(class_1703 menu, int index) {
-        if (index < 0 || index >= menu.field_7761_2.size()) return false;
-        class_1735 s = menu.field_7761_2.get(index);
+        if (index < 0 || index >= menu.field_7761.size()) return false;
+        class_1735 s = menu.field_7761.get(index);
         return s != null && !s.method_7677().method_7960();
     }
 
@@ -251,15 +251,15 @@ public final class HoloCapture {
         // The rect narrows to the union of slots 0..maxInteractive only when at least two non-null
         // slots form a non-empty area; each slot counts as 16x16 and the union is padded by 8 px
         // on every side.
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = menu.field_7761_2.get(i);
+                class_1735 slot = menu.field_7761.get(i);
                 if (slot == null) continue;
                 minSx = Math.min(minSx, slot.field_7873);
                 minSy = Math.min(minSy, slot.field_7872);
@@ -312,13 +312,13 @@ public final class HoloCapture {
         // slot.
         if (screen == null || holoSlotIndex < 0) return null;
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) return null;
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) return null;
         // Uses PlayerStatus.NONE, so an unrecognised menu type resolves through defaultFor(NONE)
         // or else GENERIC_PANEL.
         HoloState.LayoutKind layout = detectContainerLayout(menu, PlayerStatus.NONE);
         int max = HoloGeometry.maxInteractiveSlot(layout);
         if (max < 0 || holoSlotIndex > max) return null;
-        class_1735 slot = menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = menu.field_7761.get(holoSlotIndex);
         if (slot == null) return null;
         int[] bounds = containerBounds(screen);
         // Adds the slot's offset within the menu to the container origin, giving the (sx, sy) that
@@ -489,11 +489,11 @@ public final class HoloCapture {
      * slot at (152, 194) gives 177x219. An empty or null menu gives the 176x166 default.
      */
     private static int[] estimateSizeFromSlots(class_1703 menu) {
-        if (menu == null || menu.field_7761_2.isEmpty()) return new int[] {176, 166};
+        if (menu == null || menu.field_7761.isEmpty()) return new int[] {176, 166};
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 s = menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 s = menu.field_7761.get(i);
             if (s == null) continue;
             maxX = Math.max(maxX, s.field_7873);
             maxY = Math.max(maxY, s.field_7872);

@@ -105,7 +105,7 @@ public final class HoloCapture {
             int maxSlot = HoloGeometry.maxInteractiveSlot(layout);
             // Capped by the layout's interactive slots, the menu size and 54. For example, maxSlot
             // 26 with 63 menu slots gives min(27, min(54, 63)) = 27.
-            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
             byte[] slots;
             // The slot array is empty when slots are not requested or the layout has no
             // interactive slots. The cursor, pulse and aux values are still sent.
@@ -114,7 +114,7 @@ public final class HoloCapture {
             } else {
                 slots = new byte[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
-                    class_1735 slot = menu.field_7761_2.get(i);
+                    class_1735 slot = menu.field_7761.get(i);
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
                     slots[i] = (byte) encodeSlotState(slot, stack);
                 }
@@ -169,7 +169,7 @@ public final class HoloCapture {
         if (menu instanceof class_1707) {
             // Splits class_1707 menus by slot count. For example, 90 slots give CONTAINER_54 and
             // 63 give CONTAINER_27.
-            return menu.field_7761_2.size() >= 80
+            return menu.field_7761.size() >= 80
                     ? HoloState.LayoutKind.CONTAINER_54
                     : HoloState.LayoutKind.CONTAINER_27;
         }
@@ -197,10 +197,10 @@ public final class HoloCapture {
     private static boolean hasItem(class_1703 menu, int index) {
         // The range check lets callers probe fixed indices on menus of any size without an
         // IndexOutOfBoundsException.
-        if (index < 0 || index >= menu.field_7761_2.size()) {
+        if (index < 0 || index >= menu.field_7761.size()) {
             return false;
         }
-        class_1735 slot = menu.field_7761_2.get(index);
+        class_1735 slot = menu.field_7761.get(index);
         return slot != null && !slot.method_7677().method_7960();
     }
     // Slot codes: 0 empty, 1 plain stackable, 2 other item, 3 glinting, 4 full stack
@@ -242,15 +242,15 @@ public final class HoloCapture {
         double x1 = x0 + Math.max(1, bounds[2]);
         double y1 = y0 + Math.max(1, bounds[3]);
         // Narrow the area to the interactive slots when at least two are present
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = menu.field_7761_2.get(i);
+                class_1735 slot = menu.field_7761.get(i);
                 if (slot == null) {
                     continue;
                 }
@@ -316,7 +316,7 @@ public final class HoloCapture {
             return null;
         }
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) {
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) {
             return null;
         }
         // PlayerStatus.NONE keeps the player's status from influencing layout detection here.
@@ -325,7 +325,7 @@ public final class HoloCapture {
         if (limit < 0 || holoSlotIndex > limit) {
             return null;
         }
-        class_1735 slot = menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = menu.field_7761.get(holoSlotIndex);
         if (slot == null) {
             return null;
         }
@@ -465,13 +465,13 @@ public final class HoloCapture {
      * example, maxX 152 gives width 177.
      */
     private static int[] estimateSizeFromSlots(class_1703 menu) {
-        if (menu == null || menu.field_7761_2.isEmpty()) {
+        if (menu == null || menu.field_7761.isEmpty()) {
             return new int[] {176, 166};
         }
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 slot = menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 slot = menu.field_7761.get(i);
             if (slot == null) {
                 continue;
             }

@@ -235,7 +235,7 @@ public final class HoloCapture {
             // Caps the slot count by three limits: the layout's highest interactive index plus
             // one, the menu's slot count, and 54. For example, maxSlot 35 with a 46-slot menu
             // gives min(36, min(54, 46)) = 36, and a negative maxSlot gives 0.
-            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
 
             byte[] slots;
             if (!includeSlots || maxSlot < 0 || slotLimit <= 0) {
@@ -246,7 +246,7 @@ public final class HoloCapture {
                 for (int i = 0; i < slotLimit; i++) {
                     // Slots are read by menu index, so byte i of the projection always describes
                     // menu slot i.
-                    class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+                    class_1735 slot = (class_1735) menu.field_7761.get(i);
                     // A null slot is encoded from class_1799.field_8037 with a null slot, so
                     // encodeSlotState uses its limit of 64 for it.
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
@@ -314,7 +314,7 @@ public final class HoloCapture {
         if (menu instanceof class_1707) {
             // A menu with 80 or more slots, such as 90, counts as CONTAINER_54. A smaller one,
             // such as 63, counts as CONTAINER_27.
-            return menu.field_7761_2.size() >= 80 ? LayoutKind.CONTAINER_54 : LayoutKind.CONTAINER_27;
+            return menu.field_7761.size() >= 80 ? LayoutKind.CONTAINER_54 : LayoutKind.CONTAINER_27;
         }
         if (menu instanceof class_1733) {
             return LayoutKind.CONTAINER_27;
@@ -343,10 +343,10 @@ public final class HoloCapture {
      * null slot also counts as empty.
      */
     private static boolean hasItem(class_1703 menu, int index) {
-        if (index < 0 || index >= menu.field_7761_2.size()) {
+        if (index < 0 || index >= menu.field_7761.size()) {
             return false;
         }
-        class_1735 s = (class_1735) menu.field_7761_2.get(index);
+        class_1735 s = (class_1735) menu.field_7761.get(index);
         return s != null && !s.method_7677().method_7960();
     }
 
@@ -399,17 +399,17 @@ public final class HoloCapture {
         double y0 = bounds[1];
         double x1 = x0 + Math.max(1, bounds[2]);
         double y1 = y0 + Math.max(1, bounds[3]);
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
             // Map against the box around the projected slots (with an 8px margin)
             // instead of the whole panel, when at least two slots span a real area.
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+                class_1735 slot = (class_1735) menu.field_7761.get(i);
                 if (slot == null) {
                     continue;
                 }
@@ -483,7 +483,7 @@ public final class HoloCapture {
             return null;
         }
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) {
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) {
             return null;
         }
         // Uses PlayerStatus.NONE, so for known menu types the result depends only on the menu
@@ -495,7 +495,7 @@ public final class HoloCapture {
         if (limit < 0 || holoSlotIndex > limit) {
             return null;
         }
-        class_1735 slot = (class_1735) menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = (class_1735) menu.field_7761.get(holoSlotIndex);
         if (slot == null) {
             return null;
         }
@@ -644,13 +644,13 @@ public final class HoloCapture {
     }
 
     private static int[] estimateSizeFromSlots(class_1703 menu) {
-        if (menu == null || menu.field_7761_2.isEmpty()) {
+        if (menu == null || menu.field_7761.isEmpty()) {
             return new int[]{176, 166};
         }
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 slot = (class_1735) menu.field_7761.get(i);
             if (slot == null) {
                 continue;
             }

@@ -121,7 +121,7 @@ public final class HoloCapture {
             int maxSlot = HoloGeometry.maxInteractiveSlot(layout);
             // Snapshot length is the inclusive max slot plus one, capped by 54 and by the menu
             // size; for example maxSlot 26 with 63 menu slots gives 27, and maxSlot -1 gives 0.
-            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
             byte[] slots;
             // An empty array when slots aren't wanted or the layout has no interactive slot; UV,
             // progress and aux are still filled.
@@ -130,7 +130,7 @@ public final class HoloCapture {
             } else {
                 slots = new byte[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
-                    class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+                    class_1735 slot = (class_1735) menu.field_7761.get(i);
                     // A null slot is treated as the empty stack, which encodes as 0.
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
                     slots[i] = (byte) encodeSlotState(slot, stack);
@@ -187,7 +187,7 @@ public final class HoloCapture {
         if (menu instanceof class_1707) {
             // The slot count decides the size: a class_1707 menu with 90 slots maps to
             // CONTAINER_54 and one with 63 maps to CONTAINER_27.
-            return menu.field_7761_2.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
+            return menu.field_7761.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
         }
         if (menu instanceof class_1733) return HoloState.LayoutKind.CONTAINER_27;
         if (menu instanceof class_1714) return HoloState.LayoutKind.CRAFTING;
@@ -201,8 +201,8 @@ public final class HoloCapture {
 
     private static boolean hasItem(class_1703 menu, int index) {
         // The index is bounds-checked, so a short menu yields false instead of throwing.
-        if (index < 0 || index >= menu.field_7761_2.size()) return false;
-        class_1735 slot = (class_1735) menu.field_7761_2.get(index);
+        if (index < 0 || index >= menu.field_7761.size()) return false;
+        class_1735 slot = (class_1735) menu.field_7761.get(index);
         return slot != null && !slot.method_7677().method_7960();
     }
 
@@ -253,15 +253,15 @@ public final class HoloCapture {
 
         // Slot geometry needs an inclusive max of at least 1, so at least slots 0 and 1 can take
         // part.
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+                class_1735 slot = (class_1735) menu.field_7761.get(i);
                 if (slot == null) {
                     continue;
                 }
@@ -322,7 +322,7 @@ public final class HoloCapture {
             return null;
         }
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) {
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) {
             return null;
         }
         // Mirror capture(): the same layout's max interactive slot bounds the snapshot.
@@ -332,7 +332,7 @@ public final class HoloCapture {
         if (limit < 0 || holoSlotIndex > limit) {
             return null;
         }
-        class_1735 slot = (class_1735) menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = (class_1735) menu.field_7761.get(holoSlotIndex);
         if (slot == null) {
             return null;
         }
@@ -479,13 +479,13 @@ public final class HoloCapture {
      * Used only when width or height can't be read from the screen.
      */
     private static int[] estimateSizeFromSlots(class_1703 menu) {
-        if (menu == null || menu.field_7761_2.isEmpty()) {
+        if (menu == null || menu.field_7761.isEmpty()) {
             return new int[]{176, 166};
         }
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 slot = (class_1735) menu.field_7761.get(i);
             if (slot == null) {
                 continue;
             }

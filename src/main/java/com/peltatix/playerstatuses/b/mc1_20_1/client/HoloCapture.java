@@ -110,12 +110,12 @@ public final class HoloCapture {
       // Slots sent are capped by the layout's last interactive index, the menu size and 54.
       // Example: maxSlot 26 and 63 menu slots give min(27, min(54, 63)) = 27; a negative maxSlot
       // gives 0.
-      int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+      int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
       byte[] slots;
       if (includeSlots && maxSlot >= 0 && slotLimit > 0) {
         slots = new byte[slotLimit];
         for (int i = 0; i < slotLimit; i++) {
-          class_1735 slot = menu.field_7761_2.get(i);
+          class_1735 slot = menu.field_7761.get(i);
           // A null slot is encoded as the empty stack constant, which encodeSlotState maps to 0.
           class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
           slots[i] = (byte) encodeSlotState(slot, stack);
@@ -168,7 +168,7 @@ public final class HoloCapture {
   private static HoloState.LayoutKind detectContainerLayout(class_1703 menu, PlayerStatus own) {
     if (menu instanceof class_1723) return HoloState.LayoutKind.INVENTORY;
     // Example: 90 slots give CONTAINER_54, 63 give CONTAINER_27.
-    if (menu instanceof class_1707) return menu.field_7761_2.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
+    if (menu instanceof class_1707) return menu.field_7761.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
     if (menu instanceof class_1733) return HoloState.LayoutKind.CONTAINER_27;
     if (menu instanceof class_1714) return HoloState.LayoutKind.CRAFTING;
     if (menu instanceof class_1720) return HoloState.LayoutKind.FURNACE;
@@ -183,8 +183,8 @@ public final class HoloCapture {
    * Out-of-range indexes and null slots count as empty instead of throwing.
    */
   private static boolean hasItem(class_1703 menu, int index) {
-    if (index < 0 || index >= menu.field_7761_2.size()) return false;
-    class_1735 s = menu.field_7761_2.get(index);
+    if (index < 0 || index >= menu.field_7761.size()) return false;
+    class_1735 s = menu.field_7761.get(index);
     return s != null && !s.method_7677().method_7960();
   }
 
@@ -220,15 +220,15 @@ public final class HoloCapture {
     double y1 = y0 + Math.max(1, bounds[3]);
     // With maxInteractive below 1, or fewer than two non-null slots, the full container rectangle
     // is the frame.
-    if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-      int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+    if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+      int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
       int minSx = Integer.MAX_VALUE;
       int minSy = Integer.MAX_VALUE;
       int maxSx = Integer.MIN_VALUE;
       int maxSy = Integer.MIN_VALUE;
       int count = 0;
       for (int i = 0; i < limit; i++) {
-        class_1735 slot = menu.field_7761_2.get(i);
+        class_1735 slot = menu.field_7761.get(i);
         if (slot == null) continue;
         minSx = Math.min(minSx, slot.field_7873);
         minSy = Math.min(minSy, slot.field_7872);
@@ -281,11 +281,11 @@ public final class HoloCapture {
   public static int[] slotScreenCoords(class_465<?> screen, int holoSlotIndex) {
     if (screen == null || holoSlotIndex < 0) return null;
     class_1703 menu = screen.method_17577();
-    if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) return null;
+    if (menu == null || holoSlotIndex >= menu.field_7761.size()) return null;
     HoloState.LayoutKind layout = detectContainerLayout(menu, PlayerStatus.NONE);
     int limit = HoloGeometry.maxInteractiveSlot(layout);
     if (limit < 0 || holoSlotIndex > limit) return null;
-    class_1735 slot = menu.field_7761_2.get(holoSlotIndex);
+    class_1735 slot = menu.field_7761.get(holoSlotIndex);
     if (slot == null) return null;
     int[] bounds = containerBounds(screen);
     return new int[] { bounds[0] + slot.field_7873, bounds[1] + slot.field_7872 };
@@ -421,11 +421,11 @@ public final class HoloCapture {
    * slot at x 200 gives width 225.
    */
   private static int[] estimateSizeFromSlots(class_1703 menu) {
-    if (menu == null || menu.field_7761_2.isEmpty()) return new int[] { 176, 166 };
+    if (menu == null || menu.field_7761.isEmpty()) return new int[] { 176, 166 };
     int maxX = 0;
     int maxY = 0;
-    for (int i = 0; i < menu.field_7761_2.size(); i++) {
-      class_1735 s = menu.field_7761_2.get(i);
+    for (int i = 0; i < menu.field_7761.size(); i++) {
+      class_1735 s = menu.field_7761.get(i);
       if (s == null) continue;
       maxX = Math.max(maxX, s.field_7873);
       maxY = Math.max(maxY, s.field_7872);

@@ -126,12 +126,12 @@ public final class HoloCapture {
             // The slot count is capped by the layout's last interactive slot, by 54 and by the
             // menu's slot list size. For example maxSlot 26 with 63 slots gives min(27, 54) = 27;
             // maxSlot -1 gives 0, and the slot array stays empty.
-            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
             byte[] slots;
             if (includeSlots && maxSlot >= 0 && slotLimit > 0) {
                 slots = new byte[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
-                    class_1735 slot = menu.field_7761_2.get(i);
+                    class_1735 slot = menu.field_7761.get(i);
                     // A null slot is encoded from class_1799.field_8037 with a null slot argument,
                     // so encodeSlotState falls back to its 64 default for that entry.
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
@@ -196,7 +196,7 @@ public final class HoloCapture {
         }
         if (menu instanceof class_1707) {
             // Slot list sizes of 80 or more pick CONTAINER_54, anything smaller CONTAINER_27.
-            return menu.field_7761_2.size() >= 80
+            return menu.field_7761.size() >= 80
                     ? HoloState.LayoutKind.CONTAINER_54
                     : HoloState.LayoutKind.CONTAINER_27;
         }
@@ -225,10 +225,10 @@ public final class HoloCapture {
     private static boolean hasItem(class_1703 menu, int index) {
         // Out-of-range indexes count as empty rather than throwing, so layouts whose menus have
         // fewer slots stay safe.
-        if (index < 0 || index >= menu.field_7761_2.size()) {
+        if (index < 0 || index >= menu.field_7761.size()) {
             return false;
         }
-        class_1735 slot = menu.field_7761_2.get(index);
+        class_1735 slot = menu.field_7761.get(index);
         return slot != null && !slot.method_7677().method_7960();
     }
 
@@ -278,15 +278,15 @@ public final class HoloCapture {
         // Width and height are floored at 1 so the default area never has zero size.
         double x1 = x0 + Math.max(1, bounds[2]);
         double y1 = y0 + Math.max(1, bounds[3]);
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = menu.field_7761_2.get(i);
+                class_1735 slot = menu.field_7761.get(i);
                 if (slot == null) {
                     continue;
                 }
@@ -355,7 +355,7 @@ public final class HoloCapture {
             return null;
         }
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) {
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) {
             return null;
         }
         // PlayerStatus.NONE is passed so the result depends only on the menu type; unmatched menus
@@ -365,7 +365,7 @@ public final class HoloCapture {
         if (limit < 0 || holoSlotIndex > limit) {
             return null;
         }
-        class_1735 slot = menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = menu.field_7761.get(holoSlotIndex);
         if (slot == null) {
             return null;
         }
@@ -508,13 +508,13 @@ public final class HoloCapture {
      * 176 by 166; a largest x of 152 gives width 177.
      */
     private static int[] estimateSizeFromSlots(class_1703 menu) {
-        if (menu == null || menu.field_7761_2.isEmpty()) {
+        if (menu == null || menu.field_7761.isEmpty()) {
             return new int[]{176, 166};
         }
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 s = menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 s = menu.field_7761.get(i);
             if (s == null) {
                 continue;
             }

@@ -139,14 +139,14 @@ public final class HoloCapture {
             // slotLimit is capped three ways. For example, maxSlot 26 in a 63-slot menu gives
             // min(27, min(54, 63)) = 27, and any menu is cut at 54 bytes.
             int slotLimit = Math.min(Math.max(0, maxSlot + 1),
-                    Math.min(54, menu.field_7761_2.size()));
+                    Math.min(54, menu.field_7761.size()));
             byte[] slots;
             // When slots are not requested, an empty array is sent rather than null, and the
             // layout, cursor and pulse are still filled in.
             if (includeSlots && maxSlot >= 0 && slotLimit > 0) {
                 slots = new byte[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
-                    class_1735 slot = menu.field_7761_2.get(i);
+                    class_1735 slot = menu.field_7761.get(i);
                     // A null slot entry is encoded against class_1799.field_8037 instead of being
                     // dereferenced.
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
@@ -207,7 +207,7 @@ public final class HoloCapture {
             return HoloState.LayoutKind.INVENTORY;
         }
         if (menu instanceof class_1707) {
-            return menu.field_7761_2.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54
+            return menu.field_7761.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54
                     : HoloState.LayoutKind.CONTAINER_27;
         }
         if (menu instanceof class_1733) {
@@ -239,10 +239,10 @@ public final class HoloCapture {
     private static boolean hasItem(class_1703 menu, int index) {
         // An out-of-range index reports no item instead of throwing, so callers can probe fixed
         // indexes on any menu.
-        if (index < 0 || index >= menu.field_7761_2.size()) {
+        if (index < 0 || index >= menu.field_7761.size()) {
             return false;
         }
-        class_1735 slot = menu.field_7761_2.get(index);
+        class_1735 slot = menu.field_7761.get(index);
         return slot != null && !slot.method_7677().method_7960();
     }
 
@@ -298,15 +298,15 @@ public final class HoloCapture {
         double y1 = y0 + Math.max(1, bounds[3]);
         // maxInteractive >= 1 means at least two slot indices are scanned, which the count >= 2
         // check below needs.
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = menu.field_7761_2.get(i);
+                class_1735 slot = menu.field_7761.get(i);
                 if (slot == null) {
                     continue;
                 }
@@ -380,7 +380,7 @@ public final class HoloCapture {
             return null;
         }
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) {
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) {
             return null;
         }
         // PlayerStatus.NONE is passed, so the layout depends on the menu class and on what
@@ -390,7 +390,7 @@ public final class HoloCapture {
         if (limit < 0 || holoSlotIndex > limit) {
             return null;
         }
-        class_1735 slot = menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = menu.field_7761.get(holoSlotIndex);
         if (slot == null) {
             return null;
         }
@@ -562,13 +562,13 @@ public final class HoloCapture {
 
     private static int[] estimateSizeFromSlots(class_1703 menu) {
         // A null or slot-less menu gets the default 176x166 size.
-        if (menu == null || menu.field_7761_2.isEmpty()) {
+        if (menu == null || menu.field_7761.isEmpty()) {
             return new int[]{176, 166};
         }
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 slot = menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 slot = menu.field_7761.get(i);
             if (slot != null) {
                 maxX = Math.max(maxX, slot.field_7873);
                 maxY = Math.max(maxY, slot.field_7872);

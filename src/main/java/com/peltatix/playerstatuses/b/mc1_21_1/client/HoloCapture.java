@@ -107,14 +107,14 @@ public final class HoloCapture {
             int maxSlot = HoloGeometry.maxInteractiveSlot(layout);
             // The smallest of maxSlot+1, 54 and the menu's slot count, never below 0. Example:
             // maxSlot 26 with 63 slots gives 27; a maxSlot of 89 would still be capped at 54.
-            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
             byte[] slots;
             // When slots are left out, or the layout has no interactive slot, an empty array is
             // sent, but the layout and cursor are still captured.
             if (includeSlots && maxSlot >= 0 && slotLimit > 0) {
                 slots = new byte[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
-                    class_1735 slot = menu.field_7761_2.get(i);
+                    class_1735 slot = menu.field_7761.get(i);
                     // A null slot is encoded as the constant field_8037 value; encodeSlotState
                     // then falls back to a limit of 64.
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
@@ -166,7 +166,7 @@ public final class HoloCapture {
         if (menu instanceof class_1723) return HoloState.LayoutKind.INVENTORY;
         // Size decides the chest variant: a menu with 63 slots maps to CONTAINER_27 and one with
         // 90 slots maps to CONTAINER_54.
-        if (menu instanceof class_1707) return menu.field_7761_2.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
+        if (menu instanceof class_1707) return menu.field_7761.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
         if (menu instanceof class_1733) return HoloState.LayoutKind.CONTAINER_27;
         if (menu instanceof class_1714) return HoloState.LayoutKind.CRAFTING;
         if (menu instanceof class_1720) return HoloState.LayoutKind.FURNACE;
@@ -181,8 +181,8 @@ public final class HoloCapture {
 
     private static boolean hasItem(class_1703 menu, int index) {
         // The bounds check makes an out-of-range index report false instead of throwing.
-        if (index < 0 || index >= menu.field_7761_2.size()) return false;
-        class_1735 s = menu.field_7761_2.get(index);
+        if (index < 0 || index >= menu.field_7761.size()) return false;
+        class_1735 s = menu.field_7761.get(index);
         return s != null && !s.method_7677().method_7960();
     }
 
@@ -211,13 +211,13 @@ public final class HoloCapture {
         // not degenerate.
         double x1 = bounds[0] + Math.max(1, bounds[2]), y1 = bounds[1] + Math.max(1, bounds[3]);
         // Med minst två interaktiva slotar används deras utsträckning (plus 8px marginal) som ankare.
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
             // Scans only the indices capture treats as interactive, capped by the slot count.
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE, minSy = Integer.MAX_VALUE, maxSx = Integer.MIN_VALUE, maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 s = menu.field_7761_2.get(i);
+                class_1735 s = menu.field_7761.get(i);
                 if (s == null) continue;
                 minSx = Math.min(minSx, s.field_7873); minSy = Math.min(minSy, s.field_7872);
                 // Each slot is taken to span 16 px from its field_7873/field_7872 origin, which is
@@ -272,13 +272,13 @@ public final class HoloCapture {
     public static int[] slotScreenCoords(class_465<?> screen, int holoSlotIndex) {
         if (screen == null || holoSlotIndex < 0) return null;
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) return null;
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) return null;
         // Uses PlayerStatus.NONE, so the result depends only on the menu and not on the player's
         // status.
         HoloState.LayoutKind layout = detectContainerLayout(menu, PlayerStatus.NONE);
         int limit = HoloGeometry.maxInteractiveSlot(layout);
         if (limit < 0 || holoSlotIndex > limit) return null;
-        class_1735 slot = menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = menu.field_7761.get(holoSlotIndex);
         if (slot == null) return null;
         int[] bounds = containerBounds(screen);
         // Adds the slot offset to the same origin that containerBounds and the cursor frame use,
@@ -409,10 +409,10 @@ public final class HoloCapture {
     private static int[] estimateSizeFromSlots(class_1703 menu) {
         // Estimates the size from the largest slot origin plus 25, never below 176 by 166.
         // Example: a largest x of 152 gives width 177.
-        if (menu == null || menu.field_7761_2.isEmpty()) return new int[] { 176, 166 };
+        if (menu == null || menu.field_7761.isEmpty()) return new int[] { 176, 166 };
         int maxX = 0, maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 s = menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 s = menu.field_7761.get(i);
             if (s == null) continue;
             maxX = Math.max(maxX, s.field_7873);
             maxY = Math.max(maxY, s.field_7872);

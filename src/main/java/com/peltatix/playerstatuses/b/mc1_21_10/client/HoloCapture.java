@@ -146,12 +146,12 @@ public final class HoloCapture {
         // slotLimit is the smallest of maxSlot + 1, 54 and the menu's slot count, and is 0 when
         // maxSlot is negative. For example, maxSlot 26 on a 63-slot menu encodes 27 slots, and the
         // array never exceeds 54 entries.
-        int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+        int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
         byte[] slots;
         if (includeSlots && maxSlot >= 0 && slotLimit > 0) {
             slots = new byte[slotLimit];
             for (int i = 0; i < slotLimit; i++) {
-                class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+                class_1735 slot = (class_1735) menu.field_7761.get(i);
                 // A null slot is encoded through the field_8037 stack rather than null, and
                 // encodeSlotState also tolerates the null slot itself.
                 class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
@@ -191,7 +191,7 @@ public final class HoloCapture {
         if (menu instanceof class_1707) {
             // A class_1707 menu counts as CONTAINER_54 once its slot list reaches 80 entries;
             // anything smaller is treated as CONTAINER_27.
-            return menu.field_7761_2.size() >= 80
+            return menu.field_7761.size() >= 80
                     ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
         }
         if (menu instanceof class_1733) {
@@ -220,10 +220,10 @@ public final class HoloCapture {
      * An out-of-range index or a null slot reports false instead of throwing.
      */
     private static boolean hasItem(class_1703 menu, int index) {
-        if (index < 0 || index >= menu.field_7761_2.size()) {
+        if (index < 0 || index >= menu.field_7761.size()) {
             return false;
         }
-        class_1735 slot = (class_1735) menu.field_7761_2.get(index);
+        class_1735 slot = (class_1735) menu.field_7761.get(index);
         return slot != null && !slot.method_7677().method_7960();
     }
 
@@ -267,15 +267,15 @@ public final class HoloCapture {
         double y1 = y0 + Math.max(1, b[3]);
         // With maxInteractive 0 at most one slot could be scanned, which could never satisfy count
         // >= 2, so the scan is skipped.
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+                class_1735 slot = (class_1735) menu.field_7761.get(i);
                 if (slot == null) {
                     continue;
                 }
@@ -331,7 +331,7 @@ public final class HoloCapture {
             return null;
         }
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) {
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) {
             return null;
         }
         // Only slots within the layout's interactive range are addressable.
@@ -340,7 +340,7 @@ public final class HoloCapture {
         if (limit < 0 || holoSlotIndex > limit) {
             return null;
         }
-        class_1735 slot = (class_1735) menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = (class_1735) menu.field_7761.get(holoSlotIndex);
         if (slot == null) {
             return null;
         }
@@ -504,13 +504,13 @@ public final class HoloCapture {
      * slot x of 152 gives width 177.
      */
     private static int[] estimateSizeFromSlots(class_1703 menu) {
-        if (menu == null || menu.field_7761_2.isEmpty()) {
+        if (menu == null || menu.field_7761.isEmpty()) {
             return new int[]{176, 166};
         }
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 slot = (class_1735) menu.field_7761.get(i);
             if (slot == null) {
                 continue;
             }

@@ -112,7 +112,7 @@ public final class HoloCapture {
             int maxSlot = HoloGeometry.maxInteractiveSlot(layout);
             // Covers slots 0 to maxSlot, capped at 54 and at the menu's slot count; for example,
             // maxSlot 26 in a 63-slot menu gives 27, and a negative maxSlot gives 0.
-            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
             byte[] slots;
             // An empty array is sent when slots are not requested or the layout has no interactive
             // slots.
@@ -121,7 +121,7 @@ public final class HoloCapture {
             } else {
                 slots = new byte[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
-                    class_1735 slot = menu.field_7761_2.get(i);
+                    class_1735 slot = menu.field_7761.get(i);
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
                     // Codes range from 0 to 4, so the cast to byte loses nothing.
                     slots[i] = (byte) encodeSlotState(slot, stack);
@@ -171,7 +171,7 @@ public final class HoloCapture {
      */
     private static LayoutKind detectContainerLayout(class_1703 menu, PlayerStatus own) {
         if (menu instanceof class_1723) return LayoutKind.INVENTORY;
-        if (menu instanceof class_1707) return menu.field_7761_2.size() >= 80 ? LayoutKind.CONTAINER_54 : LayoutKind.CONTAINER_27;
+        if (menu instanceof class_1707) return menu.field_7761.size() >= 80 ? LayoutKind.CONTAINER_54 : LayoutKind.CONTAINER_27;
         if (menu instanceof class_1733) return LayoutKind.CONTAINER_27;
         if (menu instanceof class_1714) return LayoutKind.CRAFTING;
         if (menu instanceof class_1720) return LayoutKind.FURNACE;
@@ -186,8 +186,8 @@ public final class HoloCapture {
      * Returns false for an out-of-range index or a null slot.
      */
     private static boolean hasItem(class_1703 menu, int index) {
-        if (index < 0 || index >= menu.field_7761_2.size()) return false;
-        class_1735 s = menu.field_7761_2.get(index);
+        if (index < 0 || index >= menu.field_7761.size()) return false;
+        class_1735 s = menu.field_7761.get(index);
         return s != null && !s.method_7677().method_7960();
     }
 
@@ -230,15 +230,15 @@ public final class HoloCapture {
         double x1 = x0 + Math.max(1, bounds[2]);
         double y1 = y0 + Math.max(1, bounds[3]);
         // maxInteractive must be at least 1 so that two or more slots can be scanned.
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = menu.field_7761_2.get(i);
+                class_1735 slot = menu.field_7761.get(i);
                 if (slot == null) continue;
                 minSx = Math.min(minSx, slot.field_7873);
                 minSy = Math.min(minSy, slot.field_7872);
@@ -292,11 +292,11 @@ public final class HoloCapture {
     public static int[] slotScreenCoords(class_465<?> screen, int holoSlotIndex) {
         if (screen == null || holoSlotIndex < 0) return null;
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) return null;
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) return null;
         LayoutKind layout = detectContainerLayout(menu, PlayerStatus.NONE);
         int limit = HoloGeometry.maxInteractiveSlot(layout);
         if (limit < 0 || holoSlotIndex > limit) return null;
-        class_1735 slot = menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = menu.field_7761.get(holoSlotIndex);
         if (slot == null) return null;
         int[] bounds = containerBounds(screen);
         return new int[]{bounds[0] + slot.field_7873, bounds[1] + slot.field_7872};
@@ -427,11 +427,11 @@ public final class HoloCapture {
      * applies to an empty or null menu.
      */
     private static int[] estimateSizeFromSlots(class_1703 menu) {
-        if (menu == null || menu.field_7761_2.isEmpty()) return new int[]{176, 166};
+        if (menu == null || menu.field_7761.isEmpty()) return new int[]{176, 166};
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 s = menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 s = menu.field_7761.get(i);
             if (s == null) continue;
             maxX = Math.max(maxX, s.field_7873);
             maxY = Math.max(maxY, s.field_7872);

@@ -118,7 +118,7 @@ public final class HoloCapture {
             // Covers slots 0..maxSlot but never more than 54 or the menu's slot count. Example:
             // maxSlot 26 in a 63-slot menu gives min(27, min(54, 63)) = 27 bytes; a negative
             // maxSlot gives 0.
-            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761_2.size()));
+            int slotLimit = Math.min(Math.max(0, maxSlot + 1), Math.min(54, menu.field_7761.size()));
             byte[] slots;
             // Without slots the projection still carries layout, cursor, pulse and the extra
             // values, just an empty slot array.
@@ -127,7 +127,7 @@ public final class HoloCapture {
             } else {
                 slots = new byte[slotLimit];
                 for (int i = 0; i < slotLimit; i++) {
-                    class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+                    class_1735 slot = (class_1735) menu.field_7761.get(i);
                     // A null slot is encoded like an empty stack, code 0.
                     class_1799 stack = slot == null ? class_1799.field_8037 : slot.method_7677();
                     slots[i] = (byte) encodeSlotState(slot, stack);
@@ -188,7 +188,7 @@ public final class HoloCapture {
         if (menu instanceof class_1707) {
             // Decided by total slot count. Example: a menu with 90 slots is CONTAINER_54, one with
             // 63 is CONTAINER_27.
-            return menu.field_7761_2.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
+            return menu.field_7761.size() >= 80 ? HoloState.LayoutKind.CONTAINER_54 : HoloState.LayoutKind.CONTAINER_27;
         }
         if (menu instanceof class_1733) {
             return HoloState.LayoutKind.CONTAINER_27;
@@ -219,8 +219,8 @@ public final class HoloCapture {
      * An out-of-range index reads as no item instead of throwing.
      */
     private static boolean hasItem(class_1703 menu, int index) {
-        if (index < 0 || index >= menu.field_7761_2.size()) return false;
-        class_1735 s = (class_1735) menu.field_7761_2.get(index);
+        if (index < 0 || index >= menu.field_7761.size()) return false;
+        class_1735 s = (class_1735) menu.field_7761.get(index);
         return s != null && !s.method_7677().method_7960();
     }
 
@@ -267,15 +267,15 @@ public final class HoloCapture {
         double y1 = y0 + Math.max(1, bounds[3]);
         // Needs at least two candidate slots (indices 0 and 1) for the slot box to be tried at
         // all.
-        if (maxInteractive >= 1 && !menu.field_7761_2.isEmpty()) {
-            int limit = Math.min(maxInteractive + 1, menu.field_7761_2.size());
+        if (maxInteractive >= 1 && !menu.field_7761.isEmpty()) {
+            int limit = Math.min(maxInteractive + 1, menu.field_7761.size());
             int minSx = Integer.MAX_VALUE;
             int minSy = Integer.MAX_VALUE;
             int maxSx = Integer.MIN_VALUE;
             int maxSy = Integer.MIN_VALUE;
             int count = 0;
             for (int i = 0; i < limit; i++) {
-                class_1735 slot = (class_1735) menu.field_7761_2.get(i);
+                class_1735 slot = (class_1735) menu.field_7761.get(i);
                 if (slot == null) continue;
                 minSx = Math.min(minSx, slot.field_7873);
                 minSy = Math.min(minSy, slot.field_7872);
@@ -334,13 +334,13 @@ public final class HoloCapture {
         // interactive limit.
         if (screen == null || holoSlotIndex < 0) return null;
         class_1703 menu = screen.method_17577();
-        if (menu == null || holoSlotIndex >= menu.field_7761_2.size()) return null;
+        if (menu == null || holoSlotIndex >= menu.field_7761.size()) return null;
         // Status plays no part here beyond what defaultFor gives for NONE, so for unrecognised
         // menus the limit can differ from the one capture used.
         HoloState.LayoutKind layout = detectContainerLayout(menu, PlayerStatus.NONE);
         int limit = HoloGeometry.maxInteractiveSlot(layout);
         if (limit < 0 || holoSlotIndex > limit) return null;
-        class_1735 slot = (class_1735) menu.field_7761_2.get(holoSlotIndex);
+        class_1735 slot = (class_1735) menu.field_7761.get(holoSlotIndex);
         if (slot == null) return null;
         int[] bounds = containerBounds(screen);
         // Top-left of the 16 px slot on screen, the same corner drawSlotPingRects expects as sx,
@@ -488,13 +488,13 @@ public final class HoloCapture {
      * Example: max slot x 200 gives width 225.
      */
     private static int[] estimateSizeFromSlots(class_1703 menu) {
-        if (menu == null || menu.field_7761_2.isEmpty()) {
+        if (menu == null || menu.field_7761.isEmpty()) {
             return new int[] {176, 166};
         }
         int maxX = 0;
         int maxY = 0;
-        for (int i = 0; i < menu.field_7761_2.size(); i++) {
-            class_1735 s = (class_1735) menu.field_7761_2.get(i);
+        for (int i = 0; i < menu.field_7761.size(); i++) {
+            class_1735 s = (class_1735) menu.field_7761.get(i);
             if (s == null) continue;
             maxX = Math.max(maxX, s.field_7873);
             maxY = Math.max(maxY, s.field_7872);

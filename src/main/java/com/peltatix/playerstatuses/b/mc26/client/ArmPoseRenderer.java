@@ -10,6 +10,7 @@ package com.peltatix.playerstatuses.b.mc26.client;
 
 import com.peltatix.playerstatuses.PlayerStatus;
 import com.peltatix.playerstatuses.StatusArmPose;
+import com.peltatix.playerstatuses.b.neoforge_26.client.ClientSide;
 
 import java.lang.reflect.Field;
 

@@ -1,0 +1,110 @@
+/*
+ * Forge entry point that wires the loader-independent server logic into the game and, on a client
+ * dist, the client half as well. It routes ModLog output to an SLF4J logger and gives ServerSide a
+ * sender that targets one player over the optional playerstatuses:status event channel. Each
+ * channel payload is copied into a byte array and handed to ServerSide or ForgeClient on the main
+ * thread. Command registration, server tick end, logout and server stopping are forwarded to
+ * StatusCommand and ServerSide. Both directions share one channel and are told apart by whether
+ * the packet has a sending player.
+ */
+package com.peltatix.playerstatuses.b.forge_1_20_4.forge;
+
+import com.peltatix.playerstatuses.ModLog;
+import com.peltatix.playerstatuses.b.forge_1_20_4.server.ServerSide;
+import com.peltatix.playerstatuses.b.forge_1_20_4.server.StatusCommand;
+
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.network.CustomPayloadEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.ChannelBuilder;
+import net.minecraftforge.network.EventNetworkChannel;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class PlayerStatusesForge {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("Player Statuses");
+    /**
+     * optional() lets a connection proceed when the other side lacks the channel.
+     */
+    private static final EventNetworkChannel CHANNEL = ChannelBuilder
+            .named(new ResourceLocation("playerstatuses", "status"))
+            .optional()
+            .eventNetworkChannel();
+
+    public PlayerStatusesForge() {
+        ModLog.use((level, message) -> {
+            switch (level) {
+                case INFO -> LOGGER.info(message);
+                case WARN -> LOGGER.warn(message);
+                // Any level other than INFO and WARN is logged as an error.
+                default -> LOGGER.error(message);
+            }
+        });
+
+        ServerSide.init(FMLPaths.CONFIGDIR.get());
+        // The byte array is wrapped without copying and sent to the given player alone.
+        ServerSide.useSender((player, data) -> CHANNEL.send(
+                new FriendlyByteBuf(Unpooled.wrappedBuffer(data)),
+                PacketDistributor.PLAYER.with(player)));
+
+        CHANNEL.addListener((CustomPayloadEvent e) -> {
+            FriendlyByteBuf buf = e.getPayload();
+            if (buf == null) {
+                return;
+            }
+            // getBytes reads from readerIndex without moving it, copying every readable byte into
+            // data.
+            byte[] data = new byte[buf.readableBytes()];
+            buf.getBytes(buf.readerIndex(), data);
+            CustomPayloadEvent.Context ctx = e.getSource();
+            // A non-null sender means the packet came from a client to this server; otherwise it
+            // is a server-to-client packet, handled only where the client dist is present.
+            ServerPlayer sender = ctx.getSender();
+            if (sender != null) {
+                ctx.enqueueWork(() -> ServerSide.onClientMessage(sender, data));
+            } else if (ctx.isClientSide() && FMLEnvironment.dist == Dist.CLIENT) {
+                ctx.enqueueWork(() -> ForgeClient.onServerMessage(data));
+            }
+            // Marked handled in every case, including packets that matched neither branch.
+            ctx.setPacketHandled(true);
+        });
+
+        MinecraftForge.EVENT_BUS.addListener((RegisterCommandsEvent e) ->
+                StatusCommand.register(e.getDispatcher()));
+        // Only the END phase passes, so ServerSide.tick runs once per server tick.
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent e) -> {
+            if (e.phase == TickEvent.Phase.END) {
+                MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+                if (server != null) ServerSide.tick(server);
+            }
+        });
+        MinecraftForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> {
+            if (e.getEntity() instanceof ServerPlayer player) {
+                ServerSide.left(player);
+            }
+        });
+        MinecraftForge.EVENT_BUS.addListener((ServerStoppingEvent e) -> ServerSide.stop());
+
+        // ForgeClient is only reached behind dist checks, so client-only classes are not touched
+        // on a dedicated server.
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            ForgeClient.init(FMLPaths.CONFIGDIR.get(), CHANNEL);
+        }
+    }
+}

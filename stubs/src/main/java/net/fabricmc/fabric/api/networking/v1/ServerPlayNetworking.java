@@ -1,0 +1,115 @@
+/*
+ * Stand-in for Fabric API's ServerPlayNetworking, not the real one: holds only what this mod calls,
+ * in the channel form (1.16-1.20.4) and the payload form (1.20.5+). It keeps the receivers the mod
+ * registers, the channels each player's client declared, and what was sent to each player. The
+ * payload form takes intermediary (class_8710) and official (CustomPacketPayload) payloads alike.
+ */
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_8710;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class ServerPlayNetworking {
+    private static final Map<Object, PlayChannelHandler> CHANNEL_RECEIVERS = new LinkedHashMap<>();
+    private static final Map<Object, PlayPayloadHandler<?>> PAYLOAD_RECEIVERS = new LinkedHashMap<>();
+    private static final Map<Object, Set<Object>> CLIENT_CHANNELS = new IdentityHashMap<>();
+    private static final Map<Object, List<Object>> SENT = new IdentityHashMap<>();
+
+    private ServerPlayNetworking() {
+    }
+
+    public static boolean registerGlobalReceiver(class_2960 channel, PlayChannelHandler handler) {
+        return CHANNEL_RECEIVERS.putIfAbsent(channel, handler) == null;
+    }
+
+    public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> type, PlayPayloadHandler<T> handler) {
+        return PAYLOAD_RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
+            PlayPayloadHandler<T> handler) {
+        return PAYLOAD_RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    public static boolean canSend(class_3222 player, class_2960 channel) {
+        return CLIENT_CHANNELS.getOrDefault(player, Set.of()).contains(channel);
+    }
+
+    public static boolean canSend(class_3222 player, class_8710.class_9154<?> type) {
+        return CLIENT_CHANNELS.getOrDefault(player, Set.of()).contains(type);
+    }
+
+    public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
+        return CLIENT_CHANNELS.getOrDefault(player, Set.of()).contains(type);
+    }
+
+    public static void send(class_3222 player, class_2960 channel, class_2540 buf) {
+        SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(buf);
+    }
+
+    public static void send(class_3222 player, class_8710 payload) {
+        SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(payload);
+    }
+
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(payload);
+    }
+
+    /** The game's part: the channels or payload types a player's client said it receives. */
+    public static void declareClientChannels(Object player, Set<?> channels) {
+        CLIENT_CHANNELS.put(player, new HashSet<>(channels));
+    }
+
+    /** The receivers registered so far, channel ids and payload types, for a launcher to report. */
+    public static Map<Object, Object> receivers() {
+        Map<Object, Object> all = new LinkedHashMap<>(CHANNEL_RECEIVERS);
+        all.putAll(PAYLOAD_RECEIVERS);
+        return Collections.unmodifiableMap(all);
+    }
+
+    /** The game's part: the receiver for a channel id or payload type, null when none. */
+    public static Object receiver(Object channelOrType) {
+        Object handler = CHANNEL_RECEIVERS.get(channelOrType);
+        return handler != null ? handler : PAYLOAD_RECEIVERS.get(channelOrType);
+    }
+
+    /** What the mod sent to a player, buffers or payloads, oldest first. */
+    public static List<Object> sent(Object player) {
+        return Collections.unmodifiableList(SENT.getOrDefault(player, List.of()));
+    }
+
+    @FunctionalInterface
+    public interface PlayChannelHandler {
+        void receive(MinecraftServer server, class_3222 player, class_3244 handler, class_2540 buf,
+                PacketSender responseSender);
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T> {
+        void receive(T payload, Context context);
+    }
+
+    public interface Context {
+        MinecraftServer server();
+
+        /** The sending player; typed by the caller, as intermediary and official-name bands both read it. */
+        <P> P player();
+
+        PacketSender responseSender();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft type class_1718 (EnchantmentScreenHandler) (Fabric intermediary name), not the real one;
+// it holds only what this mod calls.
+package net.minecraft;
+
+public class class_1718 extends class_1703 {
+    public class_1718(int syncId) {
+        super(syncId);
+    }
+}

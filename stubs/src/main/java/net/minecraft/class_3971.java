@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft type class_3971 (StonecutterScreenHandler) (Fabric intermediary name), not the real one;
+// it holds only what this mod calls.
+package net.minecraft;
+
+public class class_3971 extends class_1703 {
+    public class_3971(int syncId) {
+        super(syncId);
+    }
+}

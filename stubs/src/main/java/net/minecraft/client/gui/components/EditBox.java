@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.components.EditBox, not the real class: a text field holding
+// its value (official and SRG names).
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.network.chat.Component;
+
+public class EditBox extends AbstractWidget {
+    private String value = "";
+
+    public EditBox(Font font, int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+    }
+
+    public String getValue() { return value; }
+    public String m_94155_() { return value; }
+    public void setValue(String value) { this.value = value == null ? "" : value; }
+    public void m_94144_(String value) { setValue(value); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.screen.JigsawScreen (MCP names), not the real class: the mod only recognises it by type; a launcher can open it.
+package net.minecraft.client.gui.screen;
+
+import net.minecraft.util.text.ITextComponent;
+
+public class JigsawScreen extends Screen {
+    public JigsawScreen(ITextComponent title) { super(title); }
+}

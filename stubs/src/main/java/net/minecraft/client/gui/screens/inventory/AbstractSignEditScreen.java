@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.AbstractSignEditScreen, not the real class: the mod only recognises it by type; a launcher can open it.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class AbstractSignEditScreen extends Screen {
+    public AbstractSignEditScreen() { super(Component.literal("Edit Sign")); }
+}

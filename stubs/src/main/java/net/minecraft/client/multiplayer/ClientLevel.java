@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel, not the real class: the client's level;
+// everything the mod calls lives on Level.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Scoreboard;
+
+public class ClientLevel extends Level {
+    public ClientLevel() { super(); }
+    public ClientLevel(Scoreboard scoreboard) { super(scoreboard); }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's LivingEntity under MCP names (1.16.5), not the real one: body yaw,
+// primary hand and the movement flags this mod reads.
+package net.minecraft.entity;
+
+import net.minecraft.util.HandSide;
+import net.minecraft.world.World;
+
+public class LivingEntity extends Entity {
+    /** Body yaw and its previous-tick value. */
+    public float field_70761_aq, field_70760_ar;
+    private HandSide primaryHand = HandSide.RIGHT;
+    private net.minecraft.item.ItemStack mainHand = net.minecraft.item.ItemStack.field_190927_a;
+    private boolean handActive, elytraFlying, spinAttacking;
+
+    public LivingEntity(World world) { super(world); }
+
+    @Override
+    public void tick() {
+        field_70760_ar = field_70761_aq;
+        super.tick();
+    }
+
+    public HandSide func_184591_cq() { return primaryHand; }
+    public void setPrimaryHand(HandSide hand) { this.primaryHand = hand; }
+
+    /** The item in the main hand. */
+    public net.minecraft.item.ItemStack func_184614_ca() { return mainHand; }
+    public void setHeldItemMainhand(net.minecraft.item.ItemStack stack) {
+        this.mainHand = stack == null ? net.minecraft.item.ItemStack.field_190927_a : stack;
+    }
+
+    public boolean func_184587_cr() { return handActive; }
+    public void setHandActive(boolean active) { this.handActive = active; }
+
+    public boolean func_184613_cA() { return elytraFlying; }
+    public void setElytraFlying(boolean flying) { this.elytraFlying = flying; }
+
+    public boolean func_204805_cN() { return spinAttacking; }
+    public void setSpinAttacking(boolean spinning) { this.spinAttacking = spinning; }
+}

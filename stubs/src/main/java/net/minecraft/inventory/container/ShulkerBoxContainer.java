@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ShulkerBoxContainer under MCP names (1.16.5), not the real one: a container kind this
+// mod tells apart by type.
+package net.minecraft.inventory.container;
+
+public class ShulkerBoxContainer extends Container {
+    public ShulkerBoxContainer() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's PacketFlow, not the real one: which way a packet travels.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND;
+
+    public boolean isClientbound() { return this == CLIENTBOUND; }
+
+    public boolean isServerbound() { return this == SERVERBOUND; }
+}

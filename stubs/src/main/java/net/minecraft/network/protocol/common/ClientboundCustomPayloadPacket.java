@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClientboundCustomPayloadPacket, not the real one: a payload sent to a client.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet {}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ServerboundCustomPayloadPacket, not the real one: a payload sent to the server.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public record ServerboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet {}

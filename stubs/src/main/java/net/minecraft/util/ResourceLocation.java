@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's ResourceLocation under MCP names (1.16.5), not the real one: a
+// namespace and path.
+package net.minecraft.util;
+
+import java.util.Objects;
+
+public class ResourceLocation {
+    private final String namespace;
+    private final String path;
+
+    public ResourceLocation(String namespace, String path) {
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    public String func_110624_b() { return namespace; }
+
+    public String func_110623_a() { return path; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ResourceLocation && ((ResourceLocation) o).namespace.equals(namespace)
+                && ((ResourceLocation) o).path.equals(path);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(namespace, path); }
+
+    @Override
+    public String toString() { return namespace + ":" + path; }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Forge 1.17's ConfigGuiHandler, not the real one: holds only what this mod uses. */
+package net.minecraftforge.fmlclient;
+
+import java.util.function.BiFunction;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+public class ConfigGuiHandler {
+    public record ConfigGuiFactory(BiFunction<Minecraft, Screen, Screen> screenFunction) {
+    }
+}
