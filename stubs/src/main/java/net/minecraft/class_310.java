@@ -1,11 +1,12 @@
 // Stand-in for the Minecraft type class_310 (MinecraftClient) (Fabric intermediary name), not the real one;
-// it holds only what this mod calls.
+// it holds only what this mod calls. It extends the official-name Minecraft because the Fabric API
+// stand-ins serve intermediary bands and mc26 (official names) with one callback type.
 package net.minecraft;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-public class class_310 {
+public class class_310 extends net.minecraft.client.Minecraft {
     private static class_310 instance;
 
     public class_638 field_1687;

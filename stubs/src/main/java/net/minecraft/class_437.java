@@ -1,11 +1,12 @@
 // Stand-in for the Minecraft type class_437 (Screen) (Fabric intermediary name), not the real one;
-// it holds only what this mod calls.
+// it holds only what this mod calls. It extends the official-name Screen because the Fabric API
+// stand-ins serve intermediary bands and mc26 (official names) with one callback type.
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class class_437 implements class_364, class_4068 {
+public class class_437 extends net.minecraft.client.gui.screens.Screen implements class_364, class_4068 {
     protected final class_2561 field_22785;
     protected final List<class_364> field_22786 = new ArrayList<>();
     protected final List<class_339> field_22791 = new ArrayList<>();
@@ -16,6 +17,7 @@ public class class_437 implements class_364, class_4068 {
     public int field_22790;
 
     protected class_437(class_2561 title) {
+        super(null);
         this.field_22785 = title;
     }
 

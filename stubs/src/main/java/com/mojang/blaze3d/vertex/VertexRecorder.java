@@ -41,13 +41,4 @@ public class VertexRecorder implements VertexConsumer, IVertexBuilder {
     @Override public VertexConsumer setColor(int argb) { last().argb = argb; return this; }
     @Override public VertexConsumer setLight(int packedLight) { last().light = packedLight; return this; }
     @Override public VertexConsumer setUv(float u, float v) { Vertex l = last(); l.u = u; l.v = v; return this; }
-
-    @Override
-    public IVertexBuilder func_227888_a_(net.minecraft.util.math.vector.Matrix4f matrix, float x, float y, float z) {
-        addVertex(matrix, x, y, z);
-        return this;
-    }
-    @Override public IVertexBuilder func_225586_a_(int r, int g, int b, int a) { color(r, g, b, a); return this; }
-    @Override public IVertexBuilder func_227886_a_(int packedLight) { setLight(packedLight); return this; }
-    @Override public IVertexBuilder func_225583_a_(float u, float v) { setUv(u, v); return this; }
 }

@@ -8,7 +8,8 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexRecorder;
 
-public interface MultiBufferSource {
+public interface MultiBufferSource extends IRenderTypeBuffer {
+    @Override
     VertexConsumer getBuffer(RenderType type);
 
     default VertexConsumer m_6299_(RenderType type) { return getBuffer(type); }

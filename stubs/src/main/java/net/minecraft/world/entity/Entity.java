@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Entity (official names with SRG aliases), not the real one: holds only
 // the state this mod reads (id, uuid, level, position, rotation, tags, flags) and the calls it makes.
+// It extends the 1.16.5 (MCP) Entity because Forge's RenderNameplateEvent serves both namings.
 package net.minecraft.world.entity;
 
 import net.minecraft.network.chat.Component;
@@ -12,7 +13,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-public class Entity {
+public class Entity extends net.minecraft.entity.Entity {
     private static int nextId = 1;
 
     private final int id = nextId++;
@@ -38,6 +39,7 @@ public class Entity {
     private boolean customNameVisible;
 
     public Entity(EntityType<?> type, Level level) {
+        super(null);
         this.type = type;
         this.f_19853_ = level;
     }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.Scoreboard;
 
-public class Player extends LivingEntity {
+public class Player extends net.minecraft.world.entity.Avatar {
     private final GameProfile gameProfile;
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     /** The open menu; the player's own inventory when nothing else is open. */
