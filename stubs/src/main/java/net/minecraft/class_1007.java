@@ -1,6 +1,9 @@
 // Stand-in for the Minecraft type class_1007 (PlayerEntityRenderer) (Fabric intermediary name), not the real one;
-// it holds only what this mod calls.
+// it holds only what this mod calls. Its render methods fire the injection points the mod's mixins
+// name (standin.fabric.Injections), as the mixed class would run them.
 package net.minecraft;
+
+import standin.fabric.Injections;
 
 public class class_1007 extends class_897 {
     private final class_591<class_742> model = new class_591<>();
@@ -11,7 +14,9 @@ public class class_1007 extends class_897 {
 
     public void method_4215(class_742 player, float yaw, float tickDelta, class_4587 matrices, class_4597 buffers, int light) {
         method_4218(player);
+        Injections.fire(this, "net/minecraft/class_1007", "method_4215", "AFTER method_4218", player, yaw, tickDelta, matrices, buffers, light);
         class_332.log.add("player model " + player.method_5477().getString() + " arms right=" + model.field_3395 + " left=" + model.field_3399);
+        Injections.fire(this, "net/minecraft/class_1007", "method_4215", "TAIL", player, yaw, tickDelta, matrices, buffers, light);
     }
 
     private void method_4218(class_742 player) {
@@ -33,5 +38,6 @@ public class class_1007 extends class_897 {
         state.field_55303 = player.method_6068();
         state.field_55304 = player.method_6047().method_7960() ? class_572.class_573.field_3409 : class_572.class_573.field_3410;
         state.field_55306 = class_572.class_573.field_3409;
+        Injections.fire(this, "net/minecraft/class_1007", "method_62604", "TAIL", player, state, tickDelta);
     }
 }

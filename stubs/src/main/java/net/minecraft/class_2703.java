@@ -33,11 +33,27 @@ public class class_2703 implements class_2596 {
 
     /** The 1.19.3+ shape: entries are records. */
     public class_2703(class_5893 action, class_3222 player) {
+        if (olderThan1193()) {
+            // Before 1.19.3 the same call is the varargs constructor of the older shape.
+            this.action = action;
+            this.entries = oldEntries(new class_3222[] {player});
+            return;
+        }
         this.action = EnumSet.of(action);
         List<Object> list = new ArrayList<>();
         list.add(new class_2705(player.method_5667(), new GameProfile(player.method_5667(), player.method_5477().getString()),
                 true, 0, class_1934.field_9215, player.method_14206()));
         this.entries = list;
+    }
+
+    /** Which shape this game's version has: the running game's Minecraft version as its loader reports it. */
+    private static boolean olderThan1193() {
+        net.fabricmc.loader.api.ModContainer game = net.fabricmc.loader.api.FabricLoader.getInstance().getModContainer("minecraft").orElse(null);
+        try {
+            return game != null && game.getMetadata().getVersion().compareTo(net.fabricmc.loader.api.Version.parse("1.19.3")) < 0;
+        } catch (net.fabricmc.loader.api.VersionParsingException e) {
+            return false;
+        }
     }
 
     public List<?> method_46329() {

@@ -75,12 +75,24 @@ public final class FabricLaunch {
     private FabricLaunch() {
     }
 
+    /** The band the language adapter chose for this game, once started. */
+    static String band;
+    /** The command dispatcher of this game's server, once started. */
+    static CommandDispatcher<Object> dispatcher;
+    /** The entrypoints created for this game. */
+    static final List<Object> CREATED = new ArrayList<>();
+    /** The mod's fabric.mod.json, as read at start. */
+    static JsonObject metadata;
+
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
             System.err.println("usage: standin.fabric.FabricLaunch <minecraft version>, e.g. 1.20.1");
             System.exit(2);
         }
         for (String line : start(args[0])) {
+            System.out.println(line);
+        }
+        for (String line : FabricSession.run(args[0])) {
             System.out.println(line);
         }
     }
@@ -109,8 +121,15 @@ public final class FabricLaunch {
 
     /** The loader's part for one game of the given Minecraft version, then what the mod registered. */
     public static List<String> start(String minecraft) throws Exception {
+        return start(minecraft, Files.createTempDirectory("standin-fabric-config"), true);
+    }
+
+    /**
+     * The loader's part for one game: a player's client (main, client, Mod Menu and voice chat
+     * entrypoints) or a dedicated server (main only), with its config files in the given directory.
+     */
+    public static List<String> start(String minecraft, java.nio.file.Path configDir, boolean client) throws Exception {
         List<String> lines = new ArrayList<>();
-        JsonObject metadata;
         try (InputStream in = FabricLaunch.class.getResourceAsStream("/fabric.mod.json")) {
             if (in == null) throw new IllegalStateException("fabric.mod.json is not on the class path");
             metadata = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -123,7 +142,7 @@ public final class FabricLaunch {
         loader.addMod("fabric-api", FABRIC_API);
         loader.addMod("modmenu", MOD_MENU);
         loader.addMod(modId, metadata.get("version").getAsString());
-        loader.setConfigDir(Files.createTempDirectory("standin-fabric-config"));
+        loader.setConfigDir(configDir);
         ModContainer mod = loader.getModContainer(modId).orElseThrow();
         lines.add("game: Minecraft " + minecraft + ", Fabric Loader " + FABRIC_LOADER + ", Fabric API "
                 + FABRIC_API + ", Mod Menu " + MOD_MENU + ", " + modId + " "
@@ -139,7 +158,7 @@ public final class FabricLaunch {
         String band = null;
         List<Object> created = new ArrayList<>();
         for (Map.Entry<String, Class<?>> key : ENTRYPOINTS.entrySet()) {
-            if (!entrypoints.has(key.getKey())) continue;
+            if (!entrypoints.has(key.getKey()) || !client && !key.getKey().equals("main")) continue;
             for (JsonElement element : entrypoints.getAsJsonArray(key.getKey())) {
                 String adapter = element.isJsonObject() && element.getAsJsonObject().has("adapter")
                         ? element.getAsJsonObject().get("adapter").getAsString() : "default";
@@ -147,6 +166,7 @@ public final class FabricLaunch {
                         : element.getAsString();
                 Object entrypoint = adapters.get(adapter).create(mod, value, key.getValue());
                 created.add(entrypoint);
+                CREATED.add(entrypoint);
                 String name = entrypoint.getClass().getName();
                 if (band == null && name.contains(".b.")) {
                     band = name.substring(name.indexOf(".b.") + 3, name.lastIndexOf('.'));
@@ -174,8 +194,9 @@ public final class FabricLaunch {
             }
         }
 
+        FabricLaunch.band = band;
         // A world's server registers its commands as it starts.
-        CommandDispatcher<Object> dispatcher = new CommandDispatcher<>();
+        dispatcher = new CommandDispatcher<>();
         net.fabricmc.fabric.api.command.v1.CommandRegistrationCallback.EVENT.invoker().register(
                 (CommandDispatcher) dispatcher, false);
         net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker().register(

@@ -6,6 +6,8 @@
  * registration), asks the config screen factory for its screen and prints one line per result: the
  * band chosen and what it registered.
  *
+ * ForgeSession then plays a short session of that band on the stand-in game.
+ *
  *   java -cp <classes>:<libraries> standin.forge.ForgeLaunch 1.20.1 [game dir]
  */
 package standin.forge;
@@ -65,6 +67,8 @@ public final class ForgeLaunch {
     private final Dist dist;
     private final FMLJavaModLoadingContext context = new FMLJavaModLoadingContext();
     private final List<String> lines = new ArrayList<>();
+    /** The key mappings the mod registered (KeyBinding or KeyMapping), as the game keeps them. */
+    private final List<Object> keys = new ArrayList<>();
     private Object mod;
 
     public ForgeLaunch(String minecraft, Path gameDir, Dist dist) {
@@ -79,9 +83,8 @@ public final class ForgeLaunch {
             System.exit(2);
         }
         Path gameDir = args.length > 1 ? Path.of(args[1]) : Files.createTempDirectory("forge-" + args[0] + "-");
-        ForgeLaunch launch = new ForgeLaunch(args[0], gameDir, Dist.CLIENT);
-        launch.start();
-        launch.lines().forEach(System.out::println);
+        // The start lines (a player's game), then the session on the stand-in game.
+        ForgeSession.run(args[0], gameDir).forEach(System.out::println);
     }
 
     /**
@@ -110,6 +113,10 @@ public final class ForgeLaunch {
     /** The lines printed so far, one per result. */
     public List<String> lines() {
         return lines;
+    }
+
+    public List<Object> keys() {
+        return keys;
     }
 
     public FMLJavaModLoadingContext context() {
@@ -199,24 +206,19 @@ public final class ForgeLaunch {
             context.getModEventBus().post(setup);
             setup.runWork();
             for (KeyBinding key : net.minecraftforge.fml.client.registry.ClientRegistry.registered()) {
+                this.keys.add(key);
                 lines.add("key mapping: " + key.getName() + " (" + key.getCategory() + ")");
             }
             List<KeyMapping> mappings = new ArrayList<>(keys.getKeyMappings());
             mappings.addAll(net.minecraftforge.fmlclient.registry.ClientRegistry.registered());
             mappings.addAll(net.minecraftforge.client.ClientRegistry.registered());
             for (KeyMapping key : mappings) {
+                this.keys.add(key);
                 lines.add("key mapping: " + key.getName() + " (" + key.getCategory() + ")");
             }
 
-            Supplier<BiFunction<Minecraft, net.minecraft.client.gui.screen.Screen, net.minecraft.client.gui.screen.Screen>> old =
-                    context.getExtensionPoint(ExtensionPoint.CONFIGGUIFACTORY);
-            if (old != null) lines.add("config screen: " + name(old.get().apply(Minecraft.getInstance(), null)));
-            var v17 = context.getExtensionPoint(net.minecraftforge.fmlclient.ConfigGuiHandler.ConfigGuiFactory.class);
-            if (v17 != null) lines.add("config screen: " + name(v17.get().screenFunction().apply(Minecraft.getInstance(), null)));
-            var v18 = context.getExtensionPoint(net.minecraftforge.client.ConfigGuiHandler.ConfigGuiFactory.class);
-            if (v18 != null) lines.add("config screen: " + name(v18.get().screenFunction().apply(Minecraft.getInstance(), null)));
-            var v19 = context.getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
-            if (v19 != null) lines.add("config screen: " + name(v19.get().screenFunction().apply(Minecraft.getInstance(), null)));
+            Object screen = configScreen();
+            if (screen != null) lines.add("config screen: " + name(screen));
         }
 
         // Commands are registered when a server (the integrated one, in a player's game) starts.
@@ -245,6 +247,20 @@ public final class ForgeLaunch {
             if (count > 0) used.add(name + " " + count);
         });
         if (!used.isEmpty()) lines.add("event bus listeners: " + String.join(", ", used));
+    }
+
+    /** The screen the mod's config-screen extension point makes (the mods list's "Config" button), or null. */
+    public Object configScreen() {
+        Supplier<BiFunction<Minecraft, net.minecraft.client.gui.screen.Screen, net.minecraft.client.gui.screen.Screen>> old =
+                context.getExtensionPoint(ExtensionPoint.CONFIGGUIFACTORY);
+        if (old != null) return old.get().apply(Minecraft.getInstance(), null);
+        var v17 = context.getExtensionPoint(net.minecraftforge.fmlclient.ConfigGuiHandler.ConfigGuiFactory.class);
+        if (v17 != null) return v17.get().screenFunction().apply(Minecraft.getInstance(), null);
+        var v18 = context.getExtensionPoint(net.minecraftforge.client.ConfigGuiHandler.ConfigGuiFactory.class);
+        if (v18 != null) return v18.get().screenFunction().apply(Minecraft.getInstance(), null);
+        var v19 = context.getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
+        if (v19 != null) return v19.get().screenFunction().apply(Minecraft.getInstance(), null);
+        return null;
     }
 
     private static String name(Object screen) {

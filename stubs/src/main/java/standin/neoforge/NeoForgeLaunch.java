@@ -64,6 +64,9 @@ public final class NeoForgeLaunch {
     private final List<String> lines = new ArrayList<>();
     private ModContainer container;
     private Object mod;
+    private CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    private List<PayloadRegistrar.Registration> registrations = new ArrayList<>();
+    private final List<KeyMapping> keyMappings = new ArrayList<>();
 
     public NeoForgeLaunch(String minecraft, Path gameDir, Dist dist) {
         this.minecraft = minecraft;
@@ -80,6 +83,8 @@ public final class NeoForgeLaunch {
         NeoForgeLaunch launch = new NeoForgeLaunch(args[0], gameDir, Dist.CLIENT);
         launch.start();
         launch.lines().forEach(System.out::println);
+        if (args.length > 2 && args[2].equals("--start-only")) return;
+        NeoForgeSession.run(args[0], gameDir).forEach(System.out::println);
     }
 
     /**
@@ -115,6 +120,25 @@ public final class NeoForgeLaunch {
 
     public ModContainer container() {
         return container;
+    }
+
+    /** The payloads the mod registered (1.20.4+), for the game to carry them. */
+    public List<PayloadRegistrar.Registration> registrations() {
+        return registrations;
+    }
+
+    /** The key mappings the mod registered (client only). */
+    public List<KeyMapping> keyMappings() {
+        return keyMappings;
+    }
+
+    /** The dispatcher RegisterCommandsEvent hands out: the server's own, when set before start. */
+    public CommandDispatcher<CommandSourceStack> commands() {
+        return commands;
+    }
+
+    public void useCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.commands = dispatcher;
     }
 
     /** Loads and constructs the mod, then fires the setup events. */
@@ -176,7 +200,6 @@ public final class NeoForgeLaunch {
     private void fireSetupEvents() {
         // Payload channels: 1.20.2 builds event channels when the entry class loads, 1.20.4 fires
         // RegisterPayloadHandlerEvent and 1.20.5+ RegisterPayloadHandlersEvent on the mod bus.
-        List<PayloadRegistrar.Registration> registrations = new ArrayList<>();
         if (compare(minecraft, "1.20.4") < 0) {
             for (EventNetworkChannel channel : NetworkRegistry.channels()) {
                 lines.add("payload channel: " + channel.getName() + " version " + channel.getNetworkProtocolVersion()
@@ -197,11 +220,11 @@ public final class NeoForgeLaunch {
 
         if (dist == Dist.CLIENT) {
             for (KeyMapping key : modBus.post(new RegisterKeyMappingsEvent()).getMappings()) {
+                keyMappings.add(key);
                 lines.add("key mapping: " + key.getName() + " (" + key.getCategory() + ")");
             }
         }
 
-        CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         for (CommandNode<CommandSourceStack> command : commands.getRoot().getChildren()) {
             lines.add("command: /" + command.getName());

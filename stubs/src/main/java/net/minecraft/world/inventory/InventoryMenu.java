@@ -1,6 +1,18 @@
-// Stand-in for Minecraft's InventoryMenu, not the real one: a menu kind this mod tells apart by type.
+// Stand-in for Minecraft's InventoryMenu, not the real one: a menu kind this mod tells apart by type, with the
+// slots of the player's own inventory screen (crafting result and grid, armour, inventory, hotbar, offhand).
 package net.minecraft.world.inventory;
 
 public class InventoryMenu extends AbstractContainerMenu {
-    public InventoryMenu() {}
+    public InventoryMenu() {
+        addSlot(new Slot(154, 28));
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 2; col++) addSlot(new Slot(98 + col * 18, 18 + row * 18));
+        }
+        for (int i = 0; i < 4; i++) addSlot(new Slot(8, 8 + i * 18));
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) addSlot(new Slot(8 + col * 18, 84 + row * 18));
+        }
+        for (int col = 0; col < 9; col++) addSlot(new Slot(8 + col * 18, 142));
+        addSlot(new Slot(77, 62));
+    }
 }

@@ -3,10 +3,15 @@
  * in the channel form (1.16-1.20.4) and the payload form (1.20.5+). It keeps the receivers the mod
  * registers, the channels each player's client declared, and what was sent to each player. The
  * payload form takes intermediary (class_8710) and official (CustomPacketPayload) payloads alike.
+ * What is sent to a player of an intermediary band goes on the stand-in wire (standin.session.Wire)
+ * as the bytes the game would write; receive is the game's part for bytes coming from a client.
  */
 package net.fabricmc.fabric.api.networking.v1;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -20,9 +25,12 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_8710;
+import net.minecraft.class_9139;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+
+import standin.session.Wire;
 
 public final class ServerPlayNetworking {
     private static final Map<Object, PlayChannelHandler> CHANNEL_RECEIVERS = new LinkedHashMap<>();
@@ -60,10 +68,20 @@ public final class ServerPlayNetworking {
 
     public static void send(class_3222 player, class_2960 channel, class_2540 buf) {
         SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(buf);
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.getBytes(buf.readerIndex(), bytes);
+        Wire.send("server", player.method_5477().getString(), channel.toString(), bytes);
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void send(class_3222 player, class_8710 payload) {
         SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(payload);
+        class_9139 codec = (class_9139) PayloadTypeRegistry.playS2C().codecs().get(payload.method_56479());
+        class_2540 buf = new class_2540(Unpooled.buffer());
+        codec.encode(buf, payload);
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.readBytes(bytes);
+        Wire.send("server", player.method_5477().getString(), payload.method_56479().comp_2242().toString(), bytes);
     }
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
@@ -73,6 +91,63 @@ public final class ServerPlayNetworking {
     /** The game's part: the channels or payload types a player's client said it receives. */
     public static void declareClientChannels(Object player, Set<?> channels) {
         CLIENT_CHANNELS.put(player, new HashSet<>(channels));
+    }
+
+    /** The game's part: a client's register packet named the channels it receives. */
+    public static void declareClientChannelNames(Object player, Collection<String> names) {
+        Set<Object> keys = new HashSet<>();
+        for (Object key : CHANNEL_RECEIVERS.keySet()) if (names.contains(id(key))) keys.add(key);
+        for (Object key : PAYLOAD_RECEIVERS.keySet()) if (names.contains(id(key))) keys.add(key);
+        for (Object key : PayloadTypeRegistry.playS2C().codecs().keySet()) if (names.contains(id(key))) keys.add(key);
+        declareClientChannels(player, keys);
+    }
+
+    /** The channel ids this server receives, as its register packet names them. */
+    public static List<String> channelNames() {
+        List<String> names = new ArrayList<>();
+        for (Object key : receivers().keySet()) names.add(id(key));
+        return names;
+    }
+
+    /** The game's part: bytes from a player's client on a channel go to the receiver registered for it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void receive(MinecraftServer server, class_3222 player, String channel, byte[] bytes) {
+        PacketSender responseSender = new PacketSender() {
+        };
+        for (Map.Entry<Object, PlayChannelHandler> e : CHANNEL_RECEIVERS.entrySet()) {
+            if (id(e.getKey()).equals(channel)) {
+                e.getValue().receive(server, player, player.field_13987, new class_2540(Unpooled.wrappedBuffer(bytes)), responseSender);
+            }
+        }
+        for (Map.Entry<Object, PlayPayloadHandler<?>> e : PAYLOAD_RECEIVERS.entrySet()) {
+            if (!id(e.getKey()).equals(channel)) continue;
+            class_9139 codec = (class_9139) PayloadTypeRegistry.playC2S().codecs().get(e.getKey());
+            Object payload = codec.decode(new class_2540(Unpooled.wrappedBuffer(bytes)));
+            ((PlayPayloadHandler) e.getValue()).receive(payload, new Context() {
+                @Override
+                public MinecraftServer server() {
+                    return server;
+                }
+
+                @Override
+                @SuppressWarnings("unchecked")
+                public <P> P player() {
+                    return (P) player;
+                }
+
+                @Override
+                public PacketSender responseSender() {
+                    return responseSender;
+                }
+            });
+        }
+    }
+
+    /** A channel id or payload type as the game writes its id. */
+    static String id(Object key) {
+        if (key instanceof class_8710.class_9154) return ((class_8710.class_9154<?>) key).comp_2242().toString();
+        if (key instanceof CustomPacketPayload.Type) return String.valueOf(((CustomPacketPayload.Type<?>) key).id());
+        return String.valueOf(key);
     }
 
     /** The receivers registered so far, channel ids and payload types, for a launcher to report. */

@@ -3,10 +3,16 @@
  * in the channel form (1.16-1.20.4) and the payload form (1.20.5+). It keeps the receivers the mod
  * registers, the channels the connected server declared, and what was sent to it. The payload
  * form takes intermediary (class_8710) and official (CustomPacketPayload) payloads alike.
+ * What an intermediary band sends goes on the stand-in wire (standin.session.Wire) from the local
+ * player to the server, as the bytes the game would write; receive is the game's part for bytes
+ * coming from the server.
  */
 package net.fabricmc.fabric.api.client.networking.v1;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -15,12 +21,16 @@ import java.util.Map;
 import java.util.Set;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_634;
 import net.minecraft.class_8710;
+import net.minecraft.class_9139;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+import standin.session.Wire;
 
 public final class ClientPlayNetworking {
     private static final Map<Object, PlayChannelHandler> CHANNEL_RECEIVERS = new LinkedHashMap<>();
@@ -58,10 +68,25 @@ public final class ClientPlayNetworking {
 
     public static void send(class_2960 channel, class_2540 buf) {
         SENT.add(buf);
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.getBytes(buf.readerIndex(), bytes);
+        Wire.send(localName(), "server", channel.toString(), bytes);
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void send(class_8710 payload) {
         SENT.add(payload);
+        class_9139 codec = (class_9139) PayloadTypeRegistry.playC2S().codecs().get(payload.method_56479());
+        class_2540 buf = new class_2540(Unpooled.buffer());
+        codec.encode(buf, payload);
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.readBytes(bytes);
+        Wire.send(localName(), "server", payload.method_56479().comp_2242().toString(), bytes);
+    }
+
+    private static String localName() {
+        class_310 client = class_310.method_1551();
+        return client != null && client.field_1724 != null ? client.field_1724.method_5477().getString() : "?";
     }
 
     public static void send(CustomPacketPayload payload) {
@@ -72,6 +97,56 @@ public final class ClientPlayNetworking {
     public static void declareServerChannels(Set<?> channels) {
         SERVER_CHANNELS.clear();
         SERVER_CHANNELS.addAll(channels);
+    }
+
+    /** The game's part: the server's register packet named the channels it receives. */
+    public static void declareServerChannelNames(Collection<String> names) {
+        Set<Object> keys = new HashSet<>();
+        for (Object key : CHANNEL_RECEIVERS.keySet()) if (names.contains(id(key))) keys.add(key);
+        for (Object key : PAYLOAD_RECEIVERS.keySet()) if (names.contains(id(key))) keys.add(key);
+        for (Object key : PayloadTypeRegistry.playC2S().codecs().keySet()) if (names.contains(id(key))) keys.add(key);
+        declareServerChannels(keys);
+    }
+
+    /** The channel ids this client receives, as its register packet names them. */
+    public static List<String> channelNames() {
+        List<String> names = new ArrayList<>();
+        for (Object key : receivers().keySet()) names.add(id(key));
+        return names;
+    }
+
+    /** The game's part: bytes from the server on a channel go to the receiver registered for it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void receive(class_310 client, String channel, byte[] bytes) {
+        PacketSender responseSender = new PacketSender() {
+        };
+        for (Map.Entry<Object, PlayChannelHandler> e : CHANNEL_RECEIVERS.entrySet()) {
+            if (id(e.getKey()).equals(channel)) {
+                e.getValue().receive(client, client.method_1562(), new class_2540(Unpooled.wrappedBuffer(bytes)), responseSender);
+            }
+        }
+        for (Map.Entry<Object, PlayPayloadHandler<?>> e : PAYLOAD_RECEIVERS.entrySet()) {
+            if (!id(e.getKey()).equals(channel)) continue;
+            class_9139 codec = (class_9139) PayloadTypeRegistry.playS2C().codecs().get(e.getKey());
+            Object payload = codec.decode(new class_2540(Unpooled.wrappedBuffer(bytes)));
+            ((PlayPayloadHandler) e.getValue()).receive(payload, new Context() {
+                @Override
+                public class_310 client() {
+                    return client;
+                }
+
+                @Override
+                public PacketSender responseSender() {
+                    return responseSender;
+                }
+            });
+        }
+    }
+
+    private static String id(Object key) {
+        if (key instanceof class_8710.class_9154) return ((class_8710.class_9154<?>) key).comp_2242().toString();
+        if (key instanceof CustomPacketPayload.Type) return String.valueOf(((CustomPacketPayload.Type<?>) key).id());
+        return String.valueOf(key);
     }
 
     /** The receivers registered so far, channel ids and payload types, for a launcher to report. */
