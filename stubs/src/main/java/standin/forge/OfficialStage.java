@@ -305,6 +305,12 @@ final class OfficialStage extends Stage {
             out.addAll(mc.font.drawn);
             return out;
         }
+        if (from("26")) {
+            // 26 on: a screen extracts its render state into the frame's graphics.
+            net.minecraft.client.gui.GuiGraphicsExtractor graphics = new net.minecraft.client.gui.GuiGraphicsExtractor();
+            mc.screen.extractRenderState(graphics, 0, 0, 1.0F);
+            return new ArrayList<>(graphics.drawn);
+        }
         GuiGraphics graphics = new GuiGraphics();
         mc.screen.render(graphics, 0, 0, 1.0F);
         return new ArrayList<>(graphics.drawn);

@@ -385,7 +385,11 @@ public final class NeoForgeGame {
     /** The voice chat mod, installed in this game, hosts the mod's voice chat plugin; returns the host. */
     public Object voiceHost() throws ReflectiveOperationException {
         standin.voicechat.VoiceChatHost host = new standin.voicechat.VoiceChatHost();
+        // On NeoForge the host finds plugins by their @ForgeVoicechatPlugin annotation in the mod's jar.
         Class<?> plugin = Class.forName("com.peltatix.playerstatuses.PlayerStatusesVoiceChatPlugin");
+        if (!plugin.isAnnotationPresent(de.maxhenkel.voicechat.api.ForgeVoicechatPlugin.class)) {
+            throw new IllegalStateException(plugin.getName() + " is not a @ForgeVoicechatPlugin");
+        }
         host.load((de.maxhenkel.voicechat.api.VoicechatPlugin) plugin.getConstructor().newInstance());
         return host;
     }

@@ -4,8 +4,10 @@
  * to 1.20.4), checks its dependencies, constructs its @Mod class NeoForgeDispatcher(modBus,
  * container, dist) as NeoForge does, fires that version's setup events (payload registration, key
  * mappings, commands) and prints one line per result: the band chosen and what it registered.
+ * Then it plays a short session on the stand-in game (NeoForgeSession: a server, players A and B
+ * with the mod, C without) and prints one line per result, each led by its job id.
  *
- *   java -cp <classes>:<libraries> standin.neoforge.NeoForgeLaunch 1.21.1 [game dir]
+ *   java -cp <classes>:<libraries> standin.neoforge.NeoForgeLaunch 1.21.1 [game dir [--start-only]]
  */
 package standin.neoforge;
 
