@@ -24,6 +24,7 @@ class FabricBandsTest {
         "1.19.2, mc1_19, channel", "1.19.4, mc1_19_4, channel", "1.20.1, mc1_20_1, channel",
         "1.20.4, mc1_20_4, channel", "1.20.6, mc1_20_6, payload", "1.21.1, mc1_21_1, payload",
         "1.21.8, mc1_21_8, payload", "1.21.10, mc1_21_10, payload", "1.21.11, mc1_21_11, payload",
+        "26.1, mc26, payload",
     })
     void startsBand(String minecraft, String band, String form) throws Exception {
         List<String> lines = FabricLaunch.isolated(minecraft);

@@ -14,12 +14,12 @@ import org.junit.jupiter.api.Test;
 import standin.fabric.FabricSession;
 
 /**
- * Plays the stand-in Fabric session once for every Fabric intermediary band (server, A and B with
- * the mod, C without) and checks each job's result lines for every band.
+ * Plays the stand-in Fabric session once for every Fabric band (server, A and B with the mod, C
+ * without) and checks each job's result lines for every band.
  */
 class FabricSessionTest {
     private static final String[] VERSIONS = {"1.16.5", "1.17.1", "1.18.2", "1.19.2", "1.19.4", "1.20.1",
-        "1.20.4", "1.20.6", "1.21.1", "1.21.8", "1.21.10", "1.21.11"};
+        "1.20.4", "1.20.6", "1.21.1", "1.21.8", "1.21.10", "1.21.11", "26.1"};
     private static final Map<String, List<String>> LINES = new LinkedHashMap<>();
 
     @BeforeAll
@@ -56,7 +56,7 @@ class FabricSessionTest {
     @Test
     void armpose() {
         check("armpose", "a pose other than vanilla's", l -> l.startsWith("armpose: A chat -> ")
-                && !l.endsWith("right=field_3409 left=field_3409"));
+                && !l.endsWith("right=field_3409 left=field_3409") && !l.endsWith("right=EMPTY left=EMPTY"));
     }
 
     @Test
@@ -67,7 +67,7 @@ class FabricSessionTest {
     @Test
     void vanilla() {
         check("vanilla", "A's tab name \"A [Typing]\"");
-        for (String v : List.of("1.19.4", "1.20.1", "1.20.4", "1.20.6", "1.21.1", "1.21.8", "1.21.10", "1.21.11")) {
+        for (String v : List.of("1.19.4", "1.20.1", "1.20.4", "1.20.6", "1.21.1", "1.21.8", "1.21.10", "1.21.11", "26.1")) {
             assertTrue(LINES.get(v).stream().anyMatch(l -> l.startsWith("vanilla: C gets text display over A \"Typing\"")
                     && l.contains("removed for A B")), v + ": " + LINES.get(v));
         }

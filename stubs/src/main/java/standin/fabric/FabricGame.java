@@ -529,13 +529,19 @@ public final class FabricGame {
 
     /** A file of this game's config directory, or "" when missing. */
     public static String configFile(String file) throws java.io.IOException {
-        Path path = configDir.resolve(file);
+        return read(configDir.resolve(file));
+    }
+
+    static String read(Path path) throws java.io.IOException {
         return Files.exists(path) ? Files.readString(path) : "";
     }
 
     /** Someone edits a file of this game's config directory: key=value set. */
     public static void editConfig(String file, String key, String value) throws java.io.IOException {
-        Path path = configDir.resolve(file);
+        edit(configDir.resolve(file), key, value);
+    }
+
+    static void edit(Path path, String key, String value) throws java.io.IOException {
         List<String> lines = new ArrayList<>(Files.readAllLines(path));
         boolean found = false;
         for (int i = 0; i < lines.size(); i++) {

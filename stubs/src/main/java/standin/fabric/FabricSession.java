@@ -23,14 +23,18 @@ public final class FabricSession {
     private FabricSession() {
     }
 
-    /** One game of the session: FabricGame inside its own class loader. */
+    /**
+     * One game of the session inside its own class loader: FabricGame, or FabricGame26 from
+     * Minecraft 26 on, where Fabric runs the game under its official names.
+     */
     static final class Game {
         final Class<?> driver;
 
-        Game(String name) throws ClassNotFoundException {
+        Game(String name, String minecraft) throws ClassNotFoundException {
             GameLoader loader = new GameLoader(name, FabricSession.class.getClassLoader(), FabricSession.class,
                     com.peltatix.playerstatuses.BuildInfo.class);
-            driver = loader.loadClass(FabricGame.class.getName());
+            driver = loader.loadClass(FabricGame.compare(minecraft, "26") < 0 ? FabricGame.class.getName()
+                    : FabricGame26.class.getName());
         }
 
         Object call(String method, Object... args) throws Exception {
@@ -75,9 +79,9 @@ public final class FabricSession {
         List<String> lines = new ArrayList<>();
         Wire.clear();
         Path root = Files.createTempDirectory("standin-fabric-session");
-        server = new Game("server");
-        a = new Game("A");
-        b = new Game("B");
+        server = new Game("server", minecraft);
+        a = new Game("A", minecraft);
+        b = new Game("B", minecraft);
         server.call("startServer", minecraft, Files.createDirectories(root.resolve("server/config")).toString());
         List<String> started = a.list("startClient", minecraft, Files.createDirectories(root.resolve("A/config")).toString(), "A");
         b.call("startClient", minecraft, Files.createDirectories(root.resolve("B/config")).toString(), "B");

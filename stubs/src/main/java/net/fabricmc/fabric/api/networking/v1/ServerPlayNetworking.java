@@ -3,8 +3,9 @@
  * in the channel form (1.16-1.20.4) and the payload form (1.20.5+). It keeps the receivers the mod
  * registers, the channels each player's client declared, and what was sent to each player. The
  * payload form takes intermediary (class_8710) and official (CustomPacketPayload) payloads alike.
- * What is sent to a player of an intermediary band goes on the stand-in wire (standin.session.Wire)
- * as the bytes the game would write; receive is the game's part for bytes coming from a client.
+ * What is sent to a player (class_3222 or ServerPlayer) goes on the stand-in wire
+ * (standin.session.Wire) as the bytes the game would write; receive is the game's part for bytes
+ * coming from a client.
  */
 package net.fabricmc.fabric.api.networking.v1;
 
@@ -26,6 +27,8 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_8710;
 import net.minecraft.class_9139;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -84,8 +87,15 @@ public final class ServerPlayNetworking {
         Wire.send("server", player.method_5477().getString(), payload.method_56479().comp_2242().toString(), bytes);
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         SENT.computeIfAbsent(player, p -> new ArrayList<>()).add(payload);
+        StreamCodec codec = (StreamCodec) PayloadTypeRegistry.playS2C().codecs().get(payload.type());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        codec.encode(buf, payload);
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.readBytes(bytes);
+        Wire.send("server", player.getName().getString(), String.valueOf(payload.type().id()), bytes);
     }
 
     /** The game's part: the channels or payload types a player's client said it receives. */
@@ -123,6 +133,35 @@ public final class ServerPlayNetworking {
             if (!id(e.getKey()).equals(channel)) continue;
             class_9139 codec = (class_9139) PayloadTypeRegistry.playC2S().codecs().get(e.getKey());
             Object payload = codec.decode(new class_2540(Unpooled.wrappedBuffer(bytes)));
+            ((PlayPayloadHandler) e.getValue()).receive(payload, new Context() {
+                @Override
+                public MinecraftServer server() {
+                    return server;
+                }
+
+                @Override
+                @SuppressWarnings("unchecked")
+                public <P> P player() {
+                    return (P) player;
+                }
+
+                @Override
+                public PacketSender responseSender() {
+                    return responseSender;
+                }
+            });
+        }
+    }
+
+    /** The game's part (official names): bytes from a player's client go to the payload receiver registered for them. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void receive(MinecraftServer server, ServerPlayer player, String channel, byte[] bytes) {
+        PacketSender responseSender = new PacketSender() {
+        };
+        for (Map.Entry<Object, PlayPayloadHandler<?>> e : PAYLOAD_RECEIVERS.entrySet()) {
+            if (!id(e.getKey()).equals(channel)) continue;
+            StreamCodec codec = (StreamCodec) PayloadTypeRegistry.playC2S().codecs().get(e.getKey());
+            Object payload = codec.decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)));
             ((PlayPayloadHandler) e.getValue()).receive(payload, new Context() {
                 @Override
                 public MinecraftServer server() {

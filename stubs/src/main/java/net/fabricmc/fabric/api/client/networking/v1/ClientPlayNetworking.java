@@ -3,9 +3,9 @@
  * in the channel form (1.16-1.20.4) and the payload form (1.20.5+). It keeps the receivers the mod
  * registers, the channels the connected server declared, and what was sent to it. The payload
  * form takes intermediary (class_8710) and official (CustomPacketPayload) payloads alike.
- * What an intermediary band sends goes on the stand-in wire (standin.session.Wire) from the local
- * player to the server, as the bytes the game would write; receive is the game's part for bytes
- * coming from the server.
+ * What the mod sends goes on the stand-in wire (standin.session.Wire) from the local player to the
+ * server, as the bytes the game would write; receive is the game's part for bytes coming from the
+ * server.
  */
 package net.fabricmc.fabric.api.client.networking.v1;
 
@@ -28,6 +28,9 @@ import net.minecraft.class_310;
 import net.minecraft.class_634;
 import net.minecraft.class_8710;
 import net.minecraft.class_9139;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 import standin.session.Wire;
@@ -89,8 +92,17 @@ public final class ClientPlayNetworking {
         return client != null && client.field_1724 != null ? client.field_1724.method_5477().getString() : "?";
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void send(CustomPacketPayload payload) {
         SENT.add(payload);
+        StreamCodec codec = (StreamCodec) PayloadTypeRegistry.playC2S().codecs().get(payload.type());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        codec.encode(buf, payload);
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.readBytes(bytes);
+        Minecraft client = Minecraft.getInstance();
+        String name = client != null && client.player != null ? client.player.getName().getString() : "?";
+        Wire.send(name, "server", String.valueOf(payload.type().id()), bytes);
     }
 
     /** The game's part: the channels or payload types the connected server said it receives. */
@@ -127,8 +139,10 @@ public final class ClientPlayNetworking {
         }
         for (Map.Entry<Object, PlayPayloadHandler<?>> e : PAYLOAD_RECEIVERS.entrySet()) {
             if (!id(e.getKey()).equals(channel)) continue;
-            class_9139 codec = (class_9139) PayloadTypeRegistry.playS2C().codecs().get(e.getKey());
-            Object payload = codec.decode(new class_2540(Unpooled.wrappedBuffer(bytes)));
+            Object codec = PayloadTypeRegistry.playS2C().codecs().get(e.getKey());
+            Object payload = codec instanceof StreamCodec
+                    ? ((StreamCodec) codec).decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)))
+                    : ((class_9139) codec).decode(new class_2540(Unpooled.wrappedBuffer(bytes)));
             ((PlayPayloadHandler) e.getValue()).receive(payload, new Context() {
                 @Override
                 public class_310 client() {
