@@ -89,9 +89,7 @@ class ForgeSessionTest {
 
     @Test
     void nameTagDrawsLabelAndCard() {
-        sessions().keySet().stream().filter(v -> !v.equals("1.16.5")).forEach(v -> {
-            // 1.16.5: the stand-in RenderNameplateEvent cannot hold an MCP entity (see README).
-            String all = String.join("\n", SESSIONS.get(v).stream().filter(l -> l.startsWith("nametag:")).toList());
+        eachBand("nametag", (v, all) -> {
             has(all, v, "text \"Typing\"");
             has(all, v, "nametag: quads ");
         });
@@ -118,10 +116,10 @@ class ForgeSessionTest {
 
     @Test
     void chestProjectionIsDrawnAsHologram() {
-        sessions().keySet().stream().filter(v -> !v.equals("1.16.5")).forEach(v -> {
-            String all = String.join("\n", SESSIONS.get(v).stream().filter(l -> l.startsWith("holo:")).toList());
+        eachBand("holo", (v, all) -> {
             has(all, v, "B holds container for A");
-            has(all, v, "quads 186 ");
+            // The chest's panel with its three items (an empty chest draws 186).
+            has(all, v, "quads 191 ");
         });
     }
 

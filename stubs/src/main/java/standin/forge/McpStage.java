@@ -11,42 +11,46 @@ import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.matrix.MatrixStack;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexRecorder;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.player.ClientPlayerEntity;
+import net.minecraft.client.entity.player.RemoteClientPlayerEntity;
 import net.minecraft.client.gui.AbstractGui;
 import net.minecraft.client.gui.IGuiEventListener;
 import net.minecraft.client.gui.screen.ChatScreen;
 import net.minecraft.client.gui.screen.Screen;
-import net.minecraft.client.gui.screen.inventory.ContainerScreen;
+import net.minecraft.client.gui.screen.inventory.ChestScreen;
 import net.minecraft.client.gui.screen.inventory.InventoryScreen;
 import net.minecraft.client.gui.widget.TextFieldWidget;
 import net.minecraft.client.gui.widget.Widget;
 import net.minecraft.client.network.play.ClientPlayNetHandler;
 import net.minecraft.client.network.play.NetworkPlayerInfo;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.client.world.ClientWorld;
 import net.minecraft.command.CommandSource;
-import net.minecraft.command.Commands;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.LivingEntity;
 import net.minecraft.entity.player.PlayerEntity;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.inventory.container.ChestContainer;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.server.SPlayerListItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraft.util.text.StringTextComponent;
 import net.minecraft.world.World;
+import net.minecraftforge.client.event.RenderNameplateEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 final class McpStage extends Stage {
     private MinecraftServer server;
     private World serverWorld;
-    /** The server's commands. The stand-in MinecraftServer has no MCP getter for them yet (func_195571_aL). */
-    private final Commands commands = new Commands();
     private final List<ServerPlayerEntity> serverPlayers = new ArrayList<>();
     private Minecraft mc;
     private ClientWorld world;
@@ -90,18 +94,14 @@ final class McpStage extends Stage {
 
     @Override
     Object dispatcher() {
-        return commands.func_197054_a();
+        return server.func_195571_aL().func_197054_a();
     }
 
     @Override
     List<String> command(String player, String line) {
         CommandSource source = player == null ? new CommandSource(server, null, 4)
                 : new CommandSource(server, (ServerPlayerEntity) serverPlayer(player), 0);
-        try {
-            commands.func_197054_a().execute(line.startsWith("/") ? line.substring(1) : line, source);
-        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
-            source.func_197021_a(new StringTextComponent(e.getMessage()));
-        }
+        server.func_195571_aL().func_197059_a(source, line);
         List<String> out = new ArrayList<>();
         for (CommandSource.Message m : source.messages()) out.add((m.failure ? "(error) " : "") + m.text.getString());
         return out;
@@ -153,7 +153,7 @@ final class McpStage extends Stage {
         connection = new ClientPlayNetHandler();
         connection.addPlayer(self.func_146103_bH());
         for (String name : others) {
-            PlayerEntity other = new PlayerEntity(world, new GameProfile(ForgeGame.uuid(name), name));
+            RemoteClientPlayerEntity other = new RemoteClientPlayerEntity(world, new GameProfile(ForgeGame.uuid(name), name));
             put(other, name);
             world.addEntity(other);
             connection.addPlayer(other.func_146103_bH());
@@ -184,11 +184,17 @@ final class McpStage extends Stage {
         mc.func_147108_a(new InventoryScreen(self.field_71069_bz, new StringTextComponent("Inventory")));
     }
 
+    /** Opens a chest of three rows; a few slots hold items. */
     @Override
     void openChest() {
-        ChestContainer chest = new ChestContainer();
+        ChestContainer chest = new ChestContainer(3);
+        chest.field_75151_b.get(0).func_75215_d(new ItemStack(new Item("item.minecraft.diamond", 64, 0), 64));
+        chest.field_75151_b.get(1).func_75215_d(new ItemStack(new Item("item.minecraft.bread", 64, 0), 5));
+        ItemStack sword = new ItemStack(new Item("item.minecraft.iron_sword", 1, 250), 1);
+        sword.setEnchanted(true);
+        chest.field_75151_b.get(4).func_75215_d(sword);
         self.openContainer(chest);
-        mc.func_147108_a(new ContainerScreen<>(chest, new StringTextComponent("Chest")));
+        mc.func_147108_a(new ChestScreen(chest, self.field_71071_by, new StringTextComponent("Chest")));
     }
 
     @Override
@@ -270,9 +276,16 @@ final class McpStage extends Stage {
 
     @Override
     List<String> renderNameTag(String name) {
-        // Forge 1.16.5 fires RenderNameplateEvent with the MCP entity; the stand-in event holds an
-        // official-name Entity (for 1.17/1.18), which an MCP PlayerEntity is not.
-        throw new UnsupportedOperationException("RenderNameplateEvent holds an official Entity; the MCP PlayerEntity is none");
+        // Forge 1.16.5 fires RenderNameplateEvent with the entity; the stand-in MCP player is an
+        // official-name Entity too (the event serves 1.16 to 1.18).
+        PlayerEntity target = (PlayerEntity) clientPlayer(name);
+        mc.field_71466_p.drawn.clear();
+        MultiBufferSource.Recording buffers = new MultiBufferSource.Recording();
+        MinecraftForge.EVENT_BUS.post(new RenderNameplateEvent((net.minecraft.world.entity.Entity) target,
+                new PoseStack(), buffers, 0x00F000F0));
+        List<String> out = new ArrayList<>(mc.field_71466_p.drawn);
+        for (VertexRecorder r : buffers.buffers) out.add(OfficialStage.geometry(r));
+        return out;
     }
 
     @Override

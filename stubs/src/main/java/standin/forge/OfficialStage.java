@@ -21,15 +21,17 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
@@ -44,6 +46,8 @@ import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLivingEvent;
@@ -185,7 +189,7 @@ final class OfficialStage extends Stage {
         ClientPacketListener connection = new ClientPacketListener();
         connection.addPlayer(self.getGameProfile());
         for (String name : others) {
-            AbstractClientPlayer other = new AbstractClientPlayer(level, new GameProfile(ForgeGame.uuid(name), name));
+            RemotePlayer other = new RemotePlayer(level, new GameProfile(ForgeGame.uuid(name), name));
             put(other, name);
             level.addFreshEntity(other);
             connection.addPlayer(other.getGameProfile());
@@ -218,11 +222,17 @@ final class OfficialStage extends Stage {
         mc.setScreen(new InventoryScreen(mc.player.inventoryMenu));
     }
 
+    /** Opens a chest of three rows; a few slots hold items. */
     @Override
     void openChest() {
-        ChestMenu menu = new ChestMenu();
+        ChestMenu menu = new ChestMenu(3);
+        menu.slots.get(0).set(new ItemStack(new Item("item.minecraft.diamond", 64, 0), 64));
+        menu.slots.get(1).set(new ItemStack(new Item("item.minecraft.bread", 64, 0), 5));
+        ItemStack sword = new ItemStack(new Item("item.minecraft.iron_sword", 1, 250), 1);
+        sword.setEnchanted(true);
+        menu.slots.get(4).set(sword);
         mc.player.setContainerMenu(menu);
-        mc.setScreen(new AbstractContainerScreen<>(menu, Component.literal("Chest")));
+        mc.setScreen(new ContainerScreen(menu, mc.player.getInventory(), Component.literal("Chest")));
     }
 
     @Override
@@ -354,32 +364,18 @@ final class OfficialStage extends Stage {
     }
 
     /** What the game's player renderer extracts from a player for one frame (1.21.2 to 1.21.8). */
-    private PlayerRenderState playerState(Player target) {
-        PlayerRenderState state = new PlayerRenderState();
-        fill(state, target);
-        state.id = target.getId();
+    private static PlayerRenderState playerState(Player target) {
+        PlayerRenderer renderer = new PlayerRenderer(false);
+        PlayerRenderState state = renderer.createRenderState();
+        renderer.extractRenderState((AbstractClientPlayer) target, state, 1.0F);
         return state;
     }
 
-    /** The same for 1.21.9 on. */
-    private AvatarRenderState avatarState(Player target) {
+    /** The same from the avatar renderer (1.21.9 on). */
+    private static AvatarRenderState avatarState(Player target) {
         AvatarRenderState state = new AvatarRenderState();
-        fill(state, target);
-        state.id = target.getId();
+        new AvatarRenderer().extractRenderState(target, state, 1.0F);
         return state;
-    }
-
-    private void fill(HumanoidRenderState state, Player target) {
-        state.x = target.getX();
-        state.y = target.getY();
-        state.z = target.getZ();
-        state.ageInTicks = target.tickCount + 1.0F;
-        state.boundingBoxWidth = target.getBbWidth();
-        state.boundingBoxHeight = target.getBbHeight();
-        state.nameTag = target.getName();
-        state.nameTagAttachment = new Vec3(0, target.getNameTagOffsetY(), 0);
-        state.mainArm = target.getMainArm();
-        state.isUsingItem = target.isUsingItem();
     }
 
     @Override

@@ -13,6 +13,7 @@ public class MinecraftServer {
     private final net.minecraft.server.management.PlayerList mcpPlayerList =
             new net.minecraft.server.management.PlayerList(this);
     private final Commands commands = new Commands();
+    private final net.minecraft.command.Commands mcpCommands = new net.minecraft.command.Commands();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final net.minecraft.class_3324 intermediaryPlayerList = new net.minecraft.class_3324();
     private int tickCount;
@@ -28,6 +29,8 @@ public class MinecraftServer {
 
     public Commands getCommands() { return commands; }
     public Commands m_129892_() { return commands; }
+
+    public net.minecraft.command.Commands func_195571_aL() { return mcpCommands; }
 
     public int getTickCount() { return tickCount; }
 

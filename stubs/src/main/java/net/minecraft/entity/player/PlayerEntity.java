@@ -14,6 +14,7 @@ import net.minecraft.world.World;
 
 public class PlayerEntity extends LivingEntity {
     private final GameProfile gameProfile;
+    public final PlayerInventory field_71071_by = new PlayerInventory(this);
     public final PlayerContainer field_71069_bz = new PlayerContainer();
     /** The open container; the player's own inventory when nothing else is open. */
     public Container field_71070_bA = field_71069_bz;
@@ -22,7 +23,8 @@ public class PlayerEntity extends LivingEntity {
     public PlayerEntity(World world, GameProfile gameProfile) {
         super(world);
         this.gameProfile = gameProfile;
-        this.uuid = gameProfile.getId();
+        setUniqueId(gameProfile.getId());
+        setUUID(gameProfile.getId());
     }
 
     public GameProfile func_146103_bH() { return gameProfile; }

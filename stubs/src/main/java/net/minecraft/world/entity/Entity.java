@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Entity (official names with SRG aliases), not the real one: holds only
 // the state this mod reads (id, uuid, level, position, rotation, tags, flags) and the calls it makes.
-// It extends the 1.16.5 (MCP) Entity because Forge's RenderNameplateEvent serves both namings.
+// It extends the 1.16.5 (MCP) Entity because Forge's RenderNameplateEvent serves both namings (the
+// MCP LivingEntity extends the official one in turn; the setters shared by both keep both in step).
 package net.minecraft.world.entity;
 
 import net.minecraft.network.chat.Component;
@@ -61,7 +62,10 @@ public class Entity extends net.minecraft.entity.Entity {
     public Component m_7755_() { return getName(); }
 
     public void setCustomName(Component name) { this.customName = name; }
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
+    public void setCustomNameVisible(boolean visible) {
+        this.customNameVisible = visible;
+        super.setCustomNameVisible(visible);
+    }
 
     public boolean shouldShowName() { return customNameVisible && customName != null; }
     public boolean m_6052_() { return shouldShowName(); }
@@ -101,8 +105,9 @@ public class Entity extends net.minecraft.entity.Entity {
         zo = f_19856_ = z;
     }
 
-    /** One game tick for this entity: the old position is kept and the tick counter advances. */
+    /** One game tick for this entity: the old position is kept and the tick counter advances (under both namings). */
     public void tick() {
+        super.tick();
         setOldPosAndRot();
         tickCount++;
         f_19797_ = tickCount;
@@ -159,7 +164,10 @@ public class Entity extends net.minecraft.entity.Entity {
 
     public boolean isInvisible() { return invisible; }
     public boolean m_20145_() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+        super.setInvisible(invisible);
+    }
 
     /** Invisible to a viewer unless the viewer is on a team that sees friendly invisibles. */
     public boolean isInvisibleTo(net.minecraft.world.entity.player.Player viewer) {
@@ -188,7 +196,7 @@ public class Entity extends net.minecraft.entity.Entity {
         stopRiding();
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
-        return true;
+        return super.startRiding(vehicle);
     }
 
     public void stopRiding() {

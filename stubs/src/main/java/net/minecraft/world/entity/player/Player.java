@@ -14,6 +14,7 @@ import net.minecraft.world.scores.Scoreboard;
 
 public class Player extends net.minecraft.world.entity.Avatar {
     private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     /** The open menu; the player's own inventory when nothing else is open. */
     public AbstractContainerMenu containerMenu = inventoryMenu;
@@ -28,6 +29,8 @@ public class Player extends net.minecraft.world.entity.Avatar {
 
     public GameProfile getGameProfile() { return gameProfile; }
     public GameProfile m_36316_() { return gameProfile; }
+
+    public Inventory getInventory() { return inventory; }
 
     @Override
     public String getScoreboardName() { return gameProfile.getName(); }
