@@ -37,6 +37,8 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import standin.session.Versions;
+
 import net.minecraft.class_10055;
 import net.minecraft.class_1007;
 import net.minecraft.class_11659;
@@ -120,16 +122,6 @@ public final class FabricGame {
             ((class_1657) entity).field_6283 = (float) p[3];
             ((class_1657) entity).field_6220 = (float) p[3];
         }
-    }
-
-    /** Compares two Minecraft versions by their numbers. */
-    static int compare(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length ? Integer.parseInt(y[i]) : 0;
-            if (p != q) return Integer.compare(p, q);
-        }
-        return 0;
     }
 
     // ---------------------------------------------------------------- the server
@@ -464,7 +456,7 @@ public final class FabricGame {
         pose.method_22903();
         pose.method_22904(player.method_23317() - cam.field_1352, player.method_23318() - cam.field_1351, player.method_23321() - cam.field_1350);
         String arms;
-        if (compare(minecraft, "1.21.2") < 0) {
+        if (Versions.compare(minecraft, "1.21.2") < 0) {
             renderer.method_4215(player, player.field_6031, 1f, pose, new class_4597.class_4598(), ENTITY_LIGHT);
             arms = "right=" + renderer.method_4038().field_3395 + " left=" + renderer.method_4038().field_3399;
         } else {
@@ -472,7 +464,7 @@ public final class FabricGame {
             renderer.method_62604(player, state, 1f);
             state.field_61820 = ENTITY_LIGHT;
             arms = "right=" + state.field_55304 + " left=" + state.field_55306;
-            if (compare(minecraft, "1.21.9") < 0) {
+            if (Versions.compare(minecraft, "1.21.9") < 0) {
                 renderer.method_3936(state, pose, new class_4597.class_4598(), ENTITY_LIGHT);
             } else {
                 renderer.method_3936(state, pose, new class_11659(mc.field_1772), mc.field_1773.method_19418());
@@ -498,7 +490,7 @@ public final class FabricGame {
         int from = class_332.log.size();
         class_437 screen = mc.field_1755;
         if (screen != null) {
-            if (compare(minecraft, "1.20") < 0) screen.method_25394(new class_4587(), 0, 0, 1f);
+            if (Versions.compare(minecraft, "1.20") < 0) screen.method_25394(new class_4587(), 0, 0, 1f);
             else screen.method_25394(new class_332(), 0, 0, 1f);
         }
         return new ArrayList<>(class_332.log.subList(from, class_332.log.size()));

@@ -33,7 +33,7 @@ public final class FabricSession {
         Game(String name, String minecraft) throws ClassNotFoundException {
             GameLoader loader = new GameLoader(name, FabricSession.class.getClassLoader(), FabricSession.class,
                     com.peltatix.playerstatuses.BuildInfo.class);
-            driver = loader.loadClass(FabricGame.compare(minecraft, "26") < 0 ? FabricGame.class.getName()
+            driver = loader.loadClass(standin.session.Versions.compare(minecraft, "26") < 0 ? FabricGame.class.getName()
                     : FabricGame26.class.getName());
         }
 

@@ -62,7 +62,7 @@ public final class ForgeGame {
         launch.start();
         String first = launch.lines().get(0);
         band = first.substring(first.indexOf("band ") + 5, first.indexOf(','));
-        stage = ForgeLaunch.compare(minecraft, "1.17") < 0 ? new McpStage() : new OfficialStage(minecraft);
+        stage = standin.session.Versions.compare(minecraft, "1.17") < 0 ? new McpStage() : new OfficialStage(minecraft);
         return launch.lines();
     }
 

@@ -16,13 +16,10 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.CommandNode;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,6 +31,10 @@ import java.util.function.BiFunction;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import standin.session.GameLoader;
+import standin.session.ModsToml;
+import standin.session.Versions;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -93,7 +94,7 @@ public final class ForgeLaunch {
      * it printed.
      */
     public static List<String> startInOwnLoader(String minecraft, Path gameDir) throws ReflectiveOperationException {
-        ClassLoader own = new GameClassLoader(ForgeLaunch.class.getClassLoader());
+        ClassLoader own = new GameLoader("game", ForgeLaunch.class.getClassLoader(), ForgeLaunch.class);
         Class<?> type = Class.forName(ForgeLaunch.class.getName(), true, own);
         Class<?> distType = Class.forName(Dist.class.getName(), true, own);
         Object launch = type.getConstructor(String.class, Path.class, distType)
@@ -130,7 +131,7 @@ public final class ForgeLaunch {
     }
 
     private void construct() {
-        Toml toml = Toml.read("META-INF/mods.toml");
+        ModsToml toml = ModsToml.read("META-INF/mods.toml");
         String modId = toml.mods.get(0).get("modId");
 
         ModList.get().add("minecraft", minecraft);
@@ -140,7 +141,7 @@ public final class ForgeLaunch {
             String id = dependency.get("modId");
             Optional<? extends ModContainer> present = ModList.get().getModContainerById(id);
             String have = present.map(c -> String.valueOf(c.getModInfo().getVersion())).orElse(null);
-            if (required && (have == null || !inRange(dependency.get("versionRange"), have))) {
+            if (required && (have == null || !Versions.inRange(dependency.get("versionRange"), have))) {
                 throw new IllegalStateException("mods.toml: " + modId + " needs " + id + " "
                         + dependency.get("versionRange") + " (found " + (have == null ? "none" : have) + ")");
             }
@@ -157,7 +158,7 @@ public final class ForgeLaunch {
             }
             // Forge hands the loading context to the constructor from 1.20.5 on; before, it only
             // calls the constructor without arguments and the mod looks the context up itself.
-            boolean injects = compare(minecraft, "1.20.5") >= 0;
+            boolean injects = Versions.compare(minecraft, "1.20.5") >= 0;
             Constructor<?> constructor = injects
                     ? modClass.getConstructor(FMLJavaModLoadingContext.class)
                     : modClass.getConstructor();
@@ -275,145 +276,6 @@ public final class ForgeLaunch {
             return String.valueOf(version.invoke(null));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot read the mod's version", e);
-        }
-    }
-
-    /** A Maven version range as mods.toml uses them: "[1.16.5,27)", "[1,)", "*". */
-    static boolean inRange(String range, String version) {
-        if (range == null || range.isBlank() || range.trim().equals("*")) return true;
-        range = range.trim();
-        char open = range.charAt(0);
-        if (open != '[' && open != '(') return compare(version, range) >= 0;
-        char close = range.charAt(range.length() - 1);
-        String[] bounds = range.substring(1, range.length() - 1).split(",", -1);
-        String lower = bounds[0].trim();
-        String upper = bounds.length > 1 ? bounds[1].trim() : lower;
-        boolean aboveLower = lower.isEmpty() || (open == '[' ? compare(version, lower) >= 0 : compare(version, lower) > 0);
-        boolean belowUpper = upper.isEmpty() || (close == ']' ? compare(version, upper) <= 0 : compare(version, upper) < 0);
-        return aboveLower && belowUpper;
-    }
-
-    /** Orders dotted numeric versions; a missing part counts as 0. */
-    static int compare(String a, String b) {
-        String[] x = a.split("[.+-]");
-        String[] y = b.split("[.+-]");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            long p = i < x.length ? number(x[i]) : 0;
-            long q = i < y.length ? number(y[i]) : 0;
-            if (p != q) return Long.compare(p, q);
-        }
-        return 0;
-    }
-
-    private static long number(String part) {
-        return part.matches("\\d{1,18}") ? Long.parseLong(part) : 0;
-    }
-
-    /** The parts of a mods.toml FML reads here: the [[mods]] entries and [[dependencies.<id>]] lists. */
-    static final class Toml {
-        final List<Map<String, String>> mods = new ArrayList<>();
-        final Map<String, List<Map<String, String>>> dependencies = new LinkedHashMap<>();
-
-        static Toml read(String name) {
-            URL url = ForgeLaunch.class.getClassLoader().getResource(name);
-            if (url == null) throw new IllegalStateException(name + " is missing from the mod's jar");
-            String text;
-            try (InputStream in = url.openStream()) {
-                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read " + name, e);
-            }
-            Toml toml = new Toml();
-            Map<String, String> table = null;
-            boolean inMultiline = false;
-            for (String raw : text.split("\n")) {
-                String line = raw.trim();
-                if (inMultiline) {
-                    if (line.contains("'''")) inMultiline = false;
-                    continue;
-                }
-                if (line.isEmpty() || line.startsWith("#")) continue;
-                if (line.startsWith("[[")) {
-                    String header = line.substring(2, line.indexOf("]]")).trim();
-                    table = new LinkedHashMap<>();
-                    if (header.equals("mods")) {
-                        toml.mods.add(table);
-                    } else if (header.startsWith("dependencies.")) {
-                        toml.dependencies.computeIfAbsent(header.substring("dependencies.".length()), k -> new ArrayList<>()).add(table);
-                    }
-                    continue;
-                }
-                if (line.startsWith("[")) {
-                    table = null;
-                    continue;
-                }
-                int eq = line.indexOf('=');
-                if (eq < 0) continue;
-                String key = line.substring(0, eq).trim();
-                String value = line.substring(eq + 1).trim();
-                if (value.startsWith("'''")) {
-                    inMultiline = !value.substring(3).contains("'''");
-                    continue;
-                }
-                if (value.startsWith("\"")) value = value.substring(1, value.indexOf('"', 1));
-                else if (value.contains("#")) value = value.substring(0, value.indexOf('#')).trim();
-                if (table != null) table.put(key, value);
-            }
-            if (toml.mods.isEmpty() || toml.mods.get(0).get("modId") == null) {
-                throw new IllegalStateException(name + " names no mod");
-            }
-            return toml;
-        }
-    }
-
-    /**
-     * A class loader of one game: it defines the mod's and the stand-ins' classes itself, from the
-     * same class files, and leaves the JDK and the served libraries to its parent.
-     */
-    static final class GameClassLoader extends ClassLoader {
-        private final List<String> roots = new ArrayList<>();
-
-        GameClassLoader(ClassLoader parent) {
-            super(parent);
-            roots.add(root(ForgeLaunch.class));
-            try {
-                roots.add(root(Class.forName(MOD_CLASS, false, parent)));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(MOD_CLASS + " is not on the class path", e);
-            }
-        }
-
-        private static String root(Class<?> type) {
-            return type.getProtectionDomain().getCodeSource().getLocation().toString();
-        }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> loaded = findLoadedClass(name);
-                if (loaded == null) {
-                    URL url = getParent().getResource(name.replace('.', '/') + ".class");
-                    if (url != null && ours(url.toString())) {
-                        try (InputStream in = url.openStream()) {
-                            byte[] bytes = in.readAllBytes();
-                            loaded = defineClass(name, bytes, 0, bytes.length);
-                        } catch (IOException e) {
-                            throw new ClassNotFoundException(name, e);
-                        }
-                    } else {
-                        return getParent().loadClass(name);
-                    }
-                }
-                if (resolve) resolveClass(loaded);
-                return loaded;
-            }
-        }
-
-        private boolean ours(String url) {
-            for (String root : roots) {
-                if (url.startsWith(root) || url.startsWith("jar:" + root + "!/")) return true;
-            }
-            return false;
         }
     }
 }

@@ -78,7 +78,7 @@ final class OfficialStage extends Stage {
     }
 
     private boolean from(String version) {
-        return ForgeLaunch.compare(minecraft, version) >= 0;
+        return standin.session.Versions.compare(minecraft, version) >= 0;
     }
 
     private static void put(Entity entity, String name) {

@@ -135,7 +135,7 @@ public final class NeoForgeGame {
     }
 
     private boolean before(String version) {
-        return NeoForgeLaunch.compare(minecraft, version) < 0;
+        return standin.session.Versions.compare(minecraft, version) < 0;
     }
 
     // ---------------------------------------------------------------- joining
