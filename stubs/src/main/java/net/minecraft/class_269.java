@@ -15,8 +15,4 @@ public class class_269 {
     public class_266 method_1189(int slot) {
         return displayed.get(class_8646.values()[slot]);
     }
-
-    public void method_1158(class_8646 slot, class_266 objective) {
-        displayed.put(slot, objective);
-    }
 }

@@ -11,22 +11,8 @@ public class class_2960 {
         this.path = path;
     }
 
-    public class_2960(String id) {
-        int colon = id.indexOf(':');
-        this.namespace = colon < 0 ? "minecraft" : id.substring(0, colon);
-        this.path = colon < 0 ? id : id.substring(colon + 1);
-    }
-
     public static class_2960 method_60655(String namespace, String path) {
         return new class_2960(namespace, path);
-    }
-
-    public String method_12836() {
-        return namespace;
-    }
-
-    public String method_12832() {
-        return path;
     }
 
     @Override

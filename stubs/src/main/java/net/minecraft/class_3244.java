@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public class class_3244 extends ServerGamePacketListenerImpl {
@@ -19,10 +18,6 @@ public class class_3244 extends ServerGamePacketListenerImpl {
     public class_3244(MinecraftServer server, class_3222 player) {
         super(server, null);
         this.field_14140 = player;
-    }
-
-    public class_3244(MinecraftServer server, ServerPlayer player) {
-        super(server, player);
     }
 
     public void method_14364(class_2596 packet) {

@@ -129,11 +129,6 @@ public final class NeoForgeGame {
         if (!client) ServerLifecycleHooks.setCurrentServer(server);
     }
 
-    /** What the loader printed while starting the mod. */
-    public List<String> startLines() {
-        return launch.lines();
-    }
-
     private boolean before(String version) {
         return standin.session.Versions.compare(minecraft, version) < 0;
     }

@@ -8,18 +8,15 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
@@ -79,13 +76,6 @@ public class CommandDispatcher<S> {
             }
         }
         return null;
-    }
-
-    /** Suggestions for the last, partly typed word of the line. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        List<Suggestion> out = new ArrayList<>();
-        collect(root, input, 0, source, new HashMap<>(), out);
-        return CompletableFuture.completedFuture(new Suggestions(out));
     }
 
     private void collect(CommandNode<S> node, String input, int cursor, S source,

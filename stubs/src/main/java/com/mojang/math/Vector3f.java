@@ -2,11 +2,8 @@
 package com.mojang.math;
 
 public class Vector3f {
-    public static final Vector3f f_122222_ = new Vector3f(-1.0F, 0.0F, 0.0F); // XN
     public static final Vector3f f_122223_ = new Vector3f(1.0F, 0.0F, 0.0F);  // XP
-    public static final Vector3f f_122224_ = new Vector3f(0.0F, -1.0F, 0.0F); // YN
     public static final Vector3f f_122225_ = new Vector3f(0.0F, 1.0F, 0.0F);  // YP
-    public static final Vector3f f_122226_ = new Vector3f(0.0F, 0.0F, -1.0F); // ZN
     public static final Vector3f f_122227_ = new Vector3f(0.0F, 0.0F, 1.0F);  // ZP
 
     private final float x;

@@ -31,7 +31,6 @@ public class KeyMapping {
     public String getName() { return name; }
     public String getCategory() { return category; }
     public int getKey() { return key; }
-    public void setKey(int key) { this.key = key; }
 
     /** Launcher side: press or release the key; a press counts one click. */
     public void setDown(boolean down) {

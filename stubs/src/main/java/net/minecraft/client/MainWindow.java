@@ -8,8 +8,6 @@ public class MainWindow {
 
     public MainWindow(int width, int height) { this.width = width; this.height = height; }
 
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
-
     public int func_198105_m() { return width; }   // getWidth
     public int func_198083_n() { return height; }  // getHeight
     public int func_198107_o() { return (int) Math.ceil(width / (double) guiScale); }  // scaled width

@@ -101,14 +101,9 @@ public class Minecraft {
     public void setLevel(ClientLevel l) { level = f_91073_ = l; }
     public void setHitResult(net.minecraft.world.phys.HitResult h) { hitResult = f_91077_ = h; }
     public void setConnection(ClientPacketListener c) { connection = c; }
-    public void setCameraEntity(net.minecraft.world.entity.Entity e) { cameraEntity = e; }
-    public void setWindowActive(boolean active) { windowActive = active; }
-    public void setGameThread(Thread t) { gameThread = t; }
     public void setMcpPlayer(ClientPlayerEntity p) { field_71439_g = p; if (renderViewEntity == null) renderViewEntity = p; }
     public void setMcpWorld(ClientWorld w) { field_71441_e = w; }
     public void setMcpConnection(ClientPlayNetHandler c) { netHandler = c; }
-    public void setRayTraceResult(net.minecraft.util.math.RayTraceResult r) { field_71476_x = r; }
-    public void setRenderViewEntity(net.minecraft.entity.Entity e) { renderViewEntity = e; }
 
     /** Runs the tasks queued by execute(). */
     public void runTasks() {

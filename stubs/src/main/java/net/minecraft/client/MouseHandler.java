@@ -9,7 +9,6 @@ public class MouseHandler {
     private boolean right;
 
     public void setPos(double x, double y) { this.x = x; this.y = y; }
-    public void setButtons(boolean left, boolean right) { this.left = left; this.right = right; }
 
     public double xpos() { return x; }
     public double ypos() { return y; }

@@ -9,7 +9,6 @@ public class MouseHelper {
     private boolean right;
 
     public void setPos(double x, double y) { this.x = x; this.y = y; }
-    public void setButtons(boolean left, boolean right) { this.left = left; this.right = right; }
 
     public double func_198024_e() { return x; }
     public double func_198026_f() { return y; }

@@ -23,10 +23,6 @@ public class Options {
     public final KeyMapping f_92096_ = keyAttack;
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
-    /** Launcher side: hide or show the HUD under both names. */
-    public void setHideGui(boolean hide) { hideGui = f_92062_ = hide; }
-    public void setCameraType(CameraType type) { cameraType = type; }
-
     public CameraType getCameraType() { return cameraType; }
     public CameraType m_92176_() { return cameraType; }
 }

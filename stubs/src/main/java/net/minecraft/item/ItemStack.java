@@ -20,7 +20,6 @@ public class ItemStack {
     public Item func_77973_b() { return func_190926_b() ? null : item; }
 
     public int func_190916_E() { return func_190926_b() ? 0 : count; }
-    public void func_190920_e(int count) { this.count = count; }
 
     public int func_77976_d() { return func_190926_b() ? 64 : item.func_77639_j(); }
 
@@ -32,7 +31,6 @@ public class ItemStack {
 
     /** Damaged. */
     public boolean func_77951_h() { return func_77984_f() && damage > 0; }
-    public void func_196085_b(int damage) { this.damage = damage; }
 
     public boolean func_77948_v() { return enchanted; }
     public void setEnchanted(boolean enchanted) { this.enchanted = enchanted; }

@@ -11,8 +11,6 @@ public class PacketBuffer {
 
     public ByteBuf unwrap() { return source; }
 
-    public ByteBuf slice() { return source.slice(); }
-
     public int readableBytes() { return source.readableBytes(); }
 
     public int readerIndex() { return source.readerIndex(); }

@@ -5,6 +5,4 @@ public class ScoreObjective {
     private final String name;
 
     public ScoreObjective(String name) { this.name = name; }
-
-    public String func_96679_b() { return name; }
 }

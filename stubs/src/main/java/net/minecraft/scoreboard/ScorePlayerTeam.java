@@ -26,18 +26,10 @@ public class ScorePlayerTeam extends Team {
     @Override
     public String func_96661_b() { return name; }
 
-    /** The member names. */
-    public Set<String> func_96670_d() { return players; }
-
     @Override
     public Visible func_178770_i() { return nameTagVisibility; }
-    public void func_178772_a(Visible visibility) { this.nameTagVisibility = visibility; }
 
     public boolean func_98297_h() { return seeFriendlyInvisibles; }
-    public void func_98300_b(boolean see) { this.seeFriendlyInvisibles = see; }
-
-    public void func_207408_a(ITextComponent prefix) { this.prefix = prefix; }
-    public void func_207409_b(ITextComponent suffix) { this.suffix = suffix; }
 
     /** Prefix, name and suffix; a copy of the bare name without a team. */
     public static IFormattableTextComponent func_237500_a_(Team team, ITextComponent name) {

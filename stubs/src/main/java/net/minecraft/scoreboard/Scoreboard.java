@@ -10,23 +10,8 @@ public class Scoreboard {
     private final Map<String, ScorePlayerTeam> teamsByPlayer = new HashMap<>();
     private final ScoreObjective[] displaySlots = new ScoreObjective[19];
 
-    /** Creates a team. */
-    public ScorePlayerTeam func_96527_f(String name) {
-        return teams.computeIfAbsent(name, n -> new ScorePlayerTeam(this, n));
-    }
-
-    /** Puts a player in a team. */
-    public boolean func_197901_a(String player, ScorePlayerTeam team) {
-        ScorePlayerTeam old = teamsByPlayer.put(player, team);
-        if (old != null) old.func_96670_d().remove(player);
-        team.func_96670_d().add(player);
-        return true;
-    }
-
     /** The player's team, or null. */
     public ScorePlayerTeam func_96509_i(String player) { return teamsByPlayer.get(player); }
-
-    public void func_96530_a(int slot, ScoreObjective objective) { displaySlots[slot] = objective; }
 
     /** The objective in a display slot, or null. */
     public ScoreObjective func_96539_a(int slot) {

@@ -28,11 +28,8 @@ public class MinecraftServer {
     public net.minecraft.class_3324 method_3760() { return intermediaryPlayerList; }
 
     public Commands getCommands() { return commands; }
-    public Commands m_129892_() { return commands; }
 
     public net.minecraft.command.Commands func_195571_aL() { return mcpCommands; }
-
-    public int getTickCount() { return tickCount; }
 
     /** Queues work for the server thread; it runs at the start of the next tick. */
     public void execute(Runnable task) { tasks.add(task); }

@@ -13,10 +13,6 @@ public class ResourceLocation {
         this.path = path;
     }
 
-    public String func_110624_b() { return namespace; }
-
-    public String func_110623_a() { return path; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceLocation && ((ResourceLocation) o).namespace.equals(namespace)

@@ -9,11 +9,6 @@ public class ModContainer {
     public ModContainer(String id, String version) {
         this.info = new IModInfo() {
             @Override
-            public String getModId() {
-                return id;
-            }
-
-            @Override
             public Object getVersion() {
                 return version;
             }

@@ -21,10 +21,6 @@ public class ModList {
         return Optional.ofNullable(mods.get(id));
     }
 
-    public boolean isLoaded(String id) {
-        return mods.containsKey(id);
-    }
-
     /** The loader's part: a mod found with this id and version. */
     public void add(String id, String version) {
         mods.put(id, new ModContainer(id, version));

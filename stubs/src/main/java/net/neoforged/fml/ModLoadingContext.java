@@ -13,10 +13,6 @@ public class ModLoadingContext {
         return INSTANCE;
     }
 
-    public ModContainer getActiveContainer() {
-        return activeContainer;
-    }
-
     public void setActiveContainer(ModContainer container) {
         this.activeContainer = container;
     }

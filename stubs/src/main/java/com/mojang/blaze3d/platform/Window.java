@@ -9,9 +9,6 @@ public class Window {
 
     public Window(int width, int height) { this.width = width; this.height = height; }
 
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
-    public void setGuiScale(int scale) { this.guiScale = Math.max(1, scale); }
-
     public int getScreenWidth() { return width; }
     public int getScreenHeight() { return height; }
     public int m_85443_() { return width; }

@@ -40,8 +40,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public Predicate<S> getRequirement() { return requirement; }
 
-    public List<CommandNode<S>> getArguments() { return arguments; }
-
     public abstract CommandNode<S> build();
 
     /** Adds the collected children to a freshly built node. */

@@ -21,8 +21,6 @@ public class CommandContext<S> {
 
     public S getSource() { return source; }
 
-    public String getInput() { return input; }
-
     public Command<S> getCommand() { return command; }
 
     public <V> V getArgument(String name, Class<V> clazz) {

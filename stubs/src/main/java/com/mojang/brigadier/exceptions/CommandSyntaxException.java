@@ -9,6 +9,4 @@ public class CommandSyntaxException extends Exception {
         super(message);
         this.cursor = cursor;
     }
-
-    public int getCursor() { return cursor; }
 }

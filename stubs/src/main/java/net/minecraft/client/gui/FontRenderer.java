@@ -12,7 +12,6 @@ import net.minecraft.util.IReorderingProcessor;
 import net.minecraft.util.text.ITextComponent;
 
 public class FontRenderer {
-    public final int field_78288_b = 9; // line height
     /** Every text drawn through this font, in order. */
     public final List<String> drawn = new ArrayList<>();
 

@@ -9,8 +9,6 @@ import net.minecraft.util.text.ITextComponent;
 public class NewChatGui {
     public final List<ITextComponent> messages = new ArrayList<>();
 
-    public void addMessage(ITextComponent message) { messages.add(message); }
-
     /** Clears the chat; the flag says whether sent-message history goes too. */
     public void func_146231_a(boolean clearSentHistory) { messages.clear(); }
 }

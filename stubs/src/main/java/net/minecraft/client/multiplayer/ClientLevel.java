@@ -3,9 +3,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.level.Level;
-import net.minecraft.world.scores.Scoreboard;
 
 public class ClientLevel extends Level {
     public ClientLevel() { super(); }
-    public ClientLevel(Scoreboard scoreboard) { super(scoreboard); }
 }

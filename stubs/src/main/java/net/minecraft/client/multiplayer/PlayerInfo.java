@@ -21,7 +21,6 @@ public class PlayerInfo {
 
     public GameType getGameMode() { return gameMode; }
     public GameType m_105325_() { return gameMode; }
-    public void setGameMode(GameType mode) { this.gameMode = mode; }
 
     public Component getTabListDisplayName() { return tabListDisplayName; }
     public Component m_105342_() { return tabListDisplayName; }

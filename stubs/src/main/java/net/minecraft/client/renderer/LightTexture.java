@@ -3,5 +3,4 @@ package net.minecraft.client.renderer;
 
 public class LightTexture {
     public static final int FULL_BRIGHT = 0x00F000F0;
-    public static final int f_173040_ = FULL_BRIGHT;
 }

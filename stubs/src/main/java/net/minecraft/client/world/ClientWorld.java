@@ -2,10 +2,8 @@
 // world; everything the mod calls lives on World.
 package net.minecraft.client.world;
 
-import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.world.World;
 
 public class ClientWorld extends World {
     public ClientWorld() { super(); }
-    public ClientWorld(Scoreboard scoreboard) { super(scoreboard); }
 }

@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 public final class CommonComponents {
     public static final Component GUI_DONE = Component.translatable("gui.done");
     public static final Component f_130655_ = GUI_DONE;
-    public static final Component GUI_CANCEL = Component.translatable("gui.cancel");
-    public static final Component GUI_BACK = Component.translatable("gui.back");
 
     private CommonComponents() {}
 }

@@ -34,8 +34,6 @@ public class MutableComponent implements Component {
     /** The translation key, or null for literal text. */
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args; }
-
     @Override
     public String contentsString() {
         if (key == null) return text;
@@ -91,7 +89,6 @@ public class MutableComponent implements Component {
         for (ChatFormatting f : formats) withStyle(f);
         return this;
     }
-    public MutableComponent m_130944_(ChatFormatting... formats) { return withStyle(formats); }
 
     public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
 

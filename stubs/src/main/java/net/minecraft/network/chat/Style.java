@@ -20,9 +20,6 @@ public final class Style {
         this.insertion = insertion;
     }
 
-    public TextColor getColor() { return color; }
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
     public String getInsertion() { return insertion; }
     public String m_131189_() { return insertion; }
     public boolean isEmpty() { return this == EMPTY || (color == null && bold == null && italic == null && insertion == null); }
@@ -36,10 +33,8 @@ public final class Style {
     public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
 
     public Style withBold(Boolean bold) { return new Style(color, bold, italic, insertion); }
-    public Style m_131136_(Boolean bold) { return withBold(bold); }
 
     public Style withItalic(Boolean italic) { return new Style(color, bold, italic, insertion); }
-    public Style m_131155_(Boolean italic) { return withItalic(italic); }
 
     public Style withInsertion(String insertion) { return new Style(color, bold, italic, insertion); }
     public Style m_131138_(String insertion) { return withInsertion(insertion); }
@@ -52,7 +47,6 @@ public final class Style {
         if (formatting == ChatFormatting.ITALIC) return withItalic(true);
         return this;
     }
-    public Style m_131157_(ChatFormatting formatting) { return applyFormat(formatting); }
 
     @Override
     public String toString() {

@@ -27,6 +27,4 @@ public class ServerPlayNetHandler {
     }
 
     public List<IPacket> sent() { return sent; }
-
-    public void setWire(Consumer<IPacket> wire) { this.wire = wire; }
 }

@@ -12,8 +12,6 @@ public final class Color {
         return formatting.func_211163_e() == null ? null : new Color(formatting.func_211163_e());
     }
 
-    public int func_240742_a_() { return value; }
-
     @Override
     public boolean equals(Object o) { return o instanceof Color && ((Color) o).value == value; }
 

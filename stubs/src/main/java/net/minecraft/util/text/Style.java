@@ -17,9 +17,6 @@ public final class Style {
         this.insertion = insertion;
     }
 
-    public Color func_240711_a_() { return color; }
-    public boolean func_150223_b() { return Boolean.TRUE.equals(bold); }
-    public boolean func_150242_c() { return Boolean.TRUE.equals(italic); }
     public String func_179986_j() { return insertion; }
 
     /** With this colour. */

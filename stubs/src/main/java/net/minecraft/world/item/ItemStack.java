@@ -24,7 +24,6 @@ public class ItemStack {
 
     public int getCount() { return isEmpty() ? 0 : count; }
     public int m_41613_() { return getCount(); }
-    public void setCount(int count) { this.count = count; }
 
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getMaxStackSize(); }
 
@@ -36,7 +35,6 @@ public class ItemStack {
 
     public boolean isDamaged() { return isDamageableItem() && damage > 0; }
     public boolean m_41768_() { return isDamaged(); }
-    public void setDamageValue(int damage) { this.damage = damage; }
 
     public boolean isEnchanted() { return enchanted; }
     public boolean m_41793_() { return enchanted; }

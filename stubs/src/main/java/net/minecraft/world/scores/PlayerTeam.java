@@ -29,13 +29,8 @@ public class PlayerTeam extends Team {
 
     @Override
     public Visibility getNameTagVisibility() { return nameTagVisibility; }
-    public void setNameTagVisibility(Visibility visibility) { this.nameTagVisibility = visibility; }
 
     public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
-    public void setSeeFriendlyInvisibles(boolean see) { this.seeFriendlyInvisibles = see; }
-
-    public void setPlayerPrefix(Component prefix) { this.prefix = prefix == null ? Component.empty() : prefix; }
-    public void setPlayerSuffix(Component suffix) { this.suffix = suffix == null ? Component.empty() : suffix; }
 
     /** The team's prefix, the name, then its suffix; the bare name without a team. */
     public MutableComponent getFormattedName(Component name) {

@@ -11,30 +11,7 @@ public class Scoreboard {
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
     private final Map<DisplaySlot, Objective> displayObjectives = new EnumMap<>(DisplaySlot.class);
 
-    public PlayerTeam addPlayerTeam(String name) {
-        return teams.computeIfAbsent(name, n -> new PlayerTeam(this, n));
-    }
-
-    public PlayerTeam getPlayerTeam(String name) { return teams.get(name); }
-
-    public boolean addPlayerToTeam(String player, PlayerTeam team) {
-        removePlayerFromTeam(player);
-        teamsByPlayer.put(player, team);
-        team.getPlayers().add(player);
-        return true;
-    }
-
-    public boolean removePlayerFromTeam(String player) {
-        PlayerTeam old = teamsByPlayer.remove(player);
-        if (old != null) old.getPlayers().remove(player);
-        return old != null;
-    }
-
     public PlayerTeam getPlayersTeam(String player) { return teamsByPlayer.get(player); }
-
-    public void setDisplayObjective(DisplaySlot slot, Objective objective) {
-        if (objective == null) displayObjectives.remove(slot); else displayObjectives.put(slot, objective);
-    }
 
     public Objective getDisplayObjective(DisplaySlot slot) { return displayObjectives.get(slot); }
     public Objective m_83416_(DisplaySlot slot) { return getDisplayObjective(slot); }

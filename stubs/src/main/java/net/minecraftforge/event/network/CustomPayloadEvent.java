@@ -52,9 +52,5 @@ public class CustomPayloadEvent extends Event {
         public void setPacketHandled(boolean handled) {
             packetHandled = handled;
         }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

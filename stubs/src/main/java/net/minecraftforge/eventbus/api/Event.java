@@ -15,15 +15,7 @@ public class Event {
         return result;
     }
 
-    public void setResult(Result result) {
-        this.result = result;
-    }
-
     public boolean isCanceled() {
         return canceled;
-    }
-
-    public void setCanceled(boolean canceled) {
-        this.canceled = canceled;
     }
 }

@@ -2,7 +2,5 @@
 package net.minecraftforge.forgespi.language;
 
 public interface IModInfo {
-    String getModId();
-
     Object getVersion();
 }

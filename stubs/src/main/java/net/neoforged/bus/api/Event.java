@@ -8,10 +8,6 @@ public abstract class Event {
         return result;
     }
 
-    public void setResult(Result result) {
-        this.result = result;
-    }
-
     public enum Result {
         DENY,
         DEFAULT,

@@ -9,8 +9,6 @@ import net.minecraft.network.chat.Component;
 public class ChatComponent {
     public final List<Component> messages = new ArrayList<>();
 
-    public void addMessage(Component message) { messages.add(message); }
-
     /** Clears the chat; the flag says whether sent-message history goes too. */
     public void clearMessages(boolean clearSentHistory) { messages.clear(); }
     public void m_93795_(boolean clearSentHistory) { clearMessages(clearSentHistory); }

@@ -18,7 +18,6 @@ public class NetworkPlayerInfo {
 
     public GameProfile func_178845_a() { return profile; }                        // getGameProfile
     public GameType func_178848_b() { return gameType; }                          // getGameType
-    public void setGameType(GameType type) { this.gameType = type; }
     public ITextComponent func_178854_k() { return displayName; }                 // getDisplayName
     public void func_178859_a(ITextComponent name) { this.displayName = name; }   // setDisplayName
 

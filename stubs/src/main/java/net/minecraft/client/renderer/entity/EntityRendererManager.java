@@ -7,7 +7,5 @@ import net.minecraft.util.math.vector.Quaternion;
 public class EntityRendererManager {
     private final Quaternion cameraOrientation = new Quaternion();
 
-    public void setCameraOrientation(org.joml.Quaternionfc q) { cameraOrientation.set(q); }
-
     public Quaternion func_229098_b_() { return cameraOrientation; } // getCameraOrientation
 }

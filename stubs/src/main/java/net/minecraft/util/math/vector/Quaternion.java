@@ -4,6 +4,4 @@ package net.minecraft.util.math.vector;
 
 public class Quaternion extends org.joml.Quaternionf {
     public Quaternion() {}
-
-    public Quaternion(org.joml.Quaternionfc q) { super(q); }
 }

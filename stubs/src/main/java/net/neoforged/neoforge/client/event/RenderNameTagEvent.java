@@ -57,10 +57,6 @@ public class RenderNameTagEvent extends Event {
         return canRender;
     }
 
-    public void setCanRender(TriState canRender) {
-        this.canRender = canRender;
-    }
-
     public static class CanRender extends RenderNameTagEvent {
         public CanRender(Entity entity, EntityRenderState renderState, PoseStack poseStack,
                 MultiBufferSource multiBufferSource, int packedLight, float partialTick) {
