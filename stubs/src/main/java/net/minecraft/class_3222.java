@@ -27,9 +27,4 @@ public class class_3222 extends class_1657 {
     public class_8791 method_53823() {
         return new class_8791(field_13993);
     }
-
-    /** What the client's settings packet sets. */
-    public void setLanguage(String language) {
-        this.field_13993 = language;
-    }
 }

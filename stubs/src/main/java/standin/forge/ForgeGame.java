@@ -30,7 +30,6 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -217,14 +216,6 @@ public final class ForgeGame {
         stage.escape();
     }
 
-    /** The player leaves: the game drops it and Forge fires the logout event. */
-    public static void logout(String name) {
-        Object player = stage.logout(name);
-        PlayerEvent.PlayerLoggedOutEvent event = new PlayerEvent.PlayerLoggedOutEvent(player);
-        MinecraftForge.EVENT_BUS.post(event);
-        PlayerEvent.PlayerLoggedOutEvent.BUS.post(event);
-    }
-
     // ---- what the mod did ----
 
     /** The status this client holds for a player. */
@@ -331,15 +322,6 @@ public final class ForgeGame {
     public static String configScreen() {
         Object screen = launch.configScreen();
         return screen == null ? "none" : screen.getClass().getSimpleName();
-    }
-
-    /** The server stops: Forge fires the stopping event. */
-    public static void stopServer() {
-        net.minecraftforge.event.server.ServerStoppingEvent stopping = new net.minecraftforge.event.server.ServerStoppingEvent(server);
-        MinecraftForge.EVENT_BUS.post(stopping);
-        net.minecraftforge.event.server.ServerStoppingEvent.BUS.post(stopping);
-        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fml.event.server.FMLServerStoppingEvent(server));
-        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.fmlserverevents.FMLServerStoppingEvent(server));
     }
 
     // ---- helpers ----

@@ -114,15 +114,6 @@ final class McpStage extends Stage {
     }
 
     @Override
-    Object logout(String name) {
-        ServerPlayerEntity p = (ServerPlayerEntity) serverPlayer(name);
-        server.func_184103_al().remove(p);
-        serverWorld.removeEntity(p);
-        serverPlayers.remove(p);
-        return p;
-    }
-
-    @Override
     List<String> vanillaSeenBy(String name, String about) {
         ServerPlayerEntity viewer = (ServerPlayerEntity) serverPlayer(name);
         ServerPlayerEntity target = (ServerPlayerEntity) serverPlayer(about);

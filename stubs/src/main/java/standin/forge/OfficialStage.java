@@ -138,15 +138,6 @@ final class OfficialStage extends Stage {
     }
 
     @Override
-    Object logout(String name) {
-        ServerPlayer p = (ServerPlayer) serverPlayer(name);
-        server.getPlayerList().remove(p);
-        serverLevel.removeEntity(p);
-        serverPlayers.remove(p);
-        return p;
-    }
-
-    @Override
     List<String> vanillaSeenBy(String name, String about) {
         List<String> out = new ArrayList<>();
         ServerPlayer viewer = (ServerPlayer) serverPlayer(name);

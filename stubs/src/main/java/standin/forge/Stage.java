@@ -28,9 +28,6 @@ abstract class Stage {
     /** Runs the server's queued work and advances its tick counter. */
     abstract void serverTick();
 
-    /** The player leaves the server (the logout event is fired by ForgeGame). */
-    abstract Object logout(String name);
-
     /** What a player without the mod got: packets on its connection and text displays in the level. */
     abstract List<String> vanillaSeenBy(String name, String about);
 

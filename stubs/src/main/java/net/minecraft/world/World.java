@@ -27,8 +27,6 @@ public class World {
         return true;
     }
 
-    public void removeEntity(Entity entity) { entities.remove(entity); }
-
     public List<PlayerEntity> func_217369_A() {
         List<PlayerEntity> out = new ArrayList<>();
         for (Entity e : entities) if (e instanceof PlayerEntity) out.add((PlayerEntity) e);

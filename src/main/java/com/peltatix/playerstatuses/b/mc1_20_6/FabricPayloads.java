@@ -24,41 +24,41 @@ import net.minecraft.class_9139;
  */
 public final class FabricPayloads {
 
-    private static boolean registered;
+  private static boolean registered;
 
-    private FabricPayloads() {
-    }
+  private FabricPayloads() {
+  }
 
-    public static synchronized void register() {
-        if (registered) {
-            return;
-        }
-        // The flag is set before any registration runs, so an attempt that throws is not repeated
-        // on a later call.
-        registered = true;
-        registerDirection("serverboundPlay", "playC2S");
-        registerDirection("clientboundPlay", "playS2C");
+  public static synchronized void register() {
+    if (registered) {
+      return;
     }
+    // The flag is set before any registration runs, so an attempt that throws is not repeated
+    // on a later call.
+    registered = true;
+    registerDirection("serverboundPlay", "playC2S");
+    registerDirection("clientboundPlay", "playS2C");
+  }
 
-    private static void registerDirection(String primary, String fallback) {
-        try {
-            Method getter = findMethod(primary, fallback);
-            Object registry = getter.invoke(null);
-            Method reg = PayloadTypeRegistry.class.getMethod("register",
-                    class_8710.class_9154.class, class_9139.class);
-            reg.invoke(registry, StatusPayload.TYPE, StatusPayload.CODEC);
-        } catch (ReflectiveOperationException e) {
-            // Any reflective failure, including neither getter name existing, becomes an unchecked
-            // exception that names the direction tried.
-            throw new IllegalStateException("Failed to register StatusPayload (" + primary + ")", e);
-        }
+  private static void registerDirection(String primary, String fallback) {
+    try {
+      Method getter = findMethod(primary, fallback);
+      Object registry = getter.invoke(null);
+      Method reg = PayloadTypeRegistry.class.getMethod("register",
+          class_8710.class_9154.class, class_9139.class);
+      reg.invoke(registry, StatusPayload.TYPE, StatusPayload.CODEC);
+    } catch (ReflectiveOperationException e) {
+      // Any reflective failure, including neither getter name existing, becomes an unchecked
+      // exception that names the direction tried.
+      throw new IllegalStateException("Failed to register StatusPayload (" + primary + ")", e);
     }
+  }
 
-    private static Method findMethod(String primary, String fallback) throws NoSuchMethodException {
-        try {
-            return PayloadTypeRegistry.class.getMethod(primary);
-        } catch (NoSuchMethodException e) {
-            return PayloadTypeRegistry.class.getMethod(fallback);
-        }
+  private static Method findMethod(String primary, String fallback) throws NoSuchMethodException {
+    try {
+      return PayloadTypeRegistry.class.getMethod(primary);
+    } catch (NoSuchMethodException e) {
+      return PayloadTypeRegistry.class.getMethod(fallback);
     }
+  }
 }

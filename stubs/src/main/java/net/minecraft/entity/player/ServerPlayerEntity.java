@@ -23,8 +23,6 @@ public class ServerPlayerEntity extends PlayerEntity {
 
     public MinecraftServer getServer() { return server; }
 
-    public void setLanguage(String language) { this.language = language; }
-
     public ITextComponent func_175396_E() { return tabListDisplayName; }
     public void setTabListDisplayName(ITextComponent name) { this.tabListDisplayName = name; }
 

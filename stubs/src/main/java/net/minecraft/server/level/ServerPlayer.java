@@ -26,7 +26,6 @@ public class ServerPlayer extends Player {
 
     /** The language the client reported in its settings. */
     public String getLanguage() { return language; }
-    public void setLanguage(String language) { this.language = language; }
 
     public ClientInformation clientInformation() { return new ClientInformation(language); }
 

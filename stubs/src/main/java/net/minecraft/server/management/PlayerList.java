@@ -23,6 +23,4 @@ public class PlayerList {
     public int func_72394_k() { return players.size(); }
 
     public void add(ServerPlayerEntity player) { players.add(player); }
-
-    public void remove(ServerPlayerEntity player) { players.remove(player); }
 }

@@ -30,6 +30,4 @@ public class PlayerList {
     public ServerPlayer m_11259_(UUID id) { return getPlayer(id); }
 
     public void add(ServerPlayer player) { players.add(player); }
-
-    public void remove(ServerPlayer player) { players.remove(player); }
 }

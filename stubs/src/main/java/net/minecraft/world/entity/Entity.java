@@ -178,7 +178,6 @@ public class Entity extends net.minecraft.entity.Entity {
     public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) { return isInvisibleTo(viewer); }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isDiscrete() { return shiftKeyDown; }
     public boolean m_20163_() { return isDiscrete(); }
 

@@ -23,7 +23,6 @@ public class LivingEntity extends Entity {
 
     public HumanoidArm getMainArm() { return mainArm; }
     public HumanoidArm m_5737_() { return mainArm; }
-    public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
 
     public net.minecraft.world.item.ItemStack getMainHandItem() { return mainHandItem; }
     public net.minecraft.world.item.ItemStack m_21205_() { return mainHandItem; }
@@ -33,13 +32,10 @@ public class LivingEntity extends Entity {
 
     public boolean isUsingItem() { return usingItem; }
     public boolean m_6117_() { return usingItem; }
-    public void setUsingItem(boolean usingItem) { this.usingItem = usingItem; }
 
     public boolean isFallFlying() { return fallFlying; }
     public boolean m_21255_() { return fallFlying; }
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
 
     public boolean isAutoSpinAttack() { return autoSpinAttack; }
     public boolean m_21209_() { return autoSpinAttack; }
-    public void setAutoSpinAttack(boolean spin) { this.autoSpinAttack = spin; }
 }

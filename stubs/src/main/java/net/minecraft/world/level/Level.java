@@ -30,9 +30,6 @@ public class Level {
     }
     public boolean m_7967_(Entity entity) { return addFreshEntity(entity); }
 
-    /** Removed entities leave the level. */
-    public void removeEntity(Entity entity) { entities.remove(entity); }
-
     public List<Entity> getAllEntities() {
         entities.removeIf(Entity::isRemoved);
         return entities;
