@@ -96,14 +96,6 @@ public class class_1297 {
         this.z = z;
     }
 
-    /** Moves the entity by one tick: the previous position is kept, as the game does. */
-    public void moveTo(double x, double y, double z) {
-        field_6014 = this.x;
-        field_6036 = this.y;
-        field_5969 = this.z;
-        method_5814(x, y, z);
-    }
-
     public double method_5858(class_1297 other) {
         double dx = x - other.x;
         double dy = y - other.y;

@@ -120,10 +120,6 @@ public final class ForgeLaunch {
         return keys;
     }
 
-    public FMLJavaModLoadingContext context() {
-        return context;
-    }
-
     /** Loads and constructs the mod, then fires the setup events. */
     public void start() {
         construct();

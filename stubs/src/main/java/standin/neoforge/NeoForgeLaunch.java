@@ -116,10 +116,6 @@ public final class NeoForgeLaunch {
         return lines;
     }
 
-    public IEventBus modBus() {
-        return modBus;
-    }
-
     public ModContainer container() {
         return container;
     }

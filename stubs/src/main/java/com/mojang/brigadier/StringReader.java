@@ -22,8 +22,6 @@ public class StringReader {
 
     public char read() { return string.charAt(cursor++); }
 
-    public void skip() { cursor++; }
-
     public String getRemaining() { return string.substring(cursor); }
 
     /** Reads up to the next space (or the end). */

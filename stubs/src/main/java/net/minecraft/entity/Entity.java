@@ -36,8 +36,6 @@ public class Entity {
 
     public ITextComponent func_200200_C_() { return new StringTextComponent("entity"); }
 
-    public World getWorld() { return field_70170_p; }
-
     public double func_226277_ct_() { return x; }
     public double func_226278_cu_() { return y; }
     public double func_226281_cx_() { return z; }
@@ -60,10 +58,8 @@ public class Entity {
     public double func_226280_cw_() { return y + height * 0.85f; }
 
     public float func_213302_cg() { return height; }
-    public void setHeight(float height) { this.height = height; }
 
     public Pose func_213283_Z() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
 
     public double func_70068_e(Entity other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
@@ -83,7 +79,6 @@ public class Entity {
     }
 
     public boolean func_226273_bm_() { return sneaking; }
-    public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
 
     public boolean func_213314_bj() { return pose == Pose.SWIMMING; }
 

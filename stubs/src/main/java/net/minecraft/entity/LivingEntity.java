@@ -25,20 +25,13 @@ public class LivingEntity extends net.minecraft.world.entity.LivingEntity {
     }
 
     public HandSide func_184591_cq() { return primaryHand; }
-    public void setPrimaryHand(HandSide hand) { this.primaryHand = hand; }
 
     /** The item in the main hand. */
     public net.minecraft.item.ItemStack func_184614_ca() { return mainHand; }
-    public void setHeldItemMainhand(net.minecraft.item.ItemStack stack) {
-        this.mainHand = stack == null ? net.minecraft.item.ItemStack.field_190927_a : stack;
-    }
 
     public boolean func_184587_cr() { return handActive; }
-    public void setHandActive(boolean active) { this.handActive = active; }
 
     public boolean func_184613_cA() { return elytraFlying; }
-    public void setElytraFlying(boolean flying) { this.elytraFlying = flying; }
 
     public boolean func_204805_cN() { return spinAttacking; }
-    public void setSpinAttacking(boolean spinning) { this.spinAttacking = spinning; }
 }

@@ -23,8 +23,6 @@ public class Language {
         return instance;
     }
 
-    public static void inject(Language language) { instance = language; }
-
     /** Reads assets/{minecraft,playerstatuses}/lang/CODE.json from the class path. */
     public static Language load(String code) {
         Map<String, String> table = new HashMap<>();

@@ -11,8 +11,5 @@ public class IntArray implements IIntArray {
     public int func_221476_a(int index) { return values[index]; }
 
     @Override
-    public void func_221477_a(int index, int value) { values[index] = value; }
-
-    @Override
     public int func_221478_a() { return values.length; }
 }

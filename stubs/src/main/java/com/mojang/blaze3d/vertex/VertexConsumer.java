@@ -27,7 +27,6 @@ public interface VertexConsumer extends IVertexBuilder {
     // 1.20 names
     default VertexConsumer vertex(org.joml.Matrix4f matrix, float x, float y, float z) { return addVertex(matrix, x, y, z); }
     default VertexConsumer uv2(int packedLight) { return setLight(packedLight); }
-    default VertexConsumer uv(float u, float v) { return setUv(u, v); }
     default void endVertex() {}
 
     // SRG names

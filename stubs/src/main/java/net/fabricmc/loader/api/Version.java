@@ -33,11 +33,6 @@ public final class Version implements Comparable<Version> {
         return text;
     }
 
-    /** The parts before any pre-release, "x" where the predicate left a wildcard. */
-    List<String> parts() {
-        return parts;
-    }
-
     @Override
     public int compareTo(Version other) {
         for (int i = 0; i < Math.max(parts.size(), other.parts.size()); i++) {

@@ -37,9 +37,6 @@ public class PlayerEntity extends LivingEntity {
 
     public void openContainer(Container container) { field_71070_bA = container == null ? field_71069_bz : container; }
 
-    public GameType getGameType() { return gameType; }
-    public void setGameType(GameType type) { this.gameType = type; }
-
     @Override
     public boolean func_175149_v() { return gameType == GameType.SPECTATOR; }
 

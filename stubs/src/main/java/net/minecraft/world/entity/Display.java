@@ -14,8 +14,6 @@ public class Display extends Entity {
 
     private void setBillboardConstraints(BillboardConstraints billboard) { this.billboard = billboard; }
 
-    public BillboardConstraints getBillboardConstraints() { return billboard; }
-
     public static class TextDisplay extends Display {
         private Component text = Component.empty();
 

@@ -61,7 +61,6 @@ public class Entity extends net.minecraft.entity.Entity {
     public Component getName() { return customName != null ? customName : Component.literal(type == null ? "entity" : type.toShortString()); }
     public Component m_7755_() { return getName(); }
 
-    public void setCustomName(Component name) { this.customName = name; }
     public void setCustomNameVisible(boolean visible) {
         this.customNameVisible = visible;
         super.setCustomNameVisible(visible);
@@ -89,7 +88,6 @@ public class Entity extends net.minecraft.entity.Entity {
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
     public Vec3 position() { return new Vec3(x, y, z); }
-    public Vec3 m_20182_() { return position(); }
 
     public void setPos(double x, double y, double z) {
         this.x = x;
@@ -130,10 +128,6 @@ public class Entity extends net.minecraft.entity.Entity {
     public float getBbHeight() { return bbHeight; }
     public float m_20206_() { return bbHeight; }
     public float getBbWidth() { return bbWidth; }
-    public void setSize(float width, float height) {
-        this.bbWidth = width;
-        this.bbHeight = height;
-    }
 
     public AABB getBoundingBox() {
         double h = bbWidth / 2.0;
@@ -148,7 +142,6 @@ public class Entity extends net.minecraft.entity.Entity {
 
     public Pose getPose() { return pose; }
     public Pose m_20089_() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
 
     // ---- flags ----
     public boolean isRemoved() { return removed; }
@@ -177,7 +170,6 @@ public class Entity extends net.minecraft.entity.Entity {
     }
     public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) { return isInvisibleTo(viewer); }
 
-    public boolean isShiftKeyDown() { return shiftKeyDown; }
     public boolean isDiscrete() { return shiftKeyDown; }
     public boolean m_20163_() { return isDiscrete(); }
 
@@ -189,7 +181,6 @@ public class Entity extends net.minecraft.entity.Entity {
     public boolean m_20159_() { return isPassenger(); }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean m_20160_() { return isVehicle(); }
-    public Entity getVehicle() { return vehicle; }
 
     public boolean startRiding(Entity vehicle) {
         stopRiding();

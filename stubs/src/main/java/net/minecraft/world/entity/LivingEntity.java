@@ -26,9 +26,6 @@ public class LivingEntity extends Entity {
 
     public net.minecraft.world.item.ItemStack getMainHandItem() { return mainHandItem; }
     public net.minecraft.world.item.ItemStack m_21205_() { return mainHandItem; }
-    public void setMainHandItem(net.minecraft.world.item.ItemStack stack) {
-        this.mainHandItem = stack == null ? net.minecraft.world.item.ItemStack.EMPTY : stack;
-    }
 
     public boolean isUsingItem() { return usingItem; }
     public boolean m_6117_() { return usingItem; }

@@ -50,7 +50,6 @@ public class Level {
         for (Entity e : getAllEntities()) if (e.getId() == id) return e;
         return null;
     }
-    public Entity m_6815_(int id) { return getEntity(id); }
 
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();

@@ -26,7 +26,6 @@ public class Vec3 {
     public double m_82531_(double px, double py, double pz) { return distanceToSqr(px, py, pz); }
 
     public double distanceToSqr(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }
-    public double m_82557_(Vec3 o) { return distanceToSqr(o); }
 
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
 

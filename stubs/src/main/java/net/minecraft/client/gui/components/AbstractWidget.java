@@ -42,11 +42,9 @@ public abstract class AbstractWidget implements Renderable, Widget, GuiEventList
     public boolean isVisible() { return visible && f_93624_; }
 
     public Component getMessage() { return message; }
-    public Component m_6035_() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public void m_93666_(Component message) { setMessage(message); }
 
-    public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
     public void m_257544_(Tooltip tooltip) { setTooltip(tooltip); }
 

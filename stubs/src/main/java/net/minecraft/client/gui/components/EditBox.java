@@ -15,5 +15,4 @@ public class EditBox extends AbstractWidget {
     public String getValue() { return value; }
     public String m_94155_() { return value; }
     public void setValue(String value) { this.value = value == null ? "" : value; }
-    public void m_94144_(String value) { setValue(value); }
 }

@@ -35,7 +35,5 @@ public class SPlayerListItemPacket implements IPacket {
         for (ServerPlayerEntity p : targets) players.add(new AddPlayerData(p.func_146103_bH(), p.func_175396_E()));
     }
 
-    public Action getAction() { return action; }
-
     public List<AddPlayerData> getEntries() { return players; }
 }

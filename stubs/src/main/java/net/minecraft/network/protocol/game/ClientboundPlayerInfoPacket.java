@@ -35,7 +35,5 @@ public class ClientboundPlayerInfoPacket implements Packet {
         for (ServerPlayer p : players) entries.add(new PlayerUpdate(p.getGameProfile(), p.getTabListDisplayName()));
     }
 
-    public Action getAction() { return action; }
-
     public List<PlayerUpdate> getEntries() { return entries; }
 }

@@ -28,7 +28,6 @@ public class Player extends net.minecraft.world.entity.Avatar {
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
-    public GameProfile m_36316_() { return gameProfile; }
 
     public Inventory getInventory() { return inventory; }
 
@@ -44,7 +43,6 @@ public class Player extends net.minecraft.world.entity.Avatar {
     }
 
     public GameType getGameMode() { return gameMode; }
-    public void setGameMode(GameType mode) { this.gameMode = mode; }
 
     @Override
     public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }

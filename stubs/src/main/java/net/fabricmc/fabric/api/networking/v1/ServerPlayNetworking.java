@@ -145,10 +145,6 @@ public final class ServerPlayNetworking {
                     return (P) player;
                 }
 
-                @Override
-                public PacketSender responseSender() {
-                    return responseSender;
-                }
             });
         }
     }
@@ -174,10 +170,6 @@ public final class ServerPlayNetworking {
                     return (P) player;
                 }
 
-                @Override
-                public PacketSender responseSender() {
-                    return responseSender;
-                }
             });
         }
     }
@@ -194,12 +186,6 @@ public final class ServerPlayNetworking {
         Map<Object, Object> all = new LinkedHashMap<>(CHANNEL_RECEIVERS);
         all.putAll(PAYLOAD_RECEIVERS);
         return Collections.unmodifiableMap(all);
-    }
-
-    /** The game's part: the receiver for a channel id or payload type, null when none. */
-    public static Object receiver(Object channelOrType) {
-        Object handler = CHANNEL_RECEIVERS.get(channelOrType);
-        return handler != null ? handler : PAYLOAD_RECEIVERS.get(channelOrType);
     }
 
     /** What the mod sent to a player, buffers or payloads, oldest first. */
@@ -224,6 +210,5 @@ public final class ServerPlayNetworking {
         /** The sending player; typed by the caller, as intermediary and official-name bands both read it. */
         <P> P player();
 
-        PacketSender responseSender();
     }
 }

@@ -149,10 +149,6 @@ public final class ClientPlayNetworking {
                     return client;
                 }
 
-                @Override
-                public PacketSender responseSender() {
-                    return responseSender;
-                }
             });
         }
     }
@@ -168,12 +164,6 @@ public final class ClientPlayNetworking {
         Map<Object, Object> all = new LinkedHashMap<>(CHANNEL_RECEIVERS);
         all.putAll(PAYLOAD_RECEIVERS);
         return Collections.unmodifiableMap(all);
-    }
-
-    /** The game's part: the receiver for a channel id or payload type, null when none. */
-    public static Object receiver(Object channelOrType) {
-        Object handler = CHANNEL_RECEIVERS.get(channelOrType);
-        return handler != null ? handler : PAYLOAD_RECEIVERS.get(channelOrType);
     }
 
     /** What the mod sent to the server, buffers or payloads, oldest first. */
@@ -194,6 +184,5 @@ public final class ClientPlayNetworking {
     public interface Context {
         class_310 client();
 
-        PacketSender responseSender();
     }
 }
