@@ -224,7 +224,7 @@ public class SettingsFile {
             try (Reader r = new StringReader(new String(Files.readAllBytes(file),
                     StandardCharsets.UTF_8))) {
                 props.load(r);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 // On a read error the previous values stay in effect, and loadedModified is not
                 // updated, so each later reloadIfChanged call tries the file again.
                 problems.clear();
@@ -268,7 +268,7 @@ public class SettingsFile {
             try (Reader r = new StringReader(new String(Files.readAllBytes(path),
                     StandardCharsets.UTF_8))) {
                 props.load(r);
-            } catch (IOException ignored) {
+            } catch (IOException | IllegalArgumentException ignored) {
                 // Unreadable file: it gets rewritten from the current values.
             }
         }
