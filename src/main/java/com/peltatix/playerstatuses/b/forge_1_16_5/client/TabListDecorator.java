@@ -82,10 +82,10 @@ public final class TabListDecorator {
             // The list name was rewritten underneath us (e.g. by a tab mod replacing the whole
             // component without our suffix) - relearn instead of clobbering them.
             if (entry != null && current != entry.decorated) {
-                // The rewritten component becomes the new restore point. Because current no longer
-                // equals decorated, the skip check below fails and the suffix is reapplied on top
-                // of it.
-                entry.serverBase = current;
+                // The rewritten component, with any earlier suffix removed, becomes the new restore
+                // point. Because current no longer equals decorated, the skip check below fails and
+                // the suffix is reapplied on top of it.
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
             PlayerEntity worldPlayer = mc.field_71441_e.func_217371_b(id);
