@@ -144,7 +144,8 @@ public final class TabListDecorator {
                 ENTRIES.put(id, entry);
             }
             // A fresh component instance per change so the replaced-name check stays accurate.
-            Component decorated = base.m_6881_().m_7220_(StatusText.tabSuffix(status));
+            Component decorated = base.m_6881_().m_7220_(StatusText.tabSuffix(status).m_6881_()
+                    .m_130938_(s -> s.m_131138_(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;
