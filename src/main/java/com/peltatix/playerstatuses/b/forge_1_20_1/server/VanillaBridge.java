@@ -112,6 +112,8 @@ public final class VanillaBridge {
     /** Last status text we sent for (viewer, target), so we only resend the entry when it actually
      *  changed — not every tick. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players who have been online past the grace period; kept across respawns, which reset f_19797_. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts calls to tick; it is incremented before use, so the first tick sees 1.
@@ -138,9 +140,9 @@ public final class VanillaBridge {
         boolean hasVanillaViewer = false;
         for (ServerPlayer p : players) {
             // A player counts as a vanilla viewer only when the relay reports no mod and f_19797_
-            // has reached JOIN_GRACE_TICKS, so a player who joined on this tick is not counted
-            // until 20 ticks later.
-            if (!relay.hasMod(p.m_20148_()) && p.f_19797_ >= JOIN_GRACE_TICKS) { hasVanillaViewer = true; break; }
+            // has reached JOIN_GRACE_TICKS since joining, so a player who joined on this tick is
+            // not counted until 20 ticks later.
+            if (pastJoinGrace(p) && !relay.hasMod(p.m_20148_())) hasVanillaViewer = true;
         }
 
         // The overhead pass runs before the tab pass, but the two share no state, so their order
@@ -167,6 +169,7 @@ public final class VanillaBridge {
         // Also forgets the player as a viewer, so that if they rejoin they receive the remove
         // packets again.
         for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         SENT_TAB_NAMES.remove(playerId);
         // Drops the player both as a viewer map and as a target inside every other viewer's map;
         // no packets are sent here.
@@ -182,6 +185,13 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.f_19797_ >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.m_20148_());
+        return GRACE_PASSED.contains(p.m_20148_());
     }
 
     /** How many overhead entities are tracked. */
@@ -358,7 +368,7 @@ public final class VanillaBridge {
             // Modded viewers and viewers still within the grace period are handled like the
             // disabled case, so someone who had decorated names and then reports the mod gets
             // plain names back.
-            if (!enabled || relay.hasMod(viewerId) || viewer.f_19797_ < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Reset any names we previously injected for this viewer — the toggle is off, the
                 // viewer has the mod, or the viewer is still within the grace period.
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
