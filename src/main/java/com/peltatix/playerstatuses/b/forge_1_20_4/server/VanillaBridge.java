@@ -76,6 +76,8 @@ public final class VanillaBridge {
         String lastText;
         /** Viewers the display has already been removed from, so the removal isn't re-sent every tick. */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers the team rule removed the display from; kept across the once-a-second clear. */
+        final Set<UUID> teamHiddenFrom = new HashSet<>();
         OverheadEntry(Display.TextDisplay display, String lastText) {
             this.display = display;
             this.lastText = lastText;
@@ -137,7 +139,10 @@ public final class VanillaBridge {
         }
         // Forgetting the player as a viewer means that if the same UUID rejoins, it gets removal
         // packets afresh instead of being treated as already hidden.
-        for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
+        for (OverheadEntry e : OVERHEADS.values()) {
+            e.hiddenFrom.remove(playerId);
+            e.teamHiddenFrom.remove(playerId);
+        }
         SENT_TAB_NAMES.remove(playerId);
         // The player is dropped both as a viewer (its own map) and as a target in every other
         // viewer's map.
@@ -223,9 +228,16 @@ public final class VanillaBridge {
                 }
                 // Remove the display for the target themself, for mod clients, and for viewers
                 // the target's team hides the name tag from.
+                boolean respawn = false;
                 for (ServerPlayer viewer : players) {
+                    boolean teamHide = !canViewerSeeNameTag(targetTeam, viewer.m_5647_());
                     boolean hide = viewer == target || relay.hasMod(viewer.m_20148_())
-                            || !canViewerSeeNameTag(targetTeam, viewer.m_5647_());
+                            || teamHide;
+                    if (hide && teamHide && viewer.m_9236_() == target.m_9236_()) {
+                        entry.teamHiddenFrom.add(viewer.m_20148_());
+                    } else if (!hide && entry.teamHiddenFrom.remove(viewer.m_20148_())) {
+                        respawn = true;
+                    }
                     // hiddenFrom.add returns false for a viewer already handled, so each viewer
                     // gets at most one removal packet until the set is cleared. Viewers in another
                     // level are skipped and not recorded, so they are handled once they share the
@@ -233,6 +245,12 @@ public final class VanillaBridge {
                     if (hide && viewer.m_9236_() == target.m_9236_() && entry.hiddenFrom.add(viewer.m_20148_())) {
                         viewer.f_8906_.m_141995_(new ClientboundRemoveEntitiesPacket(entry.display.m_19879_()));
                     }
+                }
+                // A viewer the team rule no longer hides the tag from needs the display again, so
+                // it is replaced by a fresh one on the next pass.
+                if (respawn) {
+                    if (!entry.display.m_213877_()) entry.display.m_146870_();
+                    OVERHEADS.remove(id);
                 }
             } else if (entry != null) {
                 if (!entry.display.m_213877_()) entry.display.m_146870_();
