@@ -364,9 +364,10 @@ public final class VanillaBridge
         if (vis == Team.Visibility.ALWAYS) return true;
         if (vis == Team.Visibility.NEVER) return false;
 
-        // A viewer with no team never counts as allied. Example: with HIDE_FOR_OTHER_TEAMS and a
-        // teamless viewer this returns false, so the overhead is hidden from that viewer.
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it. Example: with
+        // HIDE_FOR_OTHER_TEAMS and a teamless viewer this returns true, so the overhead stays.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
 
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return sameTeam;
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return !sameTeam;
