@@ -68,8 +68,11 @@ final class ForgeClient {
             }
         });
 
-        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) ->
-                ClientSide.tick(Minecraft.getInstance()));
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) -> {
+            if (e.phase == TickEvent.Phase.END) {
+                ClientSide.tick(Minecraft.getInstance());
+            }
+        });
         // The cast assumes the renderer's model is a PlayerModel. ArmPoseRenderer adjusts it
         // before the player is drawn, using the frame's partial tick.
         MinecraftForge.EVENT_BUS.addListener((RenderPlayerEvent.Pre e) ->
