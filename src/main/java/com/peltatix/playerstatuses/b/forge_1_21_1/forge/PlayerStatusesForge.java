@@ -94,6 +94,10 @@ public final class PlayerStatusesForge {
         MinecraftForge.EVENT_BUS.addListener((RegisterCommandsEvent e) ->
                 StatusCommand.register(e.getDispatcher()));
         MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent e) -> {
+            // Only the end phase is handled, so ServerSide ticks once per server tick.
+            if (e.phase != TickEvent.Phase.END) {
+                return;
+            }
             // Ticks are skipped when no current server is available.
             if (ServerLifecycleHooks.getCurrentServer() != null) {
                 ServerSide.tick(ServerLifecycleHooks.getCurrentServer());
