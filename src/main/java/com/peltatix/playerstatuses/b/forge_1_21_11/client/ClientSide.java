@@ -600,6 +600,7 @@ public final class ClientSide {
             return HoloState.Projection.EMPTY;
         }
         if (status == null || status.isNone()) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY; // Status gates the projection.
         }
 
@@ -614,6 +615,7 @@ public final class ClientSide {
 
         boolean isSelf = target == mc.player || target.getUUID().equals(mc.player.getUUID());
         if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
 
