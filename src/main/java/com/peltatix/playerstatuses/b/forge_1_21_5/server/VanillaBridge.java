@@ -352,9 +352,12 @@ public final class VanillaBridge {
         if (vis == Team.Visibility.NEVER) {
             return false;
         }
-        // A viewer without a team is never counted as same-team, so under HIDE_FOR_OTHER_TEAMS it
-        // does not see the overhead, and under HIDE_FOR_OWN_TEAM it does.
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        // A viewer without a team sees the overhead under both HIDE_FOR_OTHER_TEAMS and
+        // HIDE_FOR_OWN_TEAM, as vanilla shows it the name tag.
+        if (viewerTeam == null) {
+            return true;
+        }
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             return sameTeam;
         }
