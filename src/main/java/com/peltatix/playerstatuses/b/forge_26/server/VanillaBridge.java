@@ -131,13 +131,6 @@ public final class VanillaBridge {
         tickTabList(players, relay, settings, now);
 
         int count = ++tickCounter;
-        // Clearing hiddenFrom is what lets the next overhead pass resend remove packets, because a
-        // viewer is only sent a packet when its UUID is newly added to that set.
-        if (count % 20 == 0) {
-            // Re-evaluate per-viewer hiding so visibility changes without status
-            // changes (team swap, spawning) converge within a second.
-            for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.clear();
-        }
         // The purge runs on counts 1, 101, 201 and so on, so the very first tick already sweeps
         // leftover displays.
         if (count % 100 == 1) {
@@ -192,6 +185,9 @@ public final class VanillaBridge {
 
         String defaultLang = settings.get(ServerSettings.LANGUAGE);
         Set<UUID> onlineIds = new HashSet<>(players.size());
+        // Resend removes to still-hidden viewers every 20 ticks so a display the client tracks
+        // again (spawning) converges within a second.
+        boolean resendRemoves = tickCounter % 20 == 0;
 
         for (ServerPlayer target : players) {
             UUID id = target.getUUID();
@@ -262,11 +258,15 @@ public final class VanillaBridge {
                 boolean hide = viewer == target
                         || relay.hasMod(viewer.getUUID())
                         || !canViewerSeeNameTag(targetTeam, viewer.getTeam());
-                // hiddenFrom.add returns false for viewers already sent a remove, so each viewer
-                // gets at most one packet per reset window. Viewers in another level are skipped
-                // because the display is not in their level.
-                if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+                // A viewer gets a remove when it is newly hidden and again every 20 ticks while it
+                // stays hidden. Viewers in another level are skipped because the display is not in
+                // their level.
+                if (hide && viewer.level() == target.level()
+                        && (entry.hiddenFrom.add(viewer.getUUID()) || resendRemoves)) {
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                } else if (!hide && entry.hiddenFrom.remove(viewer.getUUID())) {
+                    // That client already dropped the display, so it is respawned on the next pass.
+                    entry.display.discard();
                 }
             }
         }
