@@ -531,7 +531,10 @@ public final class ClientSide {
             return HoloState.Projection.EMPTY;
         }
         boolean self = target == mc.field_1724 || target.method_5667().equals(mc.field_1724.method_5667());
-        if (!self && !isTeamNameVisible(target, mc.field_1724)) return HoloState.Projection.EMPTY;
+        if (!self && !isTeamNameVisible(target, mc.field_1724)) {
+            FALLBACK_SHOWN_SINCE.remove(target.method_5667());
+            return HoloState.Projection.EMPTY;
+        }
         boolean thirdPerson = !mc.field_1690.method_31044().method_31034();
         boolean invisible = !self && target.method_5756(mc.field_1724);
         boolean spectator = target.method_7325();
