@@ -558,13 +558,14 @@ public final class ClientSide {
 		// A null viewer is treated as having no team.
 		class_270 viewerTeam = viewer == null ? null : viewer.method_5781();
 		class_270.class_272 vis = team.method_1201();
-		// field_1443 hides the name for everyone; field_1444 shows it only to viewers whose team
-		// passes method_1206; field_1446 is the inverse; any other value shows it.
+		// field_1443 hides the name for everyone; field_1444 shows it to teamless viewers and to
+		// viewers whose team passes method_1206; field_1446 shows it to teamless viewers and to
+		// viewers whose team fails method_1206; any other value shows it.
 		if (vis == class_270.class_272.field_1443) {
 			return false;
 		}
 		if (vis == class_270.class_272.field_1444) {
-			return viewerTeam != null && team.method_1206(viewerTeam);
+			return viewerTeam == null || team.method_1206(viewerTeam);
 		}
 		if (vis == class_270.class_272.field_1446) {
 			return viewerTeam == null || !team.method_1206(viewerTeam);
