@@ -563,6 +563,7 @@ public final class ClientSide {
 
         boolean isSelf = target == mc.player || target.getUUID().equals(mc.player.getUUID());
         if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
 
