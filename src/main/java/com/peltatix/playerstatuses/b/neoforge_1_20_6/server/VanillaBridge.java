@@ -94,6 +94,8 @@ public final class VanillaBridge
     String lastText;
     /** Viewers who have been sent a remove-entity for this display. */
     final Set<UUID> hiddenFrom = new HashSet<>();
+    /** Every viewer who has been sent a remove-entity for this display since it was spawned. */
+    final Set<UUID> removedFor = new HashSet<>();
 
     OverheadEntry(Display.TextDisplay display, String lastText)
     {
@@ -171,6 +173,7 @@ public final class VanillaBridge
 
     for (OverheadEntry e : OVERHEADS.values()) {
       e.hiddenFrom.remove(playerId);
+      e.removedFor.remove(playerId);
     }
 
     SENT_TAB_NAMES.remove(playerId);
@@ -314,7 +317,13 @@ public final class VanillaBridge
         // per viewer until the set is cleared every 20 ticks. Only viewers in the same level are
         // handled.
         if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+          entry.removedFor.add(viewer.getUUID());
           viewer.connection.send(new ClientboundRemoveEntitiesPacket(new int[]{entry.display.getId()}));
+        } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+          // The tracker will not send this display to that viewer again, so it is discarded and
+          // rebuilt next tick; hidden viewers then get the remove again.
+          entry.display.discard();
+          break;
         }
       }
     }
