@@ -482,8 +482,8 @@ public final class ClientSide {
         Team.Visible visibility = team.func_178770_i();
         if (visibility == Team.Visible.NEVER) return false;
         if (visibility == Team.Visible.HIDE_FOR_OTHER_TEAMS) {
-            // A viewer with no team never sees names hidden from other teams.
-            return viewerTeam != null && team.func_142054_a(viewerTeam);
+            // A viewer with no team sees names hidden from other teams too.
+            return viewerTeam == null || team.func_142054_a(viewerTeam);
         }
         if (visibility == Team.Visible.HIDE_FOR_OWN_TEAM) {
             // A viewer with no team always sees names hidden only from the target's own team.

@@ -534,7 +534,7 @@ public final class ClientSide {
         Team.Visibility vis = team.m_7470_();
         if (vis == Team.Visibility.NEVER) return false;
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            return viewerTeam != null && team.m_83536_(viewerTeam);
+            return viewerTeam == null || team.m_83536_(viewerTeam);
         }
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             return viewerTeam == null || !team.m_83536_(viewerTeam);

@@ -474,7 +474,7 @@ public final class ClientSide {
         if (vis == Team.Visibility.NEVER) return false;
         // HIDE_FOR_OTHER_TEAMS shows the name only when team.m_83536_ is true for the viewer's
         // team; HIDE_FOR_OWN_TEAM hides it exactly then.
-        if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return viewerTeam != null && team.m_83536_(viewerTeam);
+        if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return viewerTeam == null || team.m_83536_(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return viewerTeam == null || !team.m_83536_(viewerTeam);
         return true;
     }

@@ -504,11 +504,11 @@ public final class ClientSide {
         Team.Visibility vis = team.m_7470_();
         // NEVER hides from every viewer, including teammates.
         if (vis == Team.Visibility.NEVER) return false;
-        // HIDE_FOR_OTHER_TEAMS shows only to a viewer whose team passes team.m_83536_; a viewer
-        // with no team is hidden from.
-        if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return viewerTeam != null && team.m_83536_(viewerTeam);
-        // HIDE_FOR_OWN_TEAM is the opposite: a viewer with no team sees the name, and a viewer
-        // whose team passes m_83536_ does not.
+        // HIDE_FOR_OTHER_TEAMS shows only to a viewer with no team or whose team passes
+        // team.m_83536_.
+        if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return viewerTeam == null || team.m_83536_(viewerTeam);
+        // HIDE_FOR_OWN_TEAM is the opposite for teams: a viewer with no team sees the name, and a
+        // viewer whose team passes m_83536_ does not.
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM)    return viewerTeam == null || !team.m_83536_(viewerTeam);
         return true;
     }

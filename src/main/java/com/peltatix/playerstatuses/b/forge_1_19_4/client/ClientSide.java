@@ -404,7 +404,8 @@ public final class ClientSide {
 
   /**
    * A player with no team is always visible. NEVER hides the name, and HIDE_FOR_OTHER_TEAMS shows
-   * it only if the viewer has a team that m_83536_ accepts. HIDE_FOR_OWN_TEAM reverses that check,
+   * it only if the viewer has no team or one that m_83536_ accepts. HIDE_FOR_OWN_TEAM reverses
+   * that check for teamed viewers,
    * and any other value shows the name.
    */
   public static boolean isTeamNameVisible(Player target, Player viewer) {
@@ -414,7 +415,7 @@ public final class ClientSide {
     Team.Visibility vis = team.m_7470_();
     if (vis == Team.Visibility.NEVER) return false;
     if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS)
-      return viewerTeam != null && team.m_83536_(viewerTeam);
+      return viewerTeam == null || team.m_83536_(viewerTeam);
     if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return viewerTeam == null || !team.m_83536_(viewerTeam);
     return true;
   }

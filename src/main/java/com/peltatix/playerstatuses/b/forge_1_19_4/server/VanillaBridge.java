@@ -336,13 +336,14 @@ public final class VanillaBridge {
 
     /** Whether a vanilla viewer is allowed to see the target's name tag given team-based visibility. */
     private static boolean canViewerSeeNameTag(Team targetTeam, Team viewerTeam) {
-        // A viewer without a team never counts as sameTeam. For example, under
-        // HIDE_FOR_OTHER_TEAMS such a viewer gets false, and under HIDE_FOR_OWN_TEAM gets true.
+        // A viewer without a team sees the tag under both HIDE_FOR_OTHER_TEAMS and
+        // HIDE_FOR_OWN_TEAM, as a vanilla client shows it.
         if (targetTeam == null) return true; // no team, default rule shows the tag
         Team.Visibility vis = targetTeam.m_7470_();
         if (vis == Team.Visibility.ALWAYS) return true;
         if (vis == Team.Visibility.NEVER) return false;
-        boolean sameTeam = viewerTeam != null && targetTeam.m_83536_(viewerTeam);
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.m_83536_(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return sameTeam;
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return !sameTeam;
         return true;

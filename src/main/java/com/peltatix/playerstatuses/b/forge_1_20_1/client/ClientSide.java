@@ -540,8 +540,8 @@ public final class ClientSide {
             return false;
         }
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            // A viewer with no team, or a null viewer, fails this rule.
-            return viewerTeam != null && team.m_83536_(viewerTeam);
+            // A viewer with no team, or a null viewer, passes this rule.
+            return viewerTeam == null || team.m_83536_(viewerTeam);
         }
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             return viewerTeam == null || !team.m_83536_(viewerTeam);

@@ -342,9 +342,9 @@ public final class VanillaBridge {
         Team.Visibility vis = targetTeam.m_7470_();
         if (vis == Team.Visibility.ALWAYS) return true;
         if (vis == Team.Visibility.NEVER) return false;
-        // Treats a null viewer team as not the same team; for example, under HIDE_FOR_OTHER_TEAMS
-        // a viewer with no team gets false and the display is removed for them.
-        boolean sameTeam = viewerTeam != null && targetTeam.m_83536_(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.m_83536_(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return sameTeam;
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return !sameTeam;
         // Any other visibility value falls through to visible.

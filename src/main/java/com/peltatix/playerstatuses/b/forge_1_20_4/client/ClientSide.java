@@ -482,8 +482,9 @@ public final class ClientSide {
 
     /**
      * A target with no team is always visible. NEVER hides it from everyone. HIDE_FOR_OTHER_TEAMS
-     * shows it only when the viewer has a team for which team.m_83536_ holds. HIDE_FOR_OWN_TEAM
-     * shows it when the viewer has no team or that check fails. Any other mode shows it.
+     * shows it only when the viewer has no team or one for which team.m_83536_ holds.
+     * HIDE_FOR_OWN_TEAM shows it when the viewer has no team or that check fails. Any other mode
+     * shows it.
      */
     public static boolean isTeamNameVisible(Player target, Player viewer) {
         Team team = target.m_5647_();
@@ -496,7 +497,7 @@ public final class ClientSide {
             return false;
         }
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            return viewerTeam != null && team.m_83536_(viewerTeam);
+            return viewerTeam == null || team.m_83536_(viewerTeam);
         }
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             return viewerTeam == null || !team.m_83536_(viewerTeam);

@@ -303,9 +303,9 @@ public final class VanillaBridge {
         Team.Visibility vis = targetTeam.m_7470_();
         if (vis == Team.Visibility.ALWAYS) return true;
         if (vis == Team.Visibility.NEVER) return false;
-        // A viewer without a team is never on the target's team, so under HIDE_FOR_OTHER_TEAMS it
-        // is refused and under HIDE_FOR_OWN_TEAM it is allowed.
-        boolean sameTeam = viewerTeam != null && targetTeam.m_83536_(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.m_83536_(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return sameTeam;
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return !sameTeam;
         // Any other visibility value is treated as showing the tag.

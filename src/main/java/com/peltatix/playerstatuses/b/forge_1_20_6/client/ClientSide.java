@@ -483,9 +483,9 @@ public final class ClientSide {
         Team viewerTeam = viewer != null ? viewer.getTeam() : null;
         Team.Visibility visibility = team.getNameTagVisibility();
         if (visibility == Team.Visibility.NEVER) return false;
-        // Shown only to allies, so a viewer with no team sees nothing.
+        // Shown only to allies and to a viewer with no team.
         if (visibility == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         if (visibility == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             // Hidden from allies but shown to viewers with no team.

@@ -532,9 +532,8 @@ public final class ClientSide {
             return false;
         }
         if (vis == net.minecraft.world.scores.Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            // HIDE_FOR_OTHER_TEAMS shows the name only to viewers on an allied team; a viewer with
-            // no team sees nothing.
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            // HIDE_FOR_OTHER_TEAMS shows the name only to viewers on an allied team or on no team.
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         if (vis == net.minecraft.world.scores.Team.Visibility.HIDE_FOR_OWN_TEAM) {
             // HIDE_FOR_OWN_TEAM hides the name only from allied viewers.

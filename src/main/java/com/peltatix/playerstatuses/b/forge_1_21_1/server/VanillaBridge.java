@@ -289,7 +289,7 @@ public final class VanillaBridge {
 	/**
 	 * Maps the target team's name tag visibility to whether this viewer should see it. A target
 	 * with no team is always visible, and a mode not listed defaults to visible. For example,
-	 * HIDE_FOR_OTHER_TEAMS with a viewer who has no team gives false.
+	 * HIDE_FOR_OTHER_TEAMS with a viewer who has no team gives true.
 	 */
 	private static boolean canViewerSeeNameTag(Team targetTeam, Team viewerTeam) {
 		if (targetTeam == null) {
@@ -302,7 +302,8 @@ public final class VanillaBridge {
 		if (vis == Team.Visibility.NEVER) {
 			return false;
 		}
-		boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+		if (viewerTeam == null) return true;
+		boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
 		if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
 			return sameTeam;
 		}

@@ -560,9 +560,9 @@ public final class ClientSide {
     /** Vanilla name-tag visibility rules for the target's team as seen by the viewer. */
     public static boolean isTeamNameVisible(Player target, Player viewer) {
         // No team means always visible. NEVER hides from everyone, HIDE_FOR_OTHER_TEAMS shows only
-        // to allied viewers, HIDE_FOR_OWN_TEAM shows only to teamless or non-allied viewers, and
-        // any other value shows. Example: a target with HIDE_FOR_OWN_TEAM and a viewer on the same
-        // team are allied, so the tag is hidden.
+        // to allied or teamless viewers, HIDE_FOR_OWN_TEAM shows only to teamless or non-allied
+        // viewers, and any other value shows. Example: a target with HIDE_FOR_OWN_TEAM and a viewer
+        // on the same team are allied, so the tag is hidden.
         Team team = target.getTeam();
         if (team == null) {
             return true;
@@ -573,7 +573,7 @@ public final class ClientSide {
             return false;
         }
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             return viewerTeam == null || !team.isAlliedTo(viewerTeam);

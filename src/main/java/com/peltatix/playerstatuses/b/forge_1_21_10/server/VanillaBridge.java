@@ -378,9 +378,10 @@ public final class VanillaBridge {
         if (vis == Team.Visibility.NEVER) {
             return false;
         }
-        // Allied teams count as the same side, and a viewer without a team is never on the
-        // target's side.
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        // Allied teams count as the same side. A viewer with no team sees the tag, as a vanilla
+        // client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             return sameTeam;
         }

@@ -558,7 +558,7 @@ public final class ClientSide {
     /** Applies the target team's name-tag visibility rule for the given viewer. */
     public static boolean isTeamNameVisible(Player target, Player viewer) {
         // No team means always visible. NEVER hides from everyone. HIDE_FOR_OTHER_TEAMS shows only
-        // to allied viewers, so a viewer without a team sees nothing. HIDE_FOR_OWN_TEAM shows to
+        // to allied viewers and viewers without a team. HIDE_FOR_OWN_TEAM shows to
         // viewers without a team and to non-allied viewers. Any other value shows.
         net.minecraft.world.scores.Team team = target.getTeam();
         if (team == null) {
@@ -570,7 +570,7 @@ public final class ClientSide {
             return false;
         }
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         } else if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             return viewerTeam == null || !team.isAlliedTo(viewerTeam);
         }

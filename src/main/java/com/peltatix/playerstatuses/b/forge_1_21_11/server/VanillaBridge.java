@@ -422,8 +422,8 @@ public final class VanillaBridge {
      * target's {@code targetTeam} settings.
      */
     private static boolean canViewerSeeNameTag(Team targetTeam, Team viewerTeam) {
-        // A viewer with no team never counts as the same team. For example, a target on a team
-        // with HIDE_FOR_OTHER_TEAMS is hidden from a viewer on a non-allied team or on no team.
+        // A viewer with no team sees the tag. For example, a target on a team with
+        // HIDE_FOR_OTHER_TEAMS is hidden from a viewer on a non-allied team.
         // Any visibility not listed here counts as visible.
         if (targetTeam == null) {
             return true;
@@ -435,7 +435,8 @@ public final class VanillaBridge {
         if (vis == Team.Visibility.NEVER) {
             return false;
         }
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             return sameTeam;
         }

@@ -480,7 +480,7 @@ public final class ClientSide {
         if (vis == net.minecraft.world.scores.Team.Visibility.NEVER) return false;
         if (vis == net.minecraft.world.scores.Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             // Visible only to viewers whose team is allied with the target's team.
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         if (vis == net.minecraft.world.scores.Team.Visibility.HIDE_FOR_OWN_TEAM) {
             // Visible to viewers with no team or a non-allied team.

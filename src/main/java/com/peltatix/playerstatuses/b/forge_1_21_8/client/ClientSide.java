@@ -516,7 +516,7 @@ public final class ClientSide {
         }
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             // HIDE_FOR_OTHER_TEAMS shows the name only to a viewer on an allied team.
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             // HIDE_FOR_OWN_TEAM shows the name to viewers with no team or a team that is not

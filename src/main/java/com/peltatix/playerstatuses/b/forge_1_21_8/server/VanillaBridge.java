@@ -371,9 +371,9 @@ public final class VanillaBridge {
         if (vis == Team.Visibility.NEVER) {
             return false;
         }
-        // A viewer without a team never counts as allied, so under HIDE_FOR_OTHER_TEAMS a teamless
-        // viewer is hidden from a teamed target.
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             return sameTeam;
         }

@@ -614,11 +614,10 @@ public final class ClientSide {
         }
         Team viewerTeam = viewer != null ? viewer.getTeam() : null;
         Team.Visibility vis = team.getNameTagVisibility();
-        // HIDE_FOR_OTHER_TEAMS shows only to viewers on an allied team and hides from teamless
-        // viewers; HIDE_FOR_OWN_TEAM does the reverse, showing to teamless viewers and unallied
-        // teams.
+        // HIDE_FOR_OTHER_TEAMS shows only to teamless viewers and viewers on an allied team;
+        // HIDE_FOR_OWN_TEAM shows to teamless viewers and unallied teams.
         if (vis == Team.Visibility.NEVER) return false;
-        if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return viewerTeam != null && team.isAlliedTo(viewerTeam);
+        if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return viewerTeam == null || team.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return viewerTeam == null || !team.isAlliedTo(viewerTeam);
         return true; // ALWAYS
     }

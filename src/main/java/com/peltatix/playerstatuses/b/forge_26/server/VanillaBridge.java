@@ -313,9 +313,9 @@ public final class VanillaBridge {
         Team.Visibility vis = targetTeam.getNameTagVisibility();
         if (vis == Team.Visibility.ALWAYS) return true;
         if (vis == Team.Visibility.NEVER) return false;
-        // A viewer without a team never counts as allied. So HIDE_FOR_OTHER_TEAMS hides the
-        // display from that viewer, and HIDE_FOR_OWN_TEAM shows it.
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return sameTeam;
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return !sameTeam;
         // Any other visibility value is treated as visible.

@@ -551,7 +551,7 @@ public final class ClientSide {
             return false;
         }
         if (vis == class_270.class_272.field_1444) {
-            return viewerTeam != null && team.method_1206(viewerTeam);
+            return viewerTeam == null || team.method_1206(viewerTeam);
         }
         if (vis == class_270.class_272.field_1446) {
             return viewerTeam == null || !team.method_1206(viewerTeam);

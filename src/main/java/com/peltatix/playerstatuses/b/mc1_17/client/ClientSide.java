@@ -553,9 +553,8 @@ public final class ClientSide {
         if (vis == class_270.class_272.field_1443) return false;
         // Hidden from other teams.
         if (vis == class_270.class_272.field_1444) {
-            // Only a viewer who has a team that method_1206 accepts sees the name; a teamless
-            // viewer sees nothing.
-            return viewerTeam != null && team.method_1206(viewerTeam);
+            // Only a teamless viewer or one whose team method_1206 accepts sees the name.
+            return viewerTeam == null || team.method_1206(viewerTeam);
         }
         // Hidden from own team.
         if (vis == class_270.class_272.field_1446) {

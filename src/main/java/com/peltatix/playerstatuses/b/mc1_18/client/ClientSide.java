@@ -578,8 +578,8 @@ public final class ClientSide {
             return false;
         }
         if (vis == class_270.class_272.field_1444) {
-            // A viewer with no team gets false here and true in the field_1446 branch.
-            return viewerTeam != null && team.method_1206(viewerTeam);
+            // A viewer with no team gets true here and in the field_1446 branch.
+            return viewerTeam == null || team.method_1206(viewerTeam);
         }
         if (vis == class_270.class_272.field_1446) {
             return viewerTeam == null || !team.method_1206(viewerTeam);

@@ -500,7 +500,7 @@ public final class ClientSide {
         // method_1206 matches, and field_1446 shows it only to viewers with no team or a
         // non-matching one. Any other value shows it.
         if (vis == class_270.class_272.field_1443) return false;
-        if (vis == class_270.class_272.field_1444) return viewerTeam != null && team.method_1206(viewerTeam);
+        if (vis == class_270.class_272.field_1444) return viewerTeam == null || team.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1446) return viewerTeam == null || !team.method_1206(viewerTeam);
         return true;
     }

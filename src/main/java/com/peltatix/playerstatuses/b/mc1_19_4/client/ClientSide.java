@@ -554,7 +554,7 @@ public final class ClientSide {
         // the viewer's team; field_1446 shows to a viewer with no team or one for which
         // method_1206 fails; any other rule shows.
         if (vis == class_270.class_272.field_1443) return false;
-        if (vis == class_270.class_272.field_1444) return viewerTeam != null && team.method_1206(viewerTeam);
+        if (vis == class_270.class_272.field_1444) return viewerTeam == null || team.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1446) return viewerTeam == null || !team.method_1206(viewerTeam);
         return true;
     }

@@ -356,9 +356,9 @@ public final class VanillaBridge {
         if (vis == class_270.class_272.field_1443) {
             return false;
         }
-        // A viewer without a team never counts as the same team, so the team-only constant hides
-        // the display from them and the other-teams constant shows it.
-        boolean sameTeam = viewerTeam != null && targetTeam.method_1206(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1444) {
             return sameTeam;
         }

@@ -513,13 +513,13 @@ public final class ClientSide {
         class_270 team = target.method_5781();
         if (team == null) return true; // teamless players always show names
         class_270 viewerTeam = viewer != null ? viewer.method_5781() : null;
-        // field_1443 always hides; field_1444 shows only to a viewer in a team for which
-        // method_1206 is true; field_1446 shows to teamless viewers or those for which method_1206
-        // is false; any other value shows.
+        // field_1443 always hides; field_1444 shows only to a teamless viewer or one in a
+        // team for which method_1206 is true; field_1446 shows to teamless viewers or those for
+        // which method_1206 is false; any other value shows.
         class_270.class_272 vis = team.method_1201();
         if (vis == class_270.class_272.field_1443) return false;
         if (vis == class_270.class_272.field_1444) {
-            return viewerTeam != null && team.method_1206(viewerTeam);
+            return viewerTeam == null || team.method_1206(viewerTeam);
         }
         if (vis == class_270.class_272.field_1446) {
             return viewerTeam == null || !team.method_1206(viewerTeam);

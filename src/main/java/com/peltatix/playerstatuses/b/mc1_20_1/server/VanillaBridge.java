@@ -340,8 +340,8 @@ public final class VanillaBridge {
     /**
      * Mapping by visibility value: a null target team or field_1442 is visible to all, field_1443
      * to none, field_1444 only to the same team, field_1446 only to other teams, and any other
-     * value is visible. A viewer with no team never counts as the same team, so a field_1444
-     * target is hidden from teamless viewers.
+     * value is visible. A viewer with no team sees every field_1444 and field_1446 target, as a
+     * vanilla client shows it.
      */
     private static boolean canViewerSeeNameTag(final net.minecraft.class_270 targetTeam,
                                                final net.minecraft.class_270 viewerTeam) {
@@ -358,7 +358,8 @@ public final class VanillaBridge {
             return false;
         }
 
-        final boolean sameTeam = viewerTeam != null && targetTeam.method_1206(viewerTeam);
+        if (viewerTeam == null) return true;
+        final boolean sameTeam = targetTeam.method_1206(viewerTeam);
         if (visibility == net.minecraft.class_270.class_272.field_1444) {
             return sameTeam;
         }

@@ -508,7 +508,7 @@ public final class ClientSide {
         // field_1443 always hides. field_1444 shows only to viewers whose team passes method_1206.
         // field_1446 shows to viewers with no team or whose team fails it. Any other value shows.
         if (vis == class_270.class_272.field_1443) return false;
-        if (vis == class_270.class_272.field_1444) return viewerTeam != null && team.method_1206(viewerTeam);
+        if (vis == class_270.class_272.field_1444) return viewerTeam == null || team.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1446) return viewerTeam == null || !team.method_1206(viewerTeam);
         return true;
     }

@@ -323,9 +323,9 @@ public final class VanillaBridge {
         class_270.class_272 vis = targetTeam.method_1201();
         if (vis == class_270.class_272.field_1442) return true;
         if (vis == class_270.class_272.field_1443) return false;
-        // A viewer with no team is never in the same team, so for field_1444 it cannot see the
-        // tag, and for field_1446 it can.
-        boolean sameTeam = viewerTeam != null && targetTeam.method_1206(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1444)    return sameTeam;        // visible to own team only
         if (vis == class_270.class_272.field_1446) return !sameTeam;       // visible to other teams only
         // Any other visibility value shows the tag.

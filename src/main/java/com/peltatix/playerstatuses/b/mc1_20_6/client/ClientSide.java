@@ -588,7 +588,7 @@ public final class ClientSide {
         if (vis == class_270.class_272.field_1444) {
             // This value shows the target only to a viewer on the same team, and a viewer with no
             // team is refused.
-            return viewerTeam != null && team.method_1206(viewerTeam);
+            return viewerTeam == null || team.method_1206(viewerTeam);
         }
         if (vis == class_270.class_272.field_1446) {
             // This value shows the target only to viewers on another team or on no team.

@@ -380,8 +380,7 @@ public final class VanillaBridge {
             return true;
         }
         // Values not matched below fall through to true. field_1444 allows only viewers in the
-        // same team, and field_1446 allows only those outside it; a viewer with no team counts as
-        // outside.
+        // same team, and field_1446 allows only those outside it; a viewer with no team sees both.
         final class_270.class_272 vis = targetTeam.method_1201();
         if (vis == class_270.class_272.field_1442) {
             return true;
@@ -389,7 +388,8 @@ public final class VanillaBridge {
         if (vis == class_270.class_272.field_1443) {
             return false;
         }
-        final boolean sameTeam = viewerTeam != null && targetTeam.method_1206(viewerTeam);
+        if (viewerTeam == null) return true;
+        final boolean sameTeam = targetTeam.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1444) {
             return sameTeam;
         }

@@ -317,7 +317,8 @@ public final class VanillaBridge {
         class_270.class_272 vis = targetTeam.method_1201();
         if (vis == class_270.class_272.field_1442) return true;
         if (vis == class_270.class_272.field_1443) return false;
-        boolean sameTeam = viewerTeam != null && targetTeam.method_1206(viewerTeam);
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1444) return sameTeam;
         if (vis == class_270.class_272.field_1446) return !sameTeam;
         return true;

@@ -530,8 +530,8 @@ public final class ClientSide {
         class_270.class_272 vis = team.method_1201();
         if (vis == class_270.class_272.field_1443) return false;
         if (vis == class_270.class_272.field_1444) {
-            // A viewer with no team never passes this branch.
-            return viewerTeam != null && team.method_1206(viewerTeam); // show only same-team
+            // A viewer with no team always passes this branch.
+            return viewerTeam == null || team.method_1206(viewerTeam); // show only same-team
         }
         if (vis == class_270.class_272.field_1446) {
             // A viewer with no team always passes this branch.

@@ -363,7 +363,8 @@ public final class VanillaBridge {
         if (vis == class_270.class_272.field_1443) {
             return false;
         }
-        boolean sameTeam = viewerTeam != null && targetTeam.method_1206(viewerTeam);
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1444) {
             return sameTeam;
         }

@@ -528,8 +528,8 @@ public final class ClientSide {
     }
 
     /**
-     * No team means visible. field_1443 always hides. field_1444 shows only when the viewer has a
-     * team and method_1206 matches it. field_1446 shows when the viewer has no team or method_1206
+     * No team means visible. field_1443 always hides. field_1444 shows when the viewer has no
+     * team or method_1206 matches it. field_1446 shows when the viewer has no team or method_1206
      * does not match. Any other value shows.
      */
     public static boolean isTeamNameVisible(class_1657 target, class_1657 viewer) {
@@ -538,7 +538,7 @@ public final class ClientSide {
         class_270 viewerTeam = viewer != null ? viewer.method_5781() : null;
         class_270.class_272 vis = team.method_1201();
         if (vis == class_270.class_272.field_1443) return false;
-        if (vis == class_270.class_272.field_1444) return viewerTeam != null && team.method_1206(viewerTeam);
+        if (vis == class_270.class_272.field_1444) return viewerTeam == null || team.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1446) return viewerTeam == null || !team.method_1206(viewerTeam);
         return true;
     }

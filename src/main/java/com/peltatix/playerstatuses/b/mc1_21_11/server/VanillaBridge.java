@@ -359,8 +359,9 @@ public final class VanillaBridge {
         if (vis == class_270.class_272.field_1443) {
             return false;
         }
-        // A viewer with no team never counts as the same team as the target.
-        boolean sameTeam = viewerTeam != null && targetTeam.method_1206(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.method_1206(viewerTeam);
         if (vis == class_270.class_272.field_1444) {
             return sameTeam; // HIDE_FOR_OTHER_TEAMS
         }

@@ -535,7 +535,8 @@ public final class ClientSide {
 
     /**
      * A target without a team is always visible. field_1443 always hides; field_1444 shows only to
-     * a viewer with a team that method_1206 accepts; field_1446 shows unless it does; any other
+     * a viewer with no team or a team that method_1206 accepts; field_1446 shows to a viewer
+     * with no team or a team it rejects; any other
      * value shows.
      */
     public static boolean isTeamNameVisible(class_1657 target, class_1657 viewer) {
@@ -545,7 +546,7 @@ public final class ClientSide {
         class_270.class_272 vis = team.method_1201();
         if (vis == class_270.class_272.field_1443) return false;
         if (vis == class_270.class_272.field_1444) {
-            return viewerTeam != null && team.method_1206(viewerTeam);
+            return viewerTeam == null || team.method_1206(viewerTeam);
         }
         if (vis == class_270.class_272.field_1446) {
             return viewerTeam == null || !team.method_1206(viewerTeam);

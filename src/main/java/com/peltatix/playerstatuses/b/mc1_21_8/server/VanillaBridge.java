@@ -273,13 +273,14 @@ public final class VanillaBridge {
 	/** Scoreboard nametag visibility, following the target team's visibility rule. */
 	private static boolean canViewerSeeNameTag(class_270 targetTeam, class_270 viewerTeam) {
 		// field_1442 lets everyone see, field_1443 lets no one see, field_1444 lets only teammates
-		// see and field_1446 lets only other teams see. For example, a field_1444 target and a
-		// viewer with no team gives false. Unknown values allow viewing.
+		// see and field_1446 lets only other teams see. A viewer with no team sees both, as a
+		// vanilla client shows it. Unknown values allow viewing.
 		if (targetTeam == null) return true;
 		class_270.class_272 vis = targetTeam.method_1201();
 		if (vis == class_270.class_272.field_1442) return true;
 		if (vis == class_270.class_272.field_1443) return false;
-		boolean sameTeam = viewerTeam != null && targetTeam.method_1206(viewerTeam);
+		if (viewerTeam == null) return true;
+		boolean sameTeam = targetTeam.method_1206(viewerTeam);
 		if (vis == class_270.class_272.field_1444) return sameTeam;
 		if (vis == class_270.class_272.field_1446) return !sameTeam;
 		return true;

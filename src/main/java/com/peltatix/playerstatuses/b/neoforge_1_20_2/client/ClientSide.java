@@ -555,9 +555,9 @@ public final class ClientSide {
         if (vis == net.minecraft.world.scores.Team.Visibility.NEVER) {
             return false;
         }
-        // Visible only to an allied viewer. A viewer with no team sees nothing.
+        // Visible only to an allied viewer or a viewer with no team.
         if (vis == net.minecraft.world.scores.Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         // Visible unless the viewer is allied. A viewer with no team always sees it.
         if (vis == net.minecraft.world.scores.Team.Visibility.HIDE_FOR_OWN_TEAM) {

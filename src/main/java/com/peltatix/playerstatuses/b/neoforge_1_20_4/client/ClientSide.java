@@ -524,8 +524,8 @@ public final class ClientSide {
             return false;
         }
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            // A viewer without a team counts as another team here and is hidden.
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            // A viewer without a team is shown, as a vanilla client shows it.
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             // A viewer without a team counts as not the same team and is shown.

@@ -290,8 +290,10 @@ public final class VanillaBridge {
         Team.Visibility vis = targetTeam.getNameTagVisibility();
         if (vis == Team.Visibility.ALWAYS) return true;
         if (vis == Team.Visibility.NEVER) return false;
-        // Allies count as the same team. A viewer without a team is never on the same team.
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        // Allies count as the same team. A viewer with no team sees the tag, as a vanilla client
+        // shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return sameTeam;
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return !sameTeam;
         // Any other visibility value falls through to visible.

@@ -404,9 +404,9 @@ public final class VanillaBridge
       return false;
     }
 
-    // A viewer with no team never counts as allied, so HIDE_FOR_OTHER_TEAMS hides the tag from
-    // them and HIDE_FOR_OWN_TEAM shows it.
-    boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+    // A viewer with no team sees the tag, as a vanilla client shows it.
+    if (viewerTeam == null) return true;
+    boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
 
     if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
       return sameTeam;

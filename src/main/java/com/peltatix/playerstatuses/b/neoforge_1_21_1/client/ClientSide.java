@@ -552,9 +552,9 @@ public final class ClientSide {
         Team viewerTeam = viewer != null ? viewer.getTeam() : null;
         Team.Visibility visibility = team.getNameTagVisibility();
         if (visibility == Team.Visibility.NEVER) return false;
-        // Shown only to viewers on an allied team, so a viewer with no team sees nothing.
+        // Shown only to viewers on an allied team or on no team.
         if (visibility == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         // Hidden only from allies, so a viewer with no team always sees it.
         if (visibility == Team.Visibility.HIDE_FOR_OWN_TEAM) {

@@ -325,9 +325,8 @@ public final class VanillaBridge {
     }
 
     /**
-     * Applies the team nametag visibility rule per viewer. A viewer with no team is never the same
-     * team, so under HIDE_FOR_OTHER_TEAMS that viewer cannot see the nametag. Unknown modes count
-     * as visible.
+     * Applies the team nametag visibility rule per viewer. A viewer with no team sees the nametag,
+     * as a vanilla client shows it. Unknown modes count as visible.
      */
     private static boolean canViewerSeeNameTag(Team targetTeam, Team viewerTeam) {
         if (targetTeam == null) {
@@ -336,7 +335,8 @@ public final class VanillaBridge {
         Team.Visibility vis = targetTeam.getNameTagVisibility();
         if (vis == Team.Visibility.ALWAYS) return true;
         if (vis == Team.Visibility.NEVER) return false;
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return sameTeam;
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return !sameTeam;
         return true;

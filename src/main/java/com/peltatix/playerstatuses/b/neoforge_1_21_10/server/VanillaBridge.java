@@ -338,8 +338,9 @@ public final class VanillaBridge {
         if (vis == Team.Visibility.NEVER) {
             return false;
         }
-        // A viewer without a team is never counted as allied.
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        // A viewer with no team sees the tag, as a vanilla client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             return sameTeam;
         }

@@ -461,7 +461,7 @@ public final class ClientSide {
 
   /**
    * Applies the target team's name-tag visibility. A target without a team is always visible.
-   * Example: HIDE_FOR_OTHER_TEAMS with a viewer who has no team gives false.
+   * Example: HIDE_FOR_OTHER_TEAMS with a viewer who has no team gives true.
    */
   public static boolean isTeamNameVisible(Player target, Player viewer) {
     Team targetTeam = target.getTeam();
@@ -469,7 +469,7 @@ public final class ClientSide {
     Team viewerTeam = viewer != null ? viewer.getTeam() : null;
     Team.Visibility vis = targetTeam.getNameTagVisibility();
     if (vis == Team.Visibility.NEVER) return false;
-    if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+    if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return viewerTeam == null || targetTeam.isAlliedTo(viewerTeam);
     if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return viewerTeam == null || !targetTeam.isAlliedTo(viewerTeam);
     return true;
   }

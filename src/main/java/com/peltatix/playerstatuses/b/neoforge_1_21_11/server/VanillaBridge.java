@@ -353,8 +353,8 @@ public final class VanillaBridge {
     }
 
     /**
-     * Mirrors team name-tag rules per viewer; for HIDE_FOR_OTHER_TEAMS a viewer with no team has
-     * sameTeam false and cannot see the tag, and for HIDE_FOR_OWN_TEAM that same viewer can.
+     * Mirrors team name-tag rules per viewer; a viewer with no team sees the tag under both
+     * HIDE_FOR_OTHER_TEAMS and HIDE_FOR_OWN_TEAM.
      */
     private static boolean canViewerSeeNameTag(Team targetTeam, Team viewerTeam) {
         if (targetTeam == null) {
@@ -369,7 +369,8 @@ public final class VanillaBridge {
             return false;
         }
 
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (visibility == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             return sameTeam;
         }

@@ -519,8 +519,8 @@ public final class ClientSide {
         Team.Visibility vis = team.getNameTagVisibility();
         if (vis == Team.Visibility.NEVER) return false;
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            // Under HIDE_FOR_OTHER_TEAMS, a viewer without a team sees nothing.
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            // Under HIDE_FOR_OTHER_TEAMS, a viewer without a team still sees the tag.
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
             // Under HIDE_FOR_OWN_TEAM, a viewer without a team still sees the tag.

@@ -230,7 +230,7 @@ public final class VanillaBridge {
 
     /**
      * Mirrors the vanilla name tag visibility rules. For example, with HIDE_FOR_OTHER_TEAMS a
-     * viewer on an allied team sees the tag and a viewer with no team does not. With no target
+     * viewer on an allied team or with no team sees the tag. With no target
      * team, or any other mode, the tag is visible.
      */
     private static boolean canViewerSeeNameTag(Team targetTeam, Team viewerTeam) {
@@ -238,7 +238,8 @@ public final class VanillaBridge {
         Team.Visibility vis = targetTeam.getNameTagVisibility();
         if (vis == Team.Visibility.ALWAYS) return true;
         if (vis == Team.Visibility.NEVER) return false;
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) return sameTeam;
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) return !sameTeam;
         return true;

@@ -332,8 +332,7 @@ public final class VanillaBridge {
     /**
      * ALWAYS and a team-less target show the name to everyone, and NEVER hides it.
      * HIDE_FOR_OTHER_TEAMS shows it only to allied viewers, and HIDE_FOR_OWN_TEAM only to
-     * non-allied ones. A viewer with no team is never allied, so HIDE_FOR_OTHER_TEAMS hides the
-     * display from them.
+     * non-allied ones. A viewer with no team sees it under both, as a vanilla client shows it.
      */
     private static boolean canViewerSeeNameTag(Team targetTeam, Team viewerTeam) {
         if (targetTeam == null) {
@@ -346,7 +345,8 @@ public final class VanillaBridge {
         if (vis == Team.Visibility.NEVER) {
             return false;
         }
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
             return sameTeam;
         }

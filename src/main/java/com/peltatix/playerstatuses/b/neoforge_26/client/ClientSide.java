@@ -488,7 +488,7 @@ public final class ClientSide {
 
     public static boolean isTeamNameVisible(net.minecraft.world.entity.player.Player target, net.minecraft.world.entity.player.Player viewer) {
         // A player with no team is always visible. A null viewer has no team, so
-        // HIDE_FOR_OTHER_TEAMS hides the player and HIDE_FOR_OWN_TEAM shows them.
+        // both HIDE_FOR_OTHER_TEAMS and HIDE_FOR_OWN_TEAM show them.
         net.minecraft.world.scores.Team team = target.getTeam();
         if (team == null) {
             return true;
@@ -499,7 +499,7 @@ public final class ClientSide {
             return false;
         }
         if (vis == net.minecraft.world.scores.Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            return viewerTeam != null && team.isAlliedTo(viewerTeam);
+            return viewerTeam == null || team.isAlliedTo(viewerTeam);
         }
         if (vis == net.minecraft.world.scores.Team.Visibility.HIDE_FOR_OWN_TEAM) {
             return viewerTeam == null || !team.isAlliedTo(viewerTeam);

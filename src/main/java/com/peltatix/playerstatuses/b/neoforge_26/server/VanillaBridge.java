@@ -380,11 +380,12 @@ public final class VanillaBridge {
         if (vis == Team.Visibility.NEVER) {
             return false;
         }
-        // An allied team counts as the same team; a viewer without a team never counts.
-        boolean sameTeam = viewerTeam != null && targetTeam.isAlliedTo(viewerTeam);
+        // An allied team counts as the same team. A viewer with no team sees the tag, as a vanilla
+        // client shows it.
+        if (viewerTeam == null) return true;
+        boolean sameTeam = targetTeam.isAlliedTo(viewerTeam);
         if (vis == Team.Visibility.HIDE_FOR_OTHER_TEAMS) {
-            // With HIDE_FOR_OTHER_TEAMS, a viewer on an allied team sees the display and a
-            // teamless viewer does not.
+            // With HIDE_FOR_OTHER_TEAMS, a viewer on an allied team sees the display.
             return sameTeam;
         }
         if (vis == Team.Visibility.HIDE_FOR_OWN_TEAM) {
