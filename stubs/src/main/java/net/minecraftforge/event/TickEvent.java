@@ -53,10 +53,4 @@ public abstract class TickEvent extends Event {
             }
         }
     }
-
-    public static class RenderTickEvent extends TickEvent {
-        public RenderTickEvent(Phase phase) {
-            super(phase);
-        }
-    }
 }

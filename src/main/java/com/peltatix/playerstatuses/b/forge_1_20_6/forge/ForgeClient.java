@@ -78,9 +78,13 @@ final class ForgeClient {
                         PacketDistributor.SERVER.noArg());
             }
         });
-        // Every ClientTickEvent drives ClientSide.tick with the current Minecraft instance.
-        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) ->
-                ClientSide.tick(Minecraft.getInstance()));
+        // The end phase of each ClientTickEvent drives ClientSide.tick with the current Minecraft
+        // instance, so it runs once per client tick.
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent e) -> {
+            if (e.phase == TickEvent.Phase.END) {
+                ClientSide.tick(Minecraft.getInstance());
+            }
+        });
         MinecraftForge.EVENT_BUS.addListener((RenderPlayerEvent.Pre e) -> {
             Player player = e.getEntity();
             // The renderer's model is cast through Object to PlayerModel<AbstractClientPlayer> so

@@ -93,10 +93,10 @@ public final class PlayerStatusesForge {
         // Серверные события — общие на оба дистрибутива.
         MinecraftForge.EVENT_BUS.addListener((RegisterCommandsEvent e) ->
                 StatusCommand.register(e.getDispatcher()));
-        // ServerSide.tick is skipped while no server is running. The current server is read again
-        // for the call.
+        // ServerSide.tick runs in the end phase only, once per server tick, and is skipped while no
+        // server is running. The current server is read again for the call.
         MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent e) -> {
-            if (ServerLifecycleHooks.getCurrentServer() != null) {
+            if (e.phase == TickEvent.Phase.END && ServerLifecycleHooks.getCurrentServer() != null) {
                 ServerSide.tick(ServerLifecycleHooks.getCurrentServer());
             }
         });

@@ -61,7 +61,10 @@ final class ForgeClient {
             channel.send(new FriendlyByteBuf(Unpooled.wrappedBuffer(data)), PacketDistributor.SERVER.noArg());
         });
 
-        MinecraftForge.EVENT_BUS.addListener((TickEvent.RenderTickEvent event) -> ClientSide.tick(Minecraft.getInstance()));
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent event) -> {
+            // Only the end phase is handled, so ClientSide ticks once per client tick.
+            if (event.phase == TickEvent.Phase.END) ClientSide.tick(Minecraft.getInstance());
+        });
         MinecraftForge.EVENT_BUS.addListener((RenderLivingEvent.Pre<?, ?, ?> event) -> {
             if (event.getState() instanceof PlayerRenderState state) {
                 // Only player render states are touched; other living entities pass through

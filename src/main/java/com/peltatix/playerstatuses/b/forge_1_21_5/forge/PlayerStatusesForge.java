@@ -89,7 +89,8 @@ public final class PlayerStatusesForge {
 
         MinecraftForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> StatusCommand.register(event.getDispatcher()));
         MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent event) -> {
-            if (ServerLifecycleHooks.getCurrentServer() != null) {
+            // Only the end phase is handled, so ServerSide ticks once per server tick.
+            if (event.phase == TickEvent.Phase.END && ServerLifecycleHooks.getCurrentServer() != null) {
                 ServerSide.tick(ServerLifecycleHooks.getCurrentServer());
             }
         });
