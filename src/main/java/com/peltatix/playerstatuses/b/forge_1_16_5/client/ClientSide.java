@@ -509,6 +509,7 @@ public final class ClientSide {
         Minecraft mc = Minecraft.func_71410_x();
         if (mc == null || mc.field_71441_e == null || mc.field_71439_g == null
                 || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.func_110124_au());
             return com.peltatix.playerstatuses.HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -520,9 +521,8 @@ public final class ClientSide {
             return com.peltatix.playerstatuses.HoloState.Projection.EMPTY;
         }
         boolean isSelf = target == mc.field_71439_g || target.func_110124_au().equals(mc.field_71439_g.func_110124_au());
-        // The team-rule path returns without touching FALLBACK_SHOWN_SINCE, unlike the two other
-        // hidden paths.
         if (!isSelf && !isTeamNameVisible(target, mc.field_71439_g)) {
+            FALLBACK_SHOWN_SINCE.remove(target.func_110124_au());
             return com.peltatix.playerstatuses.HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.field_71474_y.func_243230_g().func_243192_a();

@@ -563,6 +563,7 @@ public final class ClientSide {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91073_ == null || mc.f_91074_ == null
                 || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.m_142081_());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -577,8 +578,8 @@ public final class ClientSide {
         }
 
         boolean isSelf = target == mc.f_91074_ || target.m_142081_().equals(mc.f_91074_.m_142081_());
-        // Team-hidden targets return EMPTY without clearing the fallback origin.
         if (!isSelf && !isTeamNameVisible(target, mc.f_91074_)) {
+            FALLBACK_SHOWN_SINCE.remove(target.m_142081_());
             return HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.f_91066_.m_92176_().m_90612_();

@@ -497,7 +497,10 @@ public final class ClientSide {
     public static HoloState.Projection holoToRender(Player target, PlayerStatus status, long now) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91073_ == null || mc.f_91074_ == null || target == null
-                || status == null || status.isNone()) return HoloState.Projection.EMPTY;
+                || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.m_142081_());
+            return HoloState.Projection.EMPTY;
+        }
         StatusClient client = core();
         HoloState.Projection proj = client.projectionOf(target.m_142081_(), status, now);
         // A player with no projection loses its fallback time, so a later projection starts a
@@ -507,8 +510,10 @@ public final class ClientSide {
             return HoloState.Projection.EMPTY;
         }
         boolean isSelf = target == mc.f_91074_ || target.m_142081_().equals(mc.f_91074_.m_142081_());
-        // The team check returns without removing the fallback time.
-        if (!isSelf && !isTeamNameVisible(target, mc.f_91074_)) return HoloState.Projection.EMPTY;
+        if (!isSelf && !isTeamNameVisible(target, mc.f_91074_)) {
+            FALLBACK_SHOWN_SINCE.remove(target.m_142081_());
+            return HoloState.Projection.EMPTY;
+        }
         boolean thirdPerson = !mc.f_91066_.m_92176_().m_90612_();
         boolean invisible = !isSelf && target.m_20177_(mc.f_91074_);
         boolean spectator = target.m_5833_();

@@ -525,6 +525,7 @@ public final class ClientSide {
     public static Projection holoToRender(Player target, PlayerStatus status, long now) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91073_ == null || mc.f_91074_ == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.m_20148_());
             return Projection.EMPTY;
         }
         StatusClient client = core();
@@ -536,7 +537,10 @@ public final class ClientSide {
             return Projection.EMPTY;
         }
         boolean isSelf = target == mc.f_91074_ || target.m_20148_().equals(mc.f_91074_.m_20148_());
-        if (!isSelf && !isTeamNameVisible(target, mc.f_91074_)) return Projection.EMPTY;
+        if (!isSelf && !isTeamNameVisible(target, mc.f_91074_)) {
+            FALLBACK_SHOWN_SINCE.remove(target.m_20148_());
+            return Projection.EMPTY;
+        }
         boolean thirdPerson = !mc.f_91066_.m_92176_().m_90612_();
         boolean invisible = !isSelf && target.m_20177_(mc.f_91074_);
         boolean spectator = target.m_5833_();
@@ -545,8 +549,6 @@ public final class ClientSide {
         double distSq = target.m_20280_(mc.f_91074_);
         if (!client.shouldShowHolo(status, proj, ClientAccess.hideGui(mc), isSelf, thirdPerson, invisible,
                 spectator, hasPassengers, sneaking, distSq)) {
-            // Team-hidden projections return earlier without clearing the fallback time; only the
-            // core's rejection clears it here.
             FALLBACK_SHOWN_SINCE.remove(target.m_20148_());
             return Projection.EMPTY;
         }

@@ -568,6 +568,7 @@ public final class ClientSide {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91073_ == null || mc.f_91074_ == null || target == null || status == null
                 || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.m_20148_());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -578,7 +579,7 @@ public final class ClientSide {
         }
         boolean isSelf = target == mc.f_91074_ || target.m_20148_().equals(mc.f_91074_.m_20148_());
         if (!isSelf && !isTeamNameVisible(target, mc.f_91074_)) {
-            // A team-hidden projection returns EMPTY but keeps its fallback start time.
+            FALLBACK_SHOWN_SINCE.remove(target.m_20148_());
             return HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.f_91066_.m_92176_().m_90612_();

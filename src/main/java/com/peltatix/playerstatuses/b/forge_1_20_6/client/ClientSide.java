@@ -504,6 +504,7 @@ public final class ClientSide {
     public static HoloState.Projection holoToRender(Player target, PlayerStatus status, long now) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.level == null || mc.player == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -515,7 +516,10 @@ public final class ClientSide {
             return HoloState.Projection.EMPTY;
         }
         boolean isSelf = target == mc.player || target.getUUID().equals(mc.player.getUUID());
-        if (!isSelf && !isTeamNameVisible(target, mc.player)) return HoloState.Projection.EMPTY;
+        if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
+            return HoloState.Projection.EMPTY;
+        }
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();
         boolean invisible = !isSelf && target.isInvisibleTo(mc.player);
         boolean spectator = target.isSpectator();

@@ -559,6 +559,7 @@ public final class ClientSide {
     public static HoloState.Projection holoToRender(Player target, PlayerStatus status, long now) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc == null || mc.level == null || mc.player == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -570,8 +571,8 @@ public final class ClientSide {
             return HoloState.Projection.EMPTY;
         }
         boolean isSelf = target == mc.player || target.getUUID().equals(mc.player.getUUID());
-        // A team-hidden hologram returns EMPTY but keeps its fallback start time.
         if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();

@@ -498,6 +498,7 @@ public final class ClientSide {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.level == null || mc.player == null || target == null
                 || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -512,6 +513,7 @@ public final class ClientSide {
         // Unlike statusToRender, the team check runs before the core's visibility test; self
         // projections skip it.
         if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();

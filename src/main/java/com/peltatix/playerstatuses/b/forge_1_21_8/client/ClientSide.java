@@ -540,6 +540,7 @@ public final class ClientSide {
         // status.
         if (mc == null || mc.level == null || mc.player == null || target == null
                 || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -551,6 +552,7 @@ public final class ClientSide {
         }
         boolean isSelf = target == mc.player || target.getUUID().equals(mc.player.getUUID());
         if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();

@@ -642,6 +642,7 @@ public final class ClientSide {
         // A missing or NONE status returns EMPTY before the core is asked, so a player with no
         // status never gets a projection.
         if (mc == null || mc.level == null || mc.player == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -655,6 +656,7 @@ public final class ClientSide {
         }
         boolean isSelf = target == mc.player || target.getUUID().equals(mc.player.getUUID());
         if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();

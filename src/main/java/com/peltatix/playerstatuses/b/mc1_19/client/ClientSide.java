@@ -520,6 +520,7 @@ public final class ClientSide {
     public static HoloState.Projection holoToRender(class_1657 target, com.peltatix.playerstatuses.PlayerStatus status, long now) {
         class_310 mc = class_310.method_1551();
         if (mc == null || mc.field_1687 == null || mc.field_1724 == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.method_5667());
             return HoloState.Projection.EMPTY;
         }
         StatusClient core = core();

@@ -575,6 +575,7 @@ public final class ClientSide {
         class_310 mc = class_310.method_1551();
         if (mc == null || mc.field_1687 == null || mc.field_1724 == null
                 || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.method_5667());
             return com.peltatix.playerstatuses.HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -590,8 +591,7 @@ public final class ClientSide {
                 || target.method_5667().equals(mc.field_1724.method_5667());
         // Same team name gate as the overhead path.
         if (!isSelf && !isTeamNameVisible(target, mc.field_1724)) {
-            // This path leaves any fallback timestamp in place, unlike the two other EMPTY
-            // returns.
+            FALLBACK_SHOWN_SINCE.remove(target.method_5667());
             return com.peltatix.playerstatuses.HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.field_1690.method_31044().method_31034();

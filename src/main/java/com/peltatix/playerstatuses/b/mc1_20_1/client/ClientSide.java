@@ -546,7 +546,10 @@ public final class ClientSide {
     public static HoloState.Projection holoToRender(class_1657 target, PlayerStatus status, long now) {
         class_310 mc = class_310.method_1551();
         if (mc == null || mc.field_1687 == null || mc.field_1724 == null || target == null
-                || status == null || status.isNone()) return HoloState.Projection.EMPTY;
+                || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.method_5667());
+            return HoloState.Projection.EMPTY;
+        }
         StatusClient client = core();
         HoloState.Projection proj = client.projectionOf(target.method_5667(), status, now);
         // Clearing the fallback whenever nothing is shown means the shown-since time restarts the
@@ -559,7 +562,10 @@ public final class ClientSide {
         boolean isSelf = target == mc.field_1724 || target.method_5667().equals(mc.field_1724.method_5667());
         // Same team and gating order as statusToRender, but the core's holo gate also receives the
         // projection.
-        if (!isSelf && !isTeamNameVisible(target, mc.field_1724)) return HoloState.Projection.EMPTY;
+        if (!isSelf && !isTeamNameVisible(target, mc.field_1724)) {
+            FALLBACK_SHOWN_SINCE.remove(target.method_5667());
+            return HoloState.Projection.EMPTY;
+        }
         boolean thirdPerson = !mc.field_1690.method_31044().method_31034();
         boolean invisible = !isSelf && target.method_5756(mc.field_1724);
         boolean spectator = target.method_7325();

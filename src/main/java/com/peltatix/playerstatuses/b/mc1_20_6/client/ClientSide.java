@@ -620,6 +620,7 @@ public final class ClientSide {
         // path calls it with a status that may already be NONE.
         if (mc == null || mc.field_1687 == null || mc.field_1724 == null
                 || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.method_5667());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -633,6 +634,7 @@ public final class ClientSide {
         // Sub-teams: hide the hologram when scoreboard nametag visibility forbids the local viewer.
         boolean isSelf = target == mc.field_1724 || target.method_5667().equals(mc.field_1724.method_5667());
         if (!isSelf && !isTeamNameVisible(target, mc.field_1724)) {
+            FALLBACK_SHOWN_SINCE.remove(target.method_5667());
             return HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.field_1690.method_31044().method_31034();

@@ -561,6 +561,7 @@ public final class ClientSide {
         // Callers must supply a non-NONE status. updateHoloInteraction passes statusOf directly,
         // without the overhead filter.
         if (mc == null || mc.field_1687 == null || mc.field_1724 == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.method_5667());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -572,8 +573,10 @@ public final class ClientSide {
             return HoloState.Projection.EMPTY;
         }
         boolean isSelf = target == mc.field_1724 || target.method_5667().equals(mc.field_1724.method_5667());
-        // Team-hidden targets return EMPTY but keep their fallback time.
-        if (!isSelf && !isTeamNameVisible(target, mc.field_1724)) return HoloState.Projection.EMPTY;
+        if (!isSelf && !isTeamNameVisible(target, mc.field_1724)) {
+            FALLBACK_SHOWN_SINCE.remove(target.method_5667());
+            return HoloState.Projection.EMPTY;
+        }
         boolean thirdPerson = !mc.field_1690.method_31044().method_31034();
         boolean invisible = !isSelf && target.method_5756(mc.field_1724);
         boolean spectator = target.method_7325();

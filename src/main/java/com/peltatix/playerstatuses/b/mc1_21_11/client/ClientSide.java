@@ -557,6 +557,7 @@ public final class ClientSide {
         class_310 mc = class_310.method_1551();
         if (mc == null || mc.field_1687 == null || mc.field_1724 == null || target == null || status == null
                 || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.method_5667());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -570,6 +571,7 @@ public final class ClientSide {
         boolean isSelf = target == mc.field_1724 || target.method_5667().equals(mc.field_1724.method_5667());
         // Respect scoreboard team name tag visibility.
         if (!isSelf && !isTeamNameVisible(target, mc.field_1724)) {
+            FALLBACK_SHOWN_SINCE.remove(target.method_5667());
             return HoloState.Projection.EMPTY;
         }
         boolean thirdPerson = !mc.field_1690.method_31044().method_31034();

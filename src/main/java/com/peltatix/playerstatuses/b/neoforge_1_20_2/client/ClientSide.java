@@ -580,6 +580,7 @@ public final class ClientSide {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.level == null || mc.player == null || target == null
                 || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -593,6 +594,7 @@ public final class ClientSide {
         }
         boolean self = target == mc.player || target.getUUID().equals(mc.player.getUUID());
         if (!self && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY; // team-aware visibility, same as overhead
         }
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();

@@ -549,6 +549,7 @@ public final class ClientSide {
     public static HoloState.Projection holoToRender(Player target, PlayerStatus status, long now) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.level == null || mc.player == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
 

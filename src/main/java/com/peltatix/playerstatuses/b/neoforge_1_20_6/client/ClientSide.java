@@ -525,7 +525,10 @@ public final class ClientSide {
     public static HoloState.Projection holoToRender(Player target, PlayerStatus status, long now) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.level == null || mc.player == null || target == null
-            || status == null || status.isNone()) return HoloState.Projection.EMPTY;
+            || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
+            return HoloState.Projection.EMPTY;
+        }
         StatusClient client = core();
         // The core resolves the projection for this status; a NONE result also clears the fallback
         // time, so the shown-since clock restarts when it reappears.
@@ -536,9 +539,10 @@ public final class ClientSide {
         }
 
         boolean self = target == mc.player || target.getUUID().equals(mc.player.getUUID());
-        // A hidden team name tag returns EMPTY but keeps the fallback entry, unlike the other two
-        // EMPTY paths.
-        if (!self && !isTeamNameVisible(target, mc.player)) return HoloState.Projection.EMPTY;
+        if (!self && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
+            return HoloState.Projection.EMPTY;
+        }
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();
         boolean invisToCamera = !self && target.isInvisibleTo(mc.player);
         boolean spectator = target.isSpectator();

@@ -580,6 +580,7 @@ public final class ClientSide {
         // appearance starts timing again.
         if (mc == null || mc.level == null || mc.player == null
                 || player == null || status == null || status.isNone()) {
+            if (player != null) FALLBACK_SHOWN_SINCE.remove(player.getUUID());
             return HoloState.Projection.EMPTY;
         }
 
@@ -592,7 +593,10 @@ public final class ClientSide {
         }
 
         boolean self = player == mc.player || player.getUUID().equals(mc.player.getUUID());
-        if (!self && !isTeamNameVisible(player, mc.player)) return HoloState.Projection.EMPTY;
+        if (!self && !isTeamNameVisible(player, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(player.getUUID());
+            return HoloState.Projection.EMPTY;
+        }
 
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();
         boolean invisible = !self && player.isInvisibleTo(mc.player);

@@ -637,6 +637,7 @@ public final class ClientSide {
     public static HoloState.Projection holoToRender(final Player target, final PlayerStatus status, final long now) {
         final Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.level == null || mc.player == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         final StatusClient client = core();
@@ -651,6 +652,7 @@ public final class ClientSide {
         // goes to shouldShowHolo, which also receives the projection.
         final boolean isSelf = (target == mc.player) || target.getUUID().equals(mc.player.getUUID());
         if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return HoloState.Projection.EMPTY;
         }
         final boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();

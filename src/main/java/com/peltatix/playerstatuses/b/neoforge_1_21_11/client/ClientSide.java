@@ -488,7 +488,10 @@ public final class ClientSide {
   public static HoloState.Projection holoToRender(Player target, PlayerStatus status, long now) {
     Minecraft mc = Minecraft.getInstance();
     if (mc == null || mc.level == null || mc.player == null || target == null
-        || status == null || status.isNone()) return HoloState.Projection.EMPTY;
+        || status == null || status.isNone()) {
+      if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
+      return HoloState.Projection.EMPTY;
+    }
     StatusClient client = core();
     HoloState.Projection proj = client.projectionOf(target.getUUID(), status, now);
     if (proj.isNone()) {
@@ -496,7 +499,10 @@ public final class ClientSide {
       return HoloState.Projection.EMPTY;
     }
     boolean self = target == mc.player || target.getUUID().equals(mc.player.getUUID());
-    if (!self && !isTeamNameVisible(target, mc.player)) return HoloState.Projection.EMPTY;
+    if (!self && !isTeamNameVisible(target, mc.player)) {
+      FALLBACK_SHOWN_SINCE.remove(target.getUUID());
+      return HoloState.Projection.EMPTY;
+    }
     boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();
     boolean invisible = !self && target.isInvisibleTo(mc.player);
     boolean spectator = target.isSpectator();

@@ -545,6 +545,7 @@ public final class ClientSide {
     public static com.peltatix.playerstatuses.HoloState.Projection holoToRender(Player target, PlayerStatus status, long now) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.level == null || mc.player == null || target == null || status == null || status.isNone()) {
+            if (target != null) FALLBACK_SHOWN_SINCE.remove(target.getUUID());
             return com.peltatix.playerstatuses.HoloState.Projection.EMPTY;
         }
         StatusClient client = core();
@@ -553,7 +554,10 @@ public final class ClientSide {
         // appears.
         if (proj.isNone()) { FALLBACK_SHOWN_SINCE.remove(target.getUUID()); return com.peltatix.playerstatuses.HoloState.Projection.EMPTY; }
         boolean isSelf = target == mc.player || target.getUUID().equals(mc.player.getUUID());
-        if (!isSelf && !isTeamNameVisible(target, mc.player)) return com.peltatix.playerstatuses.HoloState.Projection.EMPTY;
+        if (!isSelf && !isTeamNameVisible(target, mc.player)) {
+            FALLBACK_SHOWN_SINCE.remove(target.getUUID());
+            return com.peltatix.playerstatuses.HoloState.Projection.EMPTY;
+        }
         boolean thirdPerson = !mc.options.getCameraType().isFirstPerson();
         boolean invisible = !isSelf && target.isInvisibleTo(mc.player);
         boolean spectator = target.isSpectator();
