@@ -128,7 +128,8 @@ public final class TabListDecorator {
                 entry.serverBase = current;
                 ENTRIES.put(id, entry);
             }
-            ITextComponent decorated = base.func_230532_e_().func_230529_a_(StatusText.tabSuffix(status));
+            ITextComponent decorated = base.func_230532_e_().func_230529_a_(StatusText.tabSuffix(status)
+                    .func_230532_e_().func_240700_a_(s -> s.func_240714_a_(TAB_INSERTION_TAG)));
             // The same object set on info below is stored here, so next tick's identity check
             // matches only if nobody replaced it.
             entry.decorated = decorated;

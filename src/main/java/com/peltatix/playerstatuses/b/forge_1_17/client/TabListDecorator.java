@@ -114,7 +114,8 @@ public final class TabListDecorator {
             }
             // The suffix is appended to a derived copy of base. The stored reference is what the
             // next tick compares live against.
-            Component decorated = base.m_6881_().m_7220_(StatusText.tabSuffix(st));
+            Component decorated = base.m_6881_().m_7220_(StatusText.tabSuffix(st).m_6881_()
+                    .m_130938_(s -> s.m_131138_(TAB_INSERTION_TAG)));
             e.decorated = decorated;
             e.lastStatus = st;
             e.lastIdleBucket = bucket;

@@ -146,7 +146,8 @@ public final class TabListDecorator {
             // That exact instance is both stored and set, so the next tick can compare the row to
             // it by identity.
             Component decorated = base.m_6881_()
-                    .m_7220_(StatusText.tabSuffix(status));
+                    .m_7220_(StatusText.tabSuffix(status).m_6881_()
+                            .m_130938_(s -> s.m_131138_(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

@@ -117,7 +117,8 @@ public final class TabListDecorator {
                 // the component restored later.
                 if (e == null) { e = new Entry(); e.serverBase = current; ENTRIES.put(id, e); }
                 // Append the suffix as a sibling of a copy of the base.
-                Component decorated = servingBase.m_6881_().m_7220_(StatusText.tabSuffix(suffixStatus));
+                Component decorated = servingBase.m_6881_().m_7220_(StatusText.tabSuffix(suffixStatus)
+                        .m_6881_().m_130938_(s -> s.m_131138_(TAB_INSERTION_TAG)));
                 // decorated keeps the exact instance passed to m_105323_, which the identity check
                 // at the top of the loop compares against on later ticks.
                 e.decorated = decorated; e.lastStatus = suffixStatus; e.lastIdleBucket = bucket; e.lastBaseKey = baseKey;

@@ -142,7 +142,8 @@ public final class TabListDecorator {
             }
             // Copy of the base with the status suffix appended.
             Component decorated = base.m_6881_()
-                    .m_7220_(StatusText.tabSuffix(status));
+                    .m_7220_(StatusText.tabSuffix(status).m_6881_()
+                            .m_130938_(s -> s.m_131138_(TAB_INSERTION_TAG)));
             // Stored before writing, so next tick's identity check matches this exact object.
             entry.decorated = decorated;
             entry.lastStatus = status;

@@ -120,7 +120,8 @@ public final class TabListDecorator {
             }
             // The base is copied so appending the suffix does not change the stored server
             // component.
-            Component decorated = serverBase.copy().append(StatusText.tabSuffix(status));
+            Component decorated = serverBase.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

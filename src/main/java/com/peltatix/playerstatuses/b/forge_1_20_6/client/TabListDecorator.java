@@ -141,7 +141,8 @@ public final class TabListDecorator {
             }
 
             // Copied so the server's own component is never changed by the append.
-            Component decorated = base.copy().append(StatusText.tabSuffix(status));
+            Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             e.decorated = decorated;
             e.lastStatus = status;
             e.lastIdleBucket = idleBucket;

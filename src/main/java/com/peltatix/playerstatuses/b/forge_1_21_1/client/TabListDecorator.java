@@ -122,7 +122,8 @@ public final class TabListDecorator {
                 ENTRIES.put(id, e);
             }
             // The base is copied before appending, so the stored base is never mutated.
-            Component decorated = base.copy().append(StatusText.tabSuffix(status));
+            Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             e.decorated = decorated;
             e.lastStatus = status;
             e.lastIdleBucket = idleBucket;

@@ -133,7 +133,8 @@ public final class TabListDecorator {
             }
             // Appends to a copy so the stored base is never changed.
             final Component decorated = base.copy()
-                    .append(StatusText.tabSuffix(status));
+                    .append(StatusText.tabSuffix(status).copy()
+                            .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             // Stored before being set on the slot, so the next tick recognises the slot as ours by
             // identity.
             existing.decorated = decorated;

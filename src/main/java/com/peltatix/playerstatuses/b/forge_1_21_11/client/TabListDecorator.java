@@ -130,7 +130,8 @@ public final class TabListDecorator {
 			}
 
 			// Coloured status suffix on top of the base name.
-			MutableComponent out = base.copy().append(StatusText.tabSuffix(status));
+			MutableComponent out = base.copy().append(StatusText.tabSuffix(status).copy()
+					.withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
 			// Kept by reference for the identity check on the next tick.
 			e.decorated = out;
 			e.lastStatus = status;

@@ -141,7 +141,8 @@ public final class TabListDecorator {
                 ENTRIES.put(id, entry);
             }
             // The suffix is appended to a copy, so the remembered server name is never modified.
-            Component built = serverBase.copy().append(StatusText.tabSuffix(status));
+            Component built = serverBase.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             entry.decorated = built;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

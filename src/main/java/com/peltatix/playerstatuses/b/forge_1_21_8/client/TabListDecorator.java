@@ -146,7 +146,8 @@ public final class TabListDecorator {
             }
 
             // Clean base + fresh suffix.
-            Component decorated = base.copy().append(StatusText.tabSuffix(status));
+            Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             // The exact instance is stored so the next tick's identity check recognises it as
             // ours.
             e.decorated = decorated;

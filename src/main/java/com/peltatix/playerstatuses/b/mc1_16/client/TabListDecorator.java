@@ -151,7 +151,8 @@ public final class TabListDecorator {
             }
 
             // Appends to a copy of the base, so the stored server name stays free of the suffix.
-            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(st));
+            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(st)
+                    .method_27661().method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
             prev.decorated = decorated;
             prev.lastStatus = st;
             prev.lastIdleBucket = idleBucket;

@@ -133,7 +133,8 @@ public final class TabListDecorator {
                 ENTRIES.put(id, entry);
             }
             // Works on a copy of base so the suffix never lands on the stored server text.
-            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status));
+            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status)
+                    .method_27661().method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

@@ -133,7 +133,8 @@ public final class TabListDecorator {
                 e.serverBase = current;
                 ENTRIES.put(id, e);
             }
-            class_2561 name = base.method_27661().method_10852(StatusText.tabSuffix(status));
+            class_2561 name = base.method_27661().method_10852(StatusText.tabSuffix(status)
+                    .method_27661().method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
             // Stored so next tick can tell, by identity, whether the server has overwritten it.
             e.decorated = name;
             e.lastStatus = status;

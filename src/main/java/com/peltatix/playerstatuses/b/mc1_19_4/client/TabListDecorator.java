@@ -138,7 +138,8 @@ public final class TabListDecorator {
             // The suffix is appended to a new component built from base; this exact object is
             // stored and set, and next tick's reference check compares against it.
             class_2561 decorated =
-                base.method_27661().method_10852(StatusText.tabSuffix(status));
+                base.method_27661().method_10852(StatusText.tabSuffix(status).method_27661()
+                        .method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

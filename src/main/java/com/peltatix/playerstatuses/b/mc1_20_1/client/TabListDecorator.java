@@ -129,7 +129,8 @@ public final class TabListDecorator {
             }
             // The base is copied before the suffix is added, so the stored serverBase is never
             // changed.
-            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status));
+            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status)
+                    .method_27661().method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

@@ -135,7 +135,8 @@ public final class TabListDecorator {
             }
 
             // Fresh copy each time so nothing recursively nests across refreshes.
-            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status));
+            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status)
+                    .method_27661().method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

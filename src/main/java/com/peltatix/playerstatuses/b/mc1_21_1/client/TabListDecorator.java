@@ -128,7 +128,8 @@ public final class TabListDecorator {
 				ENTRIES.put(id, entry);
 			}
 
-			class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status));
+			class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status)
+					.method_27661().method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
 			entry.decorated = decorated;
 			entry.lastStatus = status;
 			entry.lastIdleBucket = idleBucket;

@@ -139,7 +139,8 @@ public final class TabListDecorator {
             }
 
             // Copy first: cleanServerBase may hand back the server's component itself.
-            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status));
+            class_2561 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status)
+                    .method_27661().method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
             // Storing the exact object set lets next tick's identity check tell this decorator's
             // writes from the server's.
             entry.decorated = decorated;

@@ -153,7 +153,8 @@ public final class TabListDecorator {
             }
             // The suffix is appended to the cleaned base, so repeated rebuilds never stack
             // suffixes.
-            class_5250 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status));
+            class_5250 decorated = base.method_27661().method_10852(StatusText.tabSuffix(status)
+                    .method_27661().method_27694(s -> s.method_10975(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

@@ -141,7 +141,8 @@ public final class TabListDecorator {
                     ENTRIES.put(id, entry);
                 }
                 // The suffix goes onto a copy, so the cleaned base is never changed.
-                Component decorated = baseText.copy().append(StatusText.tabSuffix(status));
+                Component decorated = baseText.copy().append(StatusText.tabSuffix(status).copy()
+                        .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
                 entry.decorated = decorated;
                 entry.lastStatus = status;
                 entry.lastIdleBucket = idleBucket;

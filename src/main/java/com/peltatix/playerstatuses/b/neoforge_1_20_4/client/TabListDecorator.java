@@ -128,7 +128,8 @@ public final class TabListDecorator {
                 }
                 // The base is copied so the suffix is never appended to the component kept as the
                 // base.
-                Component decorated = base.copy().append(StatusText.tabSuffix(status));
+                Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                        .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
                 entry.decorated = decorated;
                 entry.lastStatus = status;
                 entry.lastIdleBucket = idleBucket;

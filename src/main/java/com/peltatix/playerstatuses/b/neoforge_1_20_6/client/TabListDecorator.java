@@ -130,7 +130,8 @@ public final class TabListDecorator {
             }
             // copy() leaves the cleaned base untouched; this new instance becomes entry.decorated
             // so the next tick recognises it as ours.
-            Component decorated = base.copy().append(StatusText.tabSuffix(status));
+            Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

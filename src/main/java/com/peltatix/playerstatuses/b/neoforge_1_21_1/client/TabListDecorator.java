@@ -134,7 +134,8 @@ public final class TabListDecorator {
 					e.serverBase = current;
 					ENTRIES.put(id, e);
 				}
-				Component decorated = base.copy().append(StatusText.tabSuffix(st));
+				Component decorated = base.copy().append(StatusText.tabSuffix(st).copy()
+						.withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
 				e.decorated = decorated;
 				e.lastStatus = st;
 				e.lastIdleBucket = bucket;

@@ -128,7 +128,8 @@ public final class TabListDecorator {
                 e.serverBase = current;
                 ENTRIES.put(id, e);
             }
-            Component decorated = base.copy().append(StatusText.tabSuffix(status));
+            Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             e.decorated = decorated;
             e.lastStatus = status;
             e.lastIdleBucket = idleBucket;

@@ -134,7 +134,8 @@ public final class TabListDecorator {
             if (entry == null) { entry = new Entry(); entry.serverBase = current; ENTRIES.put(id, entry); }
             // base is copied so that appending the suffix changes neither the remembered base nor
             // the live component.
-            Component decorated = base.copy().append(StatusText.tabSuffix(status));
+            Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

@@ -142,7 +142,8 @@ public final class TabListDecorator {
                 ENTRIES.put(id, entry);
             }
             // The base is copied so the suffix is never appended onto the server's component.
-            Component decorated = base.copy().append(StatusText.tabSuffix(status));
+            Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;

@@ -132,7 +132,8 @@ public final class TabListDecorator {
                     ENTRIES.put(id, entry);
                 }
                 // Copied so appending the suffix does not change the base component.
-                Component decorated = base.copy().append(StatusText.tabSuffix(ps));
+                Component decorated = base.copy().append(StatusText.tabSuffix(ps).copy()
+                        .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
                 // Kept by reference; next tick compares the row's name to it by identity to spot
                 // outside rewrites.
                 entry.decorated = decorated;

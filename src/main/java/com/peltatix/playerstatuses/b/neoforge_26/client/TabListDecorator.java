@@ -146,7 +146,8 @@ public final class TabListDecorator {
                 ENTRIES.put(id, entry);
             }
             // The cleaned base is copied so that appending the suffix leaves it unchanged.
-            Component decorated = base.copy().append(StatusText.tabSuffix(status));
+            Component decorated = base.copy().append(StatusText.tabSuffix(status).copy()
+                    .withStyle(s -> s.withInsertion(TAB_INSERTION_TAG)));
             entry.decorated = decorated;
             entry.lastStatus = status;
             entry.lastIdleBucket = idleBucket;
