@@ -71,7 +71,7 @@ public final class TabListDecorator {
             // Live != what we last wrote means the server pushed a fresh row. Re-snapshot
             // and drop the cached status key so we rebuild from the fresh base.
             if (e != null && live != e.decorated) {
-                e.serverBase = live;
+                e.serverBase = live == null ? null : cleanServerBase(live, pi);
                 e.lastStatus = null;
             }
 

@@ -93,7 +93,7 @@ public final class TabListDecorator {
             // The list re-synced since our last write:
             // current is then the server-provided row and is the new base.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null; // force a re-decoration
             }
             // no status for players invisible to us or spectating

@@ -74,7 +74,7 @@ public final class TabListDecorator {
             Entry e = ENTRIES.get(id);
             // The display name is no longer the one we wrote: take it as the new server base.
             if (e != null && current != e.decorated) {
-                e.serverBase = current;
+                e.serverBase = current == null ? null : cleanServerBase(current, info);
                 e.lastStatus = null; // force re-decoration
             }
             // Players invisible to us and spectators get no suffix.

@@ -96,7 +96,7 @@ public final class TabListDecorator {
             // Re-baseline only when the LIVE name differs from what we last wrote (the server set a
             // new name).
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current; // may be null; cleaned at build time.
+                entry.serverBase = current == null ? null : cleanServerBase(current, info); // may be null
                 entry.lastStatus = null; // force a rebuild.
             }
             Player worldPlayer = mc.f_91073_.m_46003_(id);

@@ -95,7 +95,7 @@ public final class TabListDecorator {
             if (entry != null && current != entry.decorated) {
                 // The display name was replaced since we decorated it — keep it as the new origin
                 // and decorate it again below.
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

@@ -71,7 +71,7 @@ public final class TabListDecorator {
             // so it becomes the new base; the skip check below also fails on this mismatch, so the
             // row is rebuilt.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

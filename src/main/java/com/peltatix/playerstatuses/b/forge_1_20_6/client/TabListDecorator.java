@@ -95,7 +95,7 @@ public final class TabListDecorator {
             if (e != null && current != e.decorated) {
                 // a server pushed a fresh display name while our wrapper was active - adopt it as the
                 // source of truth so the rebuild below doesn't stack our suffix on a stale copy.
-                e.serverBase = current;
+                e.serverBase = current == null ? null : cleanServerBase(current, info);
                 e.lastStatus = null; // force a rebuild even if status is unchanged
             }
 

@@ -80,7 +80,7 @@ public final class TabListDecorator {
             // later re-decorate check fails on the same identity test.
             if (e != null && current != e.decorated) {
                 // The display name was replaced since we decorated it: take it as the new base.
-                e.serverBase = current;
+                e.serverBase = current == null ? null : cleanServerBase(current, info);
                 e.lastStatus = null; // re-decorate this tick
             }
 

@@ -89,7 +89,8 @@ public final class TabListDecorator {
             // even equal text resent by the server becomes the new base. Clearing lastStatus
             // forces redecoration below.
             if (existing != null && current != existing.decorated) {
-                existing.serverBase = current;   // the server replaced the name: it becomes the new base
+                // the server replaced the name: it becomes the new base
+                existing.serverBase = current == null ? null : cleanServerBase(current, info);
                 existing.lastStatus = null;
             }
 

@@ -86,7 +86,7 @@ public final class TabListDecorator {
 			Entry e = ENTRIES.get(id);
 			// Something else changed the entry since we last set it: adopt its value as the new base.
 			if (e != null && current != e.decorated) {
-				e.serverBase = current;
+				e.serverBase = current == null ? null : cleanServerBase(current, info);
 				e.lastStatus = null; // force a redraw
 			}
 			Player worldPlayer = mc.level.getPlayerByUUID(id);

@@ -86,7 +86,7 @@ public final class TabListDecorator {
             // A display name other than our last decoration was set by the
             // server: take it as the new base and force the rebuild.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

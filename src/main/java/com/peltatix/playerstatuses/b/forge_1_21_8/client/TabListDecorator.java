@@ -96,7 +96,7 @@ public final class TabListDecorator {
             // text for ours. The new value becomes the base, and clearing lastStatus keeps the
             // fast path below from skipping the rebuild.
             if (e != null && current != e.decorated) { // server-side refresh of the base
-                e.serverBase = current;
+                e.serverBase = current == null ? null : cleanServerBase(current, info);
                 e.lastStatus = null;                   // force re-evaluation of the decoration
             }
 

@@ -91,7 +91,7 @@ public final class TabListDecorator {
             // a replacement.
             if (e != null && current != e.decorated) {
                 // Someone else replaced the name: take it as the new base and decorate again.
-                e.serverBase = current;
+                e.serverBase = current == null ? null : cleanServerBase(current, info);
                 // Clearing the last status forces the rebuild further down.
                 e.lastStatus = null;
             }

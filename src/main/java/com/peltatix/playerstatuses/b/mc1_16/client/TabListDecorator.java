@@ -96,7 +96,7 @@ public final class TabListDecorator {
             // the entry. Any other object means the name was set from outside. It is taken as the
             // new base, and the status cache is cleared so that the entry is decorated again.
             if (prev != null && current != prev.decorated) {
-                prev.serverBase = current;
+                prev.serverBase = current == null ? null : cleanServerBase(current, info);
                 prev.lastStatus = null;
             }
 

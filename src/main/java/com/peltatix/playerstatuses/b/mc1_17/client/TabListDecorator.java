@@ -81,7 +81,7 @@ public final class TabListDecorator {
             // instance still counts as a rewrite by something else.
             if (entry != null && current != entry.decorated) {
                 // Something else rewrote the entry line: adopt it as the new base.
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 // Clearing lastStatus makes sameState fail below, so the new base gets decorated
                 // again this tick.
                 entry.lastStatus = null; // force a fresh evaluation of the write conditions

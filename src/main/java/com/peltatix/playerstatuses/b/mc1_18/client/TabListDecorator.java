@@ -90,7 +90,7 @@ public final class TabListDecorator {
             Entry entry = ENTRIES.get(id);
             if (entry != null && current != entry.decorated) {
                 // Something else changed the row after us. Treat that new value as the base.
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 // Forgetting the last status means this row won't be treated as up to date.
                 entry.lastStatus = null;
             }

@@ -86,7 +86,7 @@ public final class TabListDecorator {
             Entry e = ENTRIES.get(id);
             // The name is no longer ours: the server set a new one, which becomes the base.
             if (e != null && current != e.decorated) {
-                e.serverBase = current;
+                e.serverBase = current == null ? null : cleanServerBase(current, info);
                 e.lastStatus = null;  // force regeneration from the new base
             }
             // Players invisible to us or spectating get no status in the tab.

@@ -82,7 +82,7 @@ public final class TabListDecorator {
             // clearing lastStatus makes the sameState check below fail, so the name is decorated
             // again.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null; // server replaced the name: force a rebuild
             }
 

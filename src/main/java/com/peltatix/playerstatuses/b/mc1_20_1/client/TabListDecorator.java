@@ -80,7 +80,7 @@ public final class TabListDecorator {
 
             // Server re-sent its line for this player → that is the new base
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

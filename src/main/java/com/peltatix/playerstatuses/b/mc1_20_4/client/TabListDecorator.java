@@ -81,7 +81,7 @@ public final class TabListDecorator {
 			if (entry != null && current != entry.decorated) {
 				// Someone else set a fresh base: take it as ground truth and
 				// re-decorate.
-				entry.serverBase = current;
+				entry.serverBase = current == null ? null : cleanServerBase(current, info);
 				// Clearing lastStatus keeps the unchanged check below from skipping, so the entry
 				// is rebuilt from the new base.
 				entry.lastStatus = null;

@@ -83,7 +83,7 @@ public final class TabListDecorator {
             Entry entry = ENTRIES.get(id);
             // Server/team changed the name; treat it as the new base and forget cached state.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

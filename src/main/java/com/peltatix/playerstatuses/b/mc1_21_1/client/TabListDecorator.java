@@ -82,7 +82,7 @@ public final class TabListDecorator {
 			Entry entry = ENTRIES.get(id);
 			//The server changed the tab name underneath us: adopt it as the new base and force a redecorate
 			if (entry != null && current != entry.decorated) {
-				entry.serverBase = current;
+				entry.serverBase = current == null ? null : cleanServerBase(current, info);
 				entry.lastStatus = null;
 			}
 

@@ -82,7 +82,7 @@ public final class TabListDecorator {
             // If external code has changed our displayed name, the new name IS the current server
             // base: we record it and repaint any status of this player.
             if (entry != null && live != entry.decorated) {
-                entry.serverBase = live;
+                entry.serverBase = live == null ? null : cleanServerBase(live, info);
                 entry.lastStatus = null;
             }
             // Spectators and players invisible to us show no status.

@@ -94,7 +94,7 @@ public final class TabListDecorator {
             // This is a reference comparison on purpose: a new component with identical text still
             // counts as a server rewrite.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

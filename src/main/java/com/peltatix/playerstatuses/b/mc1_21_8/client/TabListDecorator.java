@@ -99,7 +99,7 @@ public final class TabListDecorator {
             // Reference comparison, not equals: new text from the server counts as a new base even
             // if equal in content, and lastStatus is reset so the entry is rebuilt below.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

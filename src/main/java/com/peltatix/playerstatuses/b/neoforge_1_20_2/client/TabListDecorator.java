@@ -95,7 +95,7 @@ public final class TabListDecorator {
             Entry entry = ENTRIES.get(id);
             // The name is no longer ours: the server sent a new one.
             if (entry != null && tabName != entry.decorated) {
-                entry.serverBase = tabName;
+                entry.serverBase = tabName == null ? null : cleanServerBase(tabName, info);
                 entry.lastStatus = null;
             }
 

@@ -84,7 +84,7 @@ public final class TabListDecorator {
             // The live name is not what we last wrote: take it as the new server base and force a
             // rebuild by wiping the last status.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
             // Players invisible to us and spectators get no status.

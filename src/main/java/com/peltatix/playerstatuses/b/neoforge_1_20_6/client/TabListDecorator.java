@@ -80,7 +80,7 @@ public final class TabListDecorator {
             Entry entry = ENTRIES.get(id);
             // A name we didn't set came from the server: re-cache it as the base.
             if (entry != null && name != entry.decorated) {
-                entry.serverBase = name;
+                entry.serverBase = name == null ? null : cleanServerBase(name, info);
                 // Clearing lastStatus makes sameState fail below, forcing a rebuild on top of the
                 // new base.
                 entry.lastStatus = null;

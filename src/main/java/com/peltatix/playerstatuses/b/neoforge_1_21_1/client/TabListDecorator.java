@@ -92,7 +92,7 @@ public final class TabListDecorator {
 			// counts as a server update.
 			if (e != null && current != e.decorated) {
 				// server refreshed its base -- adopt it as the new pre-status base
-				e.serverBase = current;
+				e.serverBase = current == null ? null : cleanServerBase(current, info);
 				e.lastStatus = null;
 			}
 

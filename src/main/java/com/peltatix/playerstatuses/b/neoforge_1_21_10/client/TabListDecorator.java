@@ -85,7 +85,7 @@ public final class TabListDecorator {
 
             // Server replaced the name since last pass: forget decoration and adopt it.
             if (e != null && current != e.decorated) {
-                e.serverBase = current;
+                e.serverBase = current == null ? null : cleanServerBase(current, info);
                 e.lastStatus = null;
             }
 

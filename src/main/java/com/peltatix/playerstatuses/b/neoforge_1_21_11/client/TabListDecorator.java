@@ -93,7 +93,7 @@ public final class TabListDecorator {
                 // replacement even if its text matches. lastStatus is cleared, and because current
                 // no longer matches decorated, the skip test below fails and the row is rewritten
                 // on the new base.
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

@@ -97,7 +97,7 @@ public final class TabListDecorator {
             Entry entry = ENTRIES.get(id);
             // Any value other than our own cached one came from the server -> new base.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
             // No status for players invisible to us or in spectator mode.

@@ -85,7 +85,7 @@ public final class TabListDecorator {
                 // The check above is by identity, so any new component object, even with the same
                 // text, counts as a rewrite and becomes the new base; the current !=
                 // entry.decorated test below then forces a re-derive.
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
 

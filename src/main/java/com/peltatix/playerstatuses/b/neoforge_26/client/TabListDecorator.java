@@ -98,7 +98,7 @@ public final class TabListDecorator {
             // object, so any other object, even an equal copy, means the server has sent a new
             // name. Clearing lastStatus throws away the cached state for that name.
             if (entry != null && current != entry.decorated) {
-                entry.serverBase = current;
+                entry.serverBase = current == null ? null : cleanServerBase(current, info);
                 entry.lastStatus = null;
             }
             Player worldPlayer = mc.level.getPlayerByUUID(id);
