@@ -13,7 +13,9 @@ import com.peltatix.playerstatuses.ServerSettings;
 import com.peltatix.playerstatuses.StatusRelay;
 import com.peltatix.playerstatuses.StatusServer;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.network.play.server.SPlayerListItemPacket;
@@ -47,6 +49,8 @@ public final class VanillaBridge {
     /** Last [desc] text each viewer saw for each target — sends only on change. */
     private static final java.util.Map<java.util.UUID, java.util.Map<java.util.UUID, String>> SENT_TAB_NAMES =
         new java.util.HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_70173_aa. */
+    private static final Set<java.util.UUID> GRACE_PASSED = new HashSet<>();
 
     private VanillaBridge() {}
 
@@ -62,14 +66,22 @@ public final class VanillaBridge {
         // Drops the map of names sent to this player and also this player's entry in every other
         // viewer's map, so a returning player starts with no cached text on either side.
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (java.util.Map<java.util.UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
     }
 
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayerEntity p) {
+        if (p.field_70173_aa >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.func_110124_au());
+        return GRACE_PASSED.contains(p.func_110124_au());
+    }
+
     /** Server stopping: forget all sent caches. */
     public static void clearAll() {
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** Overhead markers are not used on this version, so this is always zero. */
@@ -86,7 +98,7 @@ public final class VanillaBridge {
             java.util.UUID viewerId = viewer.func_110124_au();
             // A viewer whose field_70173_aa is below 20 is handled like a disabled or modded
             // viewer; their status text starts once the count reaches 20.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_70173_aa < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Off / modded / just joined: restore any name we changed for this
                 // viewer, then forget their sent cache.
                 java.util.Map<java.util.UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);

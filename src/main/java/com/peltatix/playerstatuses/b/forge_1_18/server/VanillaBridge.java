@@ -17,8 +17,10 @@ import com.peltatix.playerstatuses.StatusServer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -61,6 +63,8 @@ public final class VanillaBridge {
      * default that the diff compares against.
      */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset f_19797_. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     private VanillaBridge() {}
 
@@ -77,12 +81,20 @@ public final class VanillaBridge {
         // Removes both the player's own viewer map and every row where the player is a target, so
         // a rejoining player starts empty and gets fresh packets.
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.f_19797_ >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.m_20148_());
+        return GRACE_PASSED.contains(p.m_20148_());
     }
 
     /** Forget all sent tab names. */
     public static void clearAll() {
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -103,7 +115,7 @@ public final class VanillaBridge {
             // When a viewer stops qualifying, its whole map is removed. Because the map is gone,
             // the next tick on which it qualifies again starts from empty and resends every
             // suffix.
-            if (!enabled || relay.hasMod(viewerId) || viewer.f_19797_ < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap != null && !prevMap.isEmpty()) {
                     // Only targets that are still online are reset. Rows for players who have left

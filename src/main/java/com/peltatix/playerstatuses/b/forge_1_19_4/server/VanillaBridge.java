@@ -107,6 +107,8 @@ public final class VanillaBridge {
 
     /** vanillaViewer → (targetPlayer → lastSentDescription). */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset f_19797_. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts calls to tick. The hiddenFrom reset runs at counts 20, 40, 60, and the purge runs at
@@ -129,9 +131,8 @@ public final class VanillaBridge {
         for (ServerPlayer p : players) {
             // A non-mod player whose f_19797_ is still 19 does not count yet. If nobody qualifies,
             // the overhead pass removes every display.
-            if (!relay.hasMod(p.m_20148_()) && p.f_19797_ >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.m_20148_())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -164,7 +165,14 @@ public final class VanillaBridge {
         if (entry != null && !entry.display.m_213877_()) entry.display.m_146870_();
         for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.f_19797_ >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.m_20148_());
+        return GRACE_PASSED.contains(p.m_20148_());
     }
 
     /** Tears down everything. */
@@ -175,6 +183,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -467,7 +476,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.m_20148_();
             // A viewer who no longer qualifies loses its map. Each online target it had decorated
             // then gets a packet without a custom name, which restores the plain name.
-            if (!enabled || relay.hasMod(viewerId) || viewer.f_19797_ < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);
                 if (prev != null && !prev.isEmpty()) {
                     for (ServerPlayer target : players) {

@@ -89,6 +89,8 @@ public final class VanillaBridge {
 
     /** Per viewer without the mod: the status text last sent for each target's tab row. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset f_19797_. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts tick() calls; the first call sees 1, which drives the once-a-second and
@@ -112,7 +114,7 @@ public final class VanillaBridge {
             // A player with a tick count of 19 is not yet counted, so a mod client still
             // announcing itself is not briefly treated as vanilla. One qualifying player is enough
             // to enable the overhead pass for everyone.
-            if (!relay.hasMod(p.m_20148_()) && p.f_19797_ >= JOIN_GRACE_TICKS) { hasVanillaViewer = true; break; }
+            if (pastJoinGrace(p) && !relay.hasMod(p.m_20148_())) hasVanillaViewer = true;
         }
 
         tickOverheads(players, relay, settings, hasVanillaViewer, now);
@@ -144,9 +146,16 @@ public final class VanillaBridge {
             e.teamHiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         // The player is dropped both as a viewer (its own map) and as a target in every other
         // viewer's map.
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.f_19797_ >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.m_20148_());
+        return GRACE_PASSED.contains(p.m_20148_());
     }
 
     /**
@@ -157,6 +166,7 @@ public final class VanillaBridge {
         for (OverheadEntry e : OVERHEADS.values()) if (!e.display.m_213877_()) e.display.m_146870_();
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() { return OVERHEADS.size(); }
@@ -325,7 +335,7 @@ public final class VanillaBridge {
         String fallbackLang = settings.get(ServerSettings.LANGUAGE);
         for (ServerPlayer viewer : players) {
             UUID viewerId = viewer.m_20148_();
-            if (!enabled || relay.hasMod(viewerId) || viewer.f_19797_ < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Removing the viewer's map ensures the reset is sent once; only targets still
                 // online that had a decorated row are reset.
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);

@@ -72,6 +72,8 @@ public final class VanillaBridge
 
     /** Per-viewer tab cache, so no packet is ever sent twice for an unchanged status. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Resolved once at class load as the first void one-argument method of TextDisplay that takes
@@ -128,7 +130,7 @@ public final class VanillaBridge
         ServerSettings settings = core.settings();
 
         // Overheads are only needed while some player without the mod is past the join grace period.
-        boolean hasVanillaViewer = players.stream().anyMatch(p -> !relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS);
+        boolean hasVanillaViewer = players.stream().anyMatch(p -> pastJoinGrace(p) && !relay.hasMod(p.getUUID()));
 
         tickOverheads(players, relay, settings, hasVanillaViewer, now);
         tickTabList(players, relay, settings, now);
@@ -161,7 +163,15 @@ public final class VanillaBridge
         for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
 
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> m : SENT_TAB_NAMES.values()) m.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p)
+    {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /** Removes every overhead display and forgets all sent tab names. */
@@ -173,6 +183,7 @@ public final class VanillaBridge
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount()
@@ -389,7 +400,7 @@ public final class VanillaBridge
 
             // Viewers with the mod, viewers still in their first 20 ticks, and all viewers when
             // the setting is off get no decoration, and any decoration they already had is undone.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS)
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer))
             {
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);
 

@@ -95,6 +95,8 @@ public final class VanillaBridge {
 	 * the viewer holds the plain name.
 	 */
 	private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+	/** Players past the join grace; kept across respawns, which reset tickCount. */
+	private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 	private static int tickCounter;
 
 	private VanillaBridge() {
@@ -109,9 +111,8 @@ public final class VanillaBridge {
 		for (ServerPlayer p : players) {
 			// One eligible unmodded player is enough; if every player is modded or still joining,
 			// overheads are torn down.
-			if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+			if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
 				hasVanillaViewer = true;
-				break;
 			}
 		}
 
@@ -145,9 +146,16 @@ public final class VanillaBridge {
 			e.hiddenFrom.remove(playerId);
 		}
 		SENT_TAB_NAMES.remove(playerId);
+		GRACE_PASSED.remove(playerId);
 		for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
 			map.remove(playerId);
 		}
+	}
+
+	/** Whether the player has been online past the grace period at some point since joining. */
+	private static boolean pastJoinGrace(ServerPlayer p) {
+		if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+		return GRACE_PASSED.contains(p.getUUID());
 	}
 
 	public static void clearAll() {
@@ -158,6 +166,7 @@ public final class VanillaBridge {
 		}
 		OVERHEADS.clear();
 		SENT_TAB_NAMES.clear();
+		GRACE_PASSED.clear();
 	}
 
 	public static int activeOverheadCount() {
@@ -321,7 +330,7 @@ public final class VanillaBridge {
 			UUID viewerId = viewer.getUUID();
 			// Disabled setting, modded viewer or joining viewer: the decorations are withdrawn and
 			// the viewer's map is dropped.
-			if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+			if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
 				// Restore plain tab names previously decorated for this viewer
 				Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
 				if (prevMap != null && !prevMap.isEmpty()) {

@@ -109,6 +109,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** Per viewer: the status text we last sent for each target (diff key). */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     /**
      * Counts tick calls and drives the modulo schedules in tick.
      */
@@ -132,9 +134,8 @@ public final class VanillaBridge {
             // Mod users and players under 20 ticks do not count; e.g. a vanilla client that joined
             // 10 ticks ago leaves overheads off until its 20th tick, unless another vanilla player
             // already qualifies.
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -174,9 +175,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /**
@@ -191,6 +199,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /**
@@ -406,7 +415,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.getUUID();
             // Only non-mod viewers past the 20-tick grace get decorated names while the setting is
             // on; all others fall through to the revert branch.
-            if (enabled && !relay.hasMod(viewerId) && viewer.tickCount >= JOIN_GRACE_TICKS) {
+            if (enabled && !relay.hasMod(viewerId) && pastJoinGrace(viewer)) {
                 // Suffix text already sent to this viewer for each target, so a packet goes out
                 // only when it changes.
                 Map<UUID, String> viewerMap = SENT_TAB_NAMES.computeIfAbsent(viewerId, k -> new HashMap<>());

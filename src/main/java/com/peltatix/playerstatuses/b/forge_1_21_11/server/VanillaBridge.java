@@ -99,6 +99,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     // viewer → (target → text we sent into the viewer's tab), for the vanilla-only audience.
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     /**
      * Counts calls to tick(); it drives the 20-tick hide refresh and the 100-tick orphan purge.
      */
@@ -118,9 +120,8 @@ public final class VanillaBridge {
         // discards every label this tick.
         boolean hasVanillaViewer = false;
         for (ServerPlayer p : players) {
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -158,9 +159,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /**
@@ -175,6 +183,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** Number of active overhead labels. Must be called on the game thread. */
@@ -351,7 +360,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.getUUID();
             // Restore the vanilla names for viewers who have the Mod or are still joining,
             // or for everyone when disabled.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Removing the map first means the restore happens only once. Null names go only
                 // to targets still online that have a record; records for offline targets are
                 // dropped silently.

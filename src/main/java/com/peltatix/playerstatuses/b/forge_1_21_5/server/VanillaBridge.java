@@ -107,6 +107,8 @@ public final class VanillaBridge {
     private static final Map<UUID, Overhead> OVERHEADS = new HashMap<>();
     /** viewer -> (target -> tab description last sent) */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts tick calls for the periodic jobs; it is never reset, not even by clearAll.
@@ -128,9 +130,8 @@ public final class VanillaBridge {
 
         boolean hasVanillaViewer = false;
         for (ServerPlayer p : players) {
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -165,9 +166,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /**
@@ -182,6 +190,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -380,7 +389,7 @@ public final class VanillaBridge {
         for (ServerPlayer viewer : players) {
             UUID viewerId = viewer.getUUID();
             // A viewer qualifies only with the setting on, no mod, and at least 20 ticks online.
-            boolean active = enabled && !relay.hasMod(viewerId) && viewer.tickCount >= JOIN_GRACE_TICKS;
+            boolean active = enabled && !relay.hasMod(viewerId) && pastJoinGrace(viewer);
             if (!active) {
                 // When a viewer stops qualifying, each online target it had a decorated name for
                 // gets a plain update, restoring the vanilla name; entries for targets no longer

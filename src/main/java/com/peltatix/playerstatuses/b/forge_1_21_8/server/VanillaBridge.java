@@ -104,6 +104,8 @@ public final class VanillaBridge {
      * tab name for this viewer; absence means "no decoration currently sent".
      */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts calls to tick and drives the 20-tick and 100-tick schedules.
@@ -127,9 +129,8 @@ public final class VanillaBridge {
         for (ServerPlayer p : players) {
             // A modded player, or anyone online for fewer than 20 ticks, does not count; with only
             // such players online, every overhead display is torn down.
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -165,9 +166,16 @@ public final class VanillaBridge {
         }
         // Tab: drop this player both as a viewer and as a target for any other viewer.
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /** Discards every live overhead entity and resets client-sync state. */
@@ -181,6 +189,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /**
@@ -396,7 +405,7 @@ public final class VanillaBridge {
         for (ServerPlayer viewer : players) {
             UUID viewerId = viewer.getUUID();
             // Skip modded viewers and players still within the join grace period.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Retract anything previously decorated for this viewer so no stale suffix remains.
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap != null && !prevMap.isEmpty()) {

@@ -98,6 +98,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** viewer -> target -> status text currently shown in that viewer's tab list. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts calls to tick and sets the timing of the periodic reset and purge.
@@ -119,9 +121,8 @@ public final class VanillaBridge {
         // triggering displays.
         boolean hasVanillaViewer = false;
         for (ServerPlayer p : players) {
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -148,7 +149,14 @@ public final class VanillaBridge {
         }
         for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /** Remove every overhead display this bridge created. */
@@ -160,6 +168,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -332,7 +341,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.getUUID();
             // This excludes every viewer when the setting is off, and otherwise excludes mod
             // clients and players still within the join grace.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Viewer is not a vanilla viewer: restore untouched names for
                 // everything we previously decorated in their tab list.
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);

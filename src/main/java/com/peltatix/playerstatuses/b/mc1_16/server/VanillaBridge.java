@@ -15,8 +15,10 @@ import com.peltatix.playerstatuses.StatusServer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.class_124;
@@ -56,6 +58,8 @@ public final class VanillaBridge {
 
     /** What this server last made the viewer believe about each player's tab name. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     private VanillaBridge() {
     }
@@ -73,11 +77,19 @@ public final class VanillaBridge {
         // Removes the departed player both as a viewer and as a target in every other viewer's
         // map.
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     public static void clearAll() {
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** Always zero. */
@@ -97,7 +109,7 @@ public final class VanillaBridge {
             // A viewer who is disabled, has the mod, or has field_6012 below JOIN_GRACE_TICKS is
             // not painted. Any rows painted earlier are reset to the packet's own name, and only
             // for targets still online.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);
                 if (prev != null && !prev.isEmpty()) {
                     for (class_3222 target : players) {

@@ -16,8 +16,10 @@ import com.peltatix.playerstatuses.StatusServer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.class_124;
@@ -47,6 +49,8 @@ public final class VanillaBridge {
 
     /** viewerUuid -> targetUuid -> status description pushed to that viewer's tab list. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     private VanillaBridge() {
     }
@@ -64,13 +68,21 @@ public final class VanillaBridge {
         // Removes the leaver both as a viewer and as a target in every other viewer's map, so a
         // returning player starts with no recorded rows.
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
     }
 
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
+    }
+
     public static void clearAll() {
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -85,7 +97,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.method_5667();
             // Viewers are skipped when the feature is off, when they hold the mod, or when
             // field_6012 is below 20. Any rows pushed to them earlier are reset first.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap == null || prevMap.isEmpty()) {
                     continue;

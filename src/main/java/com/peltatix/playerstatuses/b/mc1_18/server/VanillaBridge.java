@@ -16,8 +16,10 @@ import com.peltatix.playerstatuses.StatusServer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.class_124;
@@ -57,6 +59,8 @@ public final class VanillaBridge {
      * Per viewer: the status text last sent for each target in the tab list (absent = none).
      */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /** Called once per server tick: tab list. */
     public static void tick(MinecraftServer server, StatusServer core, long now) {
@@ -71,15 +75,23 @@ public final class VanillaBridge {
     /** The player has left the game: delete all its records, as viewer and as target. */
     public static void removePlayer(UUID playerId) {
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         // Only records are dropped here; no restore packets are sent for the departed player.
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
     }
 
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
+    }
+
     /** Server shutdown/single-player exit: clear all records. */
     public static void clearAll() {
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** Number of active overhead displays; always 0, this bridge shows none. */
@@ -95,7 +107,7 @@ public final class VanillaBridge {
         for (class_3222 viewer : players) {
             UUID viewerId = viewer.method_5667();
             // Disabled, mod player or just joined: restore any names sent to this viewer.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap == null || prevMap.isEmpty()) {
                     continue;

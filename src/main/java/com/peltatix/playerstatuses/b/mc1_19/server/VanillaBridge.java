@@ -15,8 +15,10 @@ import com.peltatix.playerstatuses.StatusServer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.class_124;
@@ -60,15 +62,23 @@ public final class VanillaBridge {
         // Drops the player both as a viewer and as a target, so a rejoin under the same id starts
         // with no remembered labels and gets fresh sends.
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> viewerMap : SENT_TAB_NAMES.values()) {
             viewerMap.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     public static void clearAll() {
         // Forgets every remembered label without sending anything, so clients are not told to
         // reset.
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     // ---- Tab-list label, per-viewer ----------------------------------------
@@ -81,7 +91,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.method_5667();
             // Feature off, viewer has the mod, or viewer still within the join grace:
             // clear any labels sent to this viewer before.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Removing the map means the next eligible tick starts from nothing and resends
                 // every label. Clears go only to targets still online; labels for players who left
                 // are just forgotten.
@@ -219,6 +229,8 @@ public final class VanillaBridge {
      *  Tracking the value (not just a boolean) lets us short-circuit redundant sends when
      *  a player's status + viewer's language tag are both unchanged. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Ticks a viewer must have existed before it gets tab-list labels.

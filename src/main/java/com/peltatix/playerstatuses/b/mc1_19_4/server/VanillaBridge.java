@@ -128,9 +128,8 @@ public final class VanillaBridge {
         // the overhead lane removes every display.
         boolean hasVanillaViewer = false;
         for (class_3222 p : players) {
-            if (!relay.hasMod(p.method_5667()) && pastGrace(p)) {
+            if (pastGrace(p) && !relay.hasMod(p.method_5667())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 

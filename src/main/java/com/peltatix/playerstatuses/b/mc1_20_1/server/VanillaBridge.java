@@ -21,8 +21,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.class_3222;
@@ -91,6 +93,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** viewerId -> (ownerId -> last custom tab name sent) */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     /** tick counter so safety passes (orphan purge / hidden-set reset) run periodically */
     private static int tickCounter;
 
@@ -110,9 +114,8 @@ public final class VanillaBridge {
         boolean hasVanillaViewer = false;
         for (final class_3222 p : players) {
             // Players still within the join grace period don't count yet.
-            if (!relay.hasMod(p.method_5667()) && p.field_6012 >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -150,9 +153,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (final Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     /** Discard all overhead displays and forget all sent tab names. */
@@ -166,6 +176,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -387,7 +398,7 @@ public final class VanillaBridge {
 
             // Custom tab names go only to vanilla viewers past the join grace,
             // and only while the feature is enabled.
-            final boolean vanillaViewer = enabled && !relay.hasMod(viewerId) && viewer.field_6012 >= JOIN_GRACE_TICKS;
+            final boolean vanillaViewer = enabled && !relay.hasMod(viewerId) && pastJoinGrace(viewer);
             // Viewers that no longer qualify have each previously decorated target that is still
             // online reverted with a null name, and their cache entry is dropped.
             if (!vanillaViewer) {

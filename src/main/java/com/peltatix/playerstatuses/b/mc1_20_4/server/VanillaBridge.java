@@ -111,6 +111,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     // What display name we last told each vanilla viewer about each subject (so set/clear is minimal).
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /** Tick counter driving the periodic hide-set reset and orphan sweep. */
     private static int tickCounter;
@@ -133,7 +135,7 @@ public final class VanillaBridge {
         for (class_3222 p : players) {
             // Only a non-mod player whose field_6012 has reached 20 counts here. A player who
             // joined less than 20 ticks ago does not, on their own, cause labels to be spawned.
-            if (!relay.hasMod(p.method_5667()) && p.field_6012 >= JOIN_GRACE_TICKS) { hasVanillaViewer = true; break; }
+            if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) hasVanillaViewer = true;
         }
 
         // Both passes call relay.current with the same now, so the overhead text and the tab text
@@ -163,9 +165,16 @@ public final class VanillaBridge {
         for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);  // forget a leaver as a viewer
         // Drops what this player was shown as a viewer. No packets are sent here.
         SENT_TAB_NAMES.remove(playerId);                            // --- viewer removal
+        GRACE_PASSED.remove(playerId);
         // Drops this player as a subject from every other viewer's record, so if they return,
         // their status is treated as never sent.
         for (Map<UUID, String> m : SENT_TAB_NAMES.values()) m.remove(playerId);  // subject removal too
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     /** Despawns every active overhead label and forgets the tab-list state (disable / shutdown). */
@@ -175,6 +184,7 @@ public final class VanillaBridge {
         for (OverheadEntry e : OVERHEADS.values()) if (!e.display.method_31481()) e.display.method_31472();
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** Number of overhead labels currently tracked. */
@@ -344,7 +354,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.method_5667();
             // vanilla-based viewers only, and only once past the join grace;
             // everyone else gets previously sent overrides reverted
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Taking the record out also means that, if the viewer qualifies again later,
                 // every status is sent to them afresh.
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);

@@ -110,6 +110,8 @@ public final class VanillaBridge {
      * description is compared against getOrDefault(..., "").
      */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts calls to tick, so the periodic jobs below run on fixed tick intervals.
@@ -129,9 +131,8 @@ public final class VanillaBridge {
             // field_6012 is compared against JOIN_GRACE_TICKS, so a player without the mod counts
             // as a vanilla viewer only after their first 20 ticks. If every player has the mod, no
             // overhead entities are spawned at all.
-            if (!relay.hasMod(p.method_5667()) && p.field_6012 >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -170,9 +171,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (final Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     /**
@@ -187,6 +195,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -413,7 +422,7 @@ public final class VanillaBridge {
             // Viewers who must not get suffixes (feature off, mod installed, or still inside the
             // join grace) have any names sent earlier reverted. The map is removed first, so this
             // happens only once.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 final Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);
                 if (prev == null || prev.isEmpty()) {
                     continue;

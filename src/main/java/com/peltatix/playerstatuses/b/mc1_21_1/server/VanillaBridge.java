@@ -89,6 +89,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** viewerId to (targetId to last tab name sent); lets us only resend on change. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Both setters are found by signature, not by name: the first declared void method taking
@@ -125,9 +127,8 @@ public final class VanillaBridge {
             // The vanilla viewer must also have field_6012 of at least JOIN_GRACE_TICKS; a single
             // mod-less player at 19 leaves hasVanillaViewer false, so all overheads are torn down
             // that tick.
-            if (!relay.hasMod(p.method_5667()) && p.field_6012 >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -163,7 +164,14 @@ public final class VanillaBridge {
         if (e != null && !e.display.method_31481()) e.display.method_31472();
         for (OverheadEntry other : OVERHEADS.values()) other.hiddenFrom.remove(playerId);
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> m : SENT_TAB_NAMES.values()) m.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     /**
@@ -176,6 +184,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -360,7 +369,7 @@ public final class VanillaBridge {
             // An excluded viewer (feature off, has the mod, or inside the grace period) loses its
             // cache, and every still-online target it had decorated is sent a packet with no
             // custom name.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);
                 if (prev != null && !prev.isEmpty()) {
                     for (class_3222 target : players) {

@@ -104,6 +104,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** viewer -> (target -> description currently appended in viewer's TAB name). */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     private static int tickCounter;
 
     private VanillaBridge() {
@@ -123,9 +125,8 @@ public final class VanillaBridge {
         // spawn.
         boolean hasVanillaViewer = false;
         for (class_3222 p : players) {
-            if (!relay.hasMod(p.method_5667()) && p.field_6012 >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -163,9 +164,16 @@ public final class VanillaBridge {
         // Drops the player both as a viewer and as a target of other viewers' tab records; no
         // packet is sent, since the player is gone.
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     /** Removes every synthetic display and forgets all sent tab names. */
@@ -179,6 +187,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** @return active synthetic display count. */
@@ -386,7 +395,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.method_5667();
             // A viewer who is not (or no longer) a vanilla viewer gets every touched name
             // restored. Targets who are offline are simply forgotten along with the removed map.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Not a vanilla viewer: restore every name we touched.
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap != null && !prevMap.isEmpty()) {

@@ -101,6 +101,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** viewerUuid -> (ownerUuid -> last sent tab description). */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset field_6012. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     /**
      * Only its value modulo 20 and modulo 100 is used, to schedule the periodic jobs in tick.
      */
@@ -119,9 +121,8 @@ public final class VanillaBridge {
         // tickOverheads discards all displays.
         boolean hasVanillaViewer = false;
         for (class_3222 p : players) {
-            if (!relay.hasMod(p.method_5667()) && p.field_6012 >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -161,9 +162,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(class_3222 p) {
+        if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     /** Discards every overhead display and clears all tracked state. */
@@ -175,6 +183,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /**
@@ -382,7 +391,7 @@ public final class VanillaBridge {
             // For a viewer who is no longer a vanilla tab viewer, each online target in their map
             // gets a null-name packet restoring the default entry; entries for offline targets
             // simply disappear with the removed map.
-            if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Not a vanilla tab viewer (any more); undo anything we previously set for them.
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);
                 if (prev != null && !prev.isEmpty()) {

@@ -94,6 +94,8 @@ public final class VanillaBridge {
 	private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
 	/** viewer UUID -> (target UUID -> tab display-name string currently shown to that viewer). */
 	private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+	/** Players past the join grace; kept across respawns, which reset field_6012. */
+	private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 	/**
 	 * Counts calls to tick(); it schedules the hiddenFrom reset every 20 ticks and the orphan
 	 * purge on ticks 1, 101, 201 and so on.
@@ -113,9 +115,8 @@ public final class VanillaBridge {
 		// player qualifies, tickOverheads discards every display, because no one would see them.
 		boolean hasVanillaViewer = false;
 		for (class_3222 p : players) {
-			if (!relay.hasMod(p.method_5667()) && p.field_6012 >= JOIN_GRACE_TICKS) {
+			if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {
 				hasVanillaViewer = true;
-				break;
 			}
 		}
 
@@ -140,7 +141,14 @@ public final class VanillaBridge {
 		if (entry != null && !entry.display.method_31481()) entry.display.method_31472();
 		for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
 		SENT_TAB_NAMES.remove(playerId);
+		GRACE_PASSED.remove(playerId);
 		for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
+	}
+
+	/** Whether the player has been online past the grace period at some point since joining. */
+	private static boolean pastJoinGrace(class_3222 p) {
+		if (p.field_6012 >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.method_5667());
+		return GRACE_PASSED.contains(p.method_5667());
 	}
 
 	/** Discards every display we own and forgets all state. */
@@ -152,6 +160,7 @@ public final class VanillaBridge {
 		}
 		OVERHEADS.clear();
 		SENT_TAB_NAMES.clear();
+		GRACE_PASSED.clear();
 	}
 
 	/** Number of live overhead displays. */
@@ -342,7 +351,7 @@ public final class VanillaBridge {
 			// Viewers that must not see suffixes (feature off, modded, or joined fewer than 20
 			// ticks ago) lose their map. Each online target it named is re-sent with no custom
 			// name.
-			if (!enabled || relay.hasMod(viewerId) || viewer.field_6012 < JOIN_GRACE_TICKS) {
+			if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
 				Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);
 				if (prev != null && !prev.isEmpty()) {
 					for (class_3222 target : players) {

@@ -100,13 +100,15 @@ public final class VanillaBridge {
      * sent, which is treated the same as the empty string.
      */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     private static int tickCounter;
 
     private VanillaBridge() {}
 
     /**
-     * Call once per server tick with the same clock used by the relay. The viewer scan stops at
-     * the first qualifying player, since one vanilla viewer is enough to keep overheads alive.
+     * Call once per server tick with the same clock used by the relay. The viewer scan records
+     * every player past the join grace; one vanilla viewer is enough to keep overheads alive.
      */
     public static void tick(MinecraftServer server, StatusServer core, long now) {
         List<ServerPlayer> players = server.getPlayerList().getPlayers();
@@ -114,9 +116,8 @@ public final class VanillaBridge {
         ServerSettings settings = core.settings();
         boolean hasVanillaViewer = false;
         for (ServerPlayer p : players) {
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -150,9 +151,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     public static void clearAll() {
@@ -163,6 +171,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -344,7 +353,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.getUUID();
             // Viewers that stop qualifying get every previously decorated name reset to the plain
             // one, and their map is dropped so decoration restarts from scratch later.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap != null && !prevMap.isEmpty()) {
                     for (ServerPlayer target : players) {

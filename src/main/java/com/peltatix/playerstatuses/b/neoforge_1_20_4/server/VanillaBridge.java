@@ -93,6 +93,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** Decorated display names currently held by vanilla viewers (absence = undecorated). */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     /**
      * Counts calls to tick and drives the one-second and five-second periods.
      */
@@ -114,7 +116,7 @@ public final class VanillaBridge {
         for (ServerPlayer p : players) {
             // A player online for fewer than 20 ticks doesn't count, so a player who has just
             // joined without the mod doesn't trigger spawning yet.
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) { hasVanillaViewer = true; break; }
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) hasVanillaViewer = true;
         }
 
         tickOverheads(players, relay, settings, hasVanillaViewer, now);
@@ -139,7 +141,14 @@ public final class VanillaBridge {
         if (entry != null && !entry.display.isRemoved()) entry.display.discard();
         for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /** Discards all overhead displays and drops all bookkeeping without sending packets. */
@@ -149,6 +158,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -310,7 +320,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.getUUID();
             // A viewer with the mod, a viewer still in the join grace period, or any viewer while
             // the feature is off gets every earlier decoration undone. Their map is then dropped.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) { // no decoration for this viewer
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) { // no decoration for this viewer
                 // Undecorate everything previously sent.
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap != null && !prevMap.isEmpty()) {

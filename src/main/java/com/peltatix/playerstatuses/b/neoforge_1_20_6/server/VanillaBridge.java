@@ -110,6 +110,8 @@ public final class VanillaBridge
   private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
   /** Tab entries we have decorated: viewer -> target -> the status text currently on the wire. */
   private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+  /** Players past the join grace; kept across respawns, which reset tickCount. */
+  private static final Set<UUID> GRACE_PASSED = new HashSet<>();
   /**
    * Counts calls to tick and drives the 20-tick and 100-tick periodic tasks.
    */
@@ -131,9 +133,8 @@ public final class VanillaBridge
     // none is, overheads are torn down because nobody would see them.
     boolean hasVanillaViewer = false;
     for (ServerPlayer p : players) {
-      if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+      if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
         hasVanillaViewer = true;
-        break;
       }
     }
 
@@ -177,10 +178,18 @@ public final class VanillaBridge
     }
 
     SENT_TAB_NAMES.remove(playerId);
+    GRACE_PASSED.remove(playerId);
 
     for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
       map.remove(playerId);
     }
+  }
+
+  /** Whether the player has been online past the grace period at some point since joining. */
+  private static boolean pastJoinGrace(ServerPlayer p)
+  {
+    if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+    return GRACE_PASSED.contains(p.getUUID());
   }
 
   /**
@@ -197,6 +206,7 @@ public final class VanillaBridge
 
     OVERHEADS.clear();
     SENT_TAB_NAMES.clear();
+    GRACE_PASSED.clear();
   }
 
   public static int activeOverheadCount()
@@ -435,7 +445,7 @@ public final class VanillaBridge
       // A viewer who should not see decorations (setting off, mod installed, or still in the join
       // grace) has their cached entries removed, and each decorated target still online is reset
       // to its plain name.
-      if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+      if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
         Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
 
         if (prevMap != null && !prevMap.isEmpty()) {

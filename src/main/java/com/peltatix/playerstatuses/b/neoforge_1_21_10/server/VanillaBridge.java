@@ -81,6 +81,8 @@ public final class VanillaBridge {
 
     /** What tab suffix we last told each viewer to show, per target, so we only re-send changes. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts tick calls and drives the one-second and five-second schedules; clearAll does not
@@ -103,9 +105,8 @@ public final class VanillaBridge {
         // 19 does not yet cause displays to spawn. If every player has the mod, tickOverheads
         // discards all displays.
         for (ServerPlayer p : players) {
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -140,9 +141,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId); // they no longer need a per-viewer map
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /**
@@ -157,6 +165,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -361,7 +370,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.getUUID();
             // For example, a viewer who installs the mod has every suffix reverted on their
             // client. Targets who have gone offline are skipped when reverting.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Undo everything we sent to this viewer: mod installed, feature off,
                 // or still within the join grace period.
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);

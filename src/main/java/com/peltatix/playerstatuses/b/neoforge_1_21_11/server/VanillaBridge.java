@@ -112,6 +112,8 @@ public final class VanillaBridge {
 
     /** viewer → (target → status text last sent to viewer). */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Incremented once per tick() call; its remainders pick the ticks that clear hiddenFrom and
@@ -136,9 +138,8 @@ public final class VanillaBridge {
         for (ServerPlayer p : players) {
             // A viewer with tickCount 19 does not count yet; at 20 it does, matching the grace
             // rule used for the tab list.
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -174,9 +175,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /**
@@ -191,6 +199,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** Number of live vanilla-viewer overhead displays. */
@@ -393,7 +402,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.getUUID();
             // A viewer who has the mod, turned the setting off, or joined fewer than 20 ticks ago
             // has its record dropped and gets plain names back for targets still online.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);
                 if (prev != null && !prev.isEmpty()) {
                     // Restore vanilla names for everyone previously decorated.

@@ -19,7 +19,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -78,6 +80,8 @@ public final class VanillaBridge {
      * the text changes; an absent key means the plain name is shown.
      */
     private static final java.util.Map<UUID, java.util.Map<UUID, String>> SENT_TAB_NAMES = new java.util.HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     private static int tickCounter;
 
     /** Sincronizza overhead e tab list dei vanilla viewer. */
@@ -88,9 +92,8 @@ public final class VanillaBridge {
 
         boolean hasVanillaViewer = false;
         for (ServerPlayer p : players) {
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -114,7 +117,14 @@ public final class VanillaBridge {
         if (entry != null && !entry.display.isRemoved()) entry.display.discard();
         for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (java.util.Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /** Rimuove ogni overhead e dimentica i nomi in tab list inviati. */
@@ -122,6 +132,7 @@ public final class VanillaBridge {
         for (OverheadEntry entry : OVERHEADS.values()) if (!entry.display.isRemoved()) entry.display.discard();
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** Numero di overhead attualmente tracciati. */
@@ -256,7 +267,7 @@ public final class VanillaBridge {
             // Custom names go only to vanilla viewers past the grace period while the tab setting
             // is on. Every other viewer falls to the else branch, which resets any names sent
             // earlier.
-            if (enabled && !relay.hasMod(viewerId) && viewer.tickCount >= JOIN_GRACE_TICKS) {
+            if (enabled && !relay.hasMod(viewerId) && pastJoinGrace(viewer)) {
                 java.util.Map<UUID, String> viewerMap = SENT_TAB_NAMES.computeIfAbsent(viewerId, k -> new HashMap<>());
                 String viewerLang = PlayerLanguage.of(viewer);
                 // A missing or empty per-player language falls back to the server's language

@@ -97,6 +97,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** Status text sent as TAB name suffix, keyed by viewer, then by target. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /**
      * Counts calls to tick. It is only reset when the class is reloaded.
@@ -121,9 +123,8 @@ public final class VanillaBridge {
         // tickOverheads discards every display rather than keeping entities nobody needs.
         boolean hasVanillaViewer = false;
         for (ServerPlayer p : players) {
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -159,9 +160,16 @@ public final class VanillaBridge {
             e.hiddenFrom.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /** Removes every overhead tag and forgets the sent TAB names. */
@@ -175,6 +183,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -365,7 +374,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.getUUID();
             // Viewers without the mod that have passed the grace period get decorated names. Every
             // other viewer falls to the else branch, which undoes anything sent earlier.
-            if (enabled && !relay.hasMod(viewerId) && viewer.tickCount >= JOIN_GRACE_TICKS) {
+            if (enabled && !relay.hasMod(viewerId) && pastJoinGrace(viewer)) {
                 Map<UUID, String> viewerMap = SENT_TAB_NAMES.computeIfAbsent(viewerId, k -> new HashMap<>());
                 String viewerLang = PlayerLanguage.of(viewer);
                 if (viewerLang == null || viewerLang.isEmpty()) {

@@ -98,6 +98,8 @@ public final class VanillaBridge {
     private static final Map<UUID, OverheadEntry> OVERHEADS = new HashMap<>();
     /** viewer UUID -> (target UUID -> description string currently sent via tab DISPLAY_NAME). */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
+    /** Players past the join grace; kept across respawns, which reset tickCount. */
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
 
     /** Counts ticks; used to periodically rescan for stray displays and reset hide sets. */
     private static int tickCounter;
@@ -119,9 +121,8 @@ public final class VanillaBridge {
         for (ServerPlayer p : players) {
             // A player at tickCount 12 without the mod does not count yet; from tickCount 20 they
             // do.
-            if (!relay.hasMod(p.getUUID()) && p.tickCount >= JOIN_GRACE_TICKS) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.getUUID())) {
                 hasVanillaViewer = true;
-                break;
             }
         }
 
@@ -164,9 +165,16 @@ public final class VanillaBridge {
         // Forgets both what this player was sent and what others were sent about them; no
         // restoring packets go out from here.
         SENT_TAB_NAMES.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
+    }
+
+    /** Whether the player has been online past the grace period at some point since joining. */
+    private static boolean pastJoinGrace(ServerPlayer p) {
+        if (p.tickCount >= JOIN_GRACE_TICKS) GRACE_PASSED.add(p.getUUID());
+        return GRACE_PASSED.contains(p.getUUID());
     }
 
     /** Discards every overhead display and forgets all sent tab names. */
@@ -180,6 +188,7 @@ public final class VanillaBridge {
         // owning slot.
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
+        GRACE_PASSED.clear();
     }
 
     /** Number of active overhead displays. */
@@ -406,7 +415,7 @@ public final class VanillaBridge {
             // A disabled setting, a modded viewer or a viewer still in the join grace all take the
             // cleanup branch: each remembered target that is still online gets a null update,
             // which restores its server-side tab name.
-            if (!enabled || relay.hasMod(viewerId) || viewer.tickCount < JOIN_GRACE_TICKS) {
+            if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Viewer has mod = receives clean real names. Disabled = cleanup for everyone.
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap != null && !prevMap.isEmpty()) {
