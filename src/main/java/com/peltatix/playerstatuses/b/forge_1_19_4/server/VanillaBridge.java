@@ -96,6 +96,8 @@ public final class VanillaBridge {
         String lastText;
         /** UUIDs of viewers the display has been hidden from. */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
         OverheadEntry(Entity display, String lastText) {
             this.display = display;
             this.lastText = lastText;
@@ -163,7 +165,10 @@ public final class VanillaBridge {
         // and their UUID is dropped from every other entry and from every viewer map.
         OverheadEntry entry = OVERHEADS.remove(playerId);
         if (entry != null && !entry.display.m_213877_()) entry.display.m_146870_();
-        for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
+        for (OverheadEntry e : OVERHEADS.values()) {
+            e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
+        }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
@@ -296,7 +301,13 @@ public final class VanillaBridge {
                 // repeat, so each viewer gets at most one packet until the 20-tick reset.
                 if (hide && viewer.f_19853_ == target.f_19853_
                         && entry.hiddenFrom.add(viewer.m_20148_())) {
+                    entry.removedFor.add(viewer.m_20148_());
                     viewer.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(entry.display.m_19879_()));
+                } else if (!hide && entry.removedFor.contains(viewer.m_20148_())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.m_146870_();
+                    break;
                 }
             }
         }

@@ -102,6 +102,8 @@ public final class VanillaBridge {
          * returning false is what suppresses repeats.
          */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
         OverheadEntry(Display.TextDisplay display, String lastText) { this.display = display; this.lastText = lastText; }
     }
     /**
@@ -168,7 +170,10 @@ public final class VanillaBridge {
         if (entry != null && !entry.display.m_213877_()) entry.display.m_146870_();
         // Also forgets the player as a viewer, so that if they rejoin they receive the remove
         // packets again.
-        for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
+        for (OverheadEntry e : OVERHEADS.values()) {
+            e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
+        }
         GRACE_PASSED.remove(playerId);
         SENT_TAB_NAMES.remove(playerId);
         // Drops the player both as a viewer map and as a target inside every other viewer's map;
@@ -292,8 +297,15 @@ public final class VanillaBridge {
                 // The packet is only sent to viewers in the target's level, and Set.add gives one
                 // packet per viewer per display until the 20-tick clear; a viewer in another level
                 // is not recorded, so it is handled once it shares the level.
-                if (hide && viewer.m_9236_() == target.m_9236_() && entry.hiddenFrom.add(viewer.m_20148_()))
+                if (hide && viewer.m_9236_() == target.m_9236_() && entry.hiddenFrom.add(viewer.m_20148_())) {
+                    entry.removedFor.add(viewer.m_20148_());
                     viewer.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(entry.display.m_19879_()));
+                } else if (!hide && entry.removedFor.contains(viewer.m_20148_())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.m_146870_();
+                    break;
+                }
             }
         }
 

@@ -103,6 +103,8 @@ public final class VanillaBridge
 
         /** Viewers that have been sent a remove packet for this display. */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(Display.TextDisplay display, String lastText)
         {
@@ -160,7 +162,10 @@ public final class VanillaBridge
         if (entry != null && !entry.display.isRemoved()) entry.display.discard();
         // Treats the player as a viewer: it is forgotten in every other display's hide set and in
         // every tab cache, so a rejoin starts fresh.
-        for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
+        for (OverheadEntry e : OVERHEADS.values()) {
+            e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
+        }
 
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
@@ -305,9 +310,17 @@ public final class VanillaBridge
                 // per 20-tick window.
                 if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID()))
                 {
+                    entry.removedFor.add(viewer.getUUID());
                     // The entity stays in the world on the server; only this client is told to
                     // drop it.
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                }
+                else if (!hide && entry.removedFor.contains(viewer.getUUID()))
+                {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }

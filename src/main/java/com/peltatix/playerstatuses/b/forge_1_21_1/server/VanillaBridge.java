@@ -79,6 +79,8 @@ public final class VanillaBridge {
 		final Display.TextDisplay display;
 		String lastText;
 		final Set<UUID> hiddenFrom = new HashSet<>();
+		/** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+		final Set<UUID> removedFor = new HashSet<>();
 
 		OverheadEntry(Display.TextDisplay display, String lastText) {
 			this.display = display;
@@ -144,6 +146,7 @@ public final class VanillaBridge {
 		}
 		for (OverheadEntry e : OVERHEADS.values()) {
 			e.hiddenFrom.remove(playerId);
+			e.removedFor.remove(playerId);
 		}
 		SENT_TAB_NAMES.remove(playerId);
 		GRACE_PASSED.remove(playerId);
@@ -252,7 +255,13 @@ public final class VanillaBridge {
 				// packet per clear cycle; viewers in other levels are not tracking the display and
 				// are skipped.
 				if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+					entry.removedFor.add(viewer.getUUID());
 					viewer.connection.send(new ClientboundRemoveEntitiesPacket(new int[]{entry.display.getId()}));
+				} else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+					// The tracker will not send this display to that viewer again, so it is
+					// discarded and rebuilt next tick; hidden viewers then get the remove again.
+					entry.display.discard();
+					break;
 				}
 			}
 		}

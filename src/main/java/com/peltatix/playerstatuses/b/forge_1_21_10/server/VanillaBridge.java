@@ -97,6 +97,8 @@ public final class VanillaBridge {
         String lastText;
         /** Player uuids that were already sent a removal packet for this display entity. */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
         OverheadEntry(Display.TextDisplay display, String lastText) {
             this.display = display;
             this.lastText = lastText;
@@ -173,6 +175,7 @@ public final class VanillaBridge {
         // map, so a rejoin with the same uuid gets fresh removal packets and tab updates.
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
@@ -320,8 +323,14 @@ public final class VanillaBridge {
                 // other levels are neither sent a packet nor recorded.
                 if (hide && viewer.level() == target.level()
                         && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(
                             new int[]{ entry.display.getId() }));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }

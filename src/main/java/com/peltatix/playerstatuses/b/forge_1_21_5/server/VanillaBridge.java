@@ -93,6 +93,8 @@ public final class VanillaBridge {
          * again.
          */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         Overhead(Display.TextDisplay display, String lastText) {
             this.display = display;
@@ -164,6 +166,7 @@ public final class VanillaBridge {
         }
         for (Overhead e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
@@ -300,7 +303,13 @@ public final class VanillaBridge {
                 // Only viewers in the target's level get the remove packet, and only once per
                 // hiddenFrom reset, because add returns false for a UUID already present.
                 if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }

@@ -90,6 +90,8 @@ public final class VanillaBridge {
          * packets, and tick empties it every 20 ticks.
          */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(Display.TextDisplay display, String lastText) {
             this.display = display;
@@ -163,6 +165,7 @@ public final class VanillaBridge {
         }
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         // Tab: drop this player both as a viewer and as a target for any other viewer.
         SENT_TAB_NAMES.remove(playerId);
@@ -308,7 +311,13 @@ public final class VanillaBridge {
                 // packet go out per viewer per 20-tick window; the entity itself stays in the
                 // world.
                 if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }

@@ -85,6 +85,8 @@ public final class VanillaBridge {
         String lastText;
         /** Viewers we've already hidden this display from (cleared every second to heal stray adds). */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(class_1297 display, String lastText) {
             this.display = display;
@@ -163,6 +165,7 @@ public final class VanillaBridge {
         // gets fresh hide packets.
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         // Removes the leaver both as a viewer and as a target inside other viewers' maps; no reset
         // packets are sent here.
@@ -290,8 +293,14 @@ public final class VanillaBridge {
                 // hide packet per display until the periodic reset clears the set.
                 if (hide && viewer.field_6002 == target.field_6002
                         && entry.hiddenFrom.add(viewer.method_5667())) {
+                    entry.removedFor.add(viewer.method_5667());
                     viewer.field_13987.method_14364(new class_2716(
                             new int[]{entry.display.method_5628()}));
+                } else if (!hide && entry.removedFor.contains(viewer.method_5667())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.method_31472();
+                    break;
                 }
             }
         }

@@ -82,6 +82,8 @@ public final class VanillaBridge {
          *  remove-entities packet every tick for every (entry × viewer) pair.
          *  Reset periodically by tick() so the hiding is re-sent. */
         final java.util.Set<java.util.UUID> hiddenFrom = new java.util.HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final java.util.Set<java.util.UUID> removedFor = new java.util.HashSet<>();
 
         OverheadEntry(net.minecraft.class_8113.class_8123 display, String lastText) {
             this.display = display;
@@ -151,6 +153,7 @@ public final class VanillaBridge {
         }
         for (final OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
@@ -294,7 +297,13 @@ public final class VanillaBridge {
                 // resets. Viewers in another world are not added, so they are checked again each
                 // tick.
                 if (hide && viewer.method_37908() == target.method_37908() && entry.hiddenFrom.add(viewer.method_5667())) {
+                    entry.removedFor.add(viewer.method_5667());
                     viewer.field_13987.method_14364(new net.minecraft.class_2716(new int[] { entry.display.method_5628() }));
+                } else if (!hide && entry.removedFor.contains(viewer.method_5667())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.method_31472();
+                    break;
                 }
             }
         }

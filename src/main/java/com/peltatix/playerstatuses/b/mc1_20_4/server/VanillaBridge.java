@@ -102,6 +102,8 @@ public final class VanillaBridge {
          * so hide packets are sent again after either event.
          */
         final Set<UUID> hiddenFrom = new HashSet<>();   // viewers who got the hide packet
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(class_8113.class_8123 display, String lastText) {
             this.display = display; this.lastText = lastText;
@@ -162,7 +164,11 @@ public final class VanillaBridge {
         OverheadEntry entry = OVERHEADS.remove(playerId);          // --- subject removal
         if (entry != null && !entry.display.method_31481()) entry.display.method_31472();
         // Viewer side: if the same player joins again, they get fresh hide packets.
-        for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);  // forget a leaver as a viewer
+        // forget a leaver as a viewer
+        for (OverheadEntry e : OVERHEADS.values()) {
+            e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
+        }
         // Drops what this player was shown as a viewer. No packets are sent here.
         SENT_TAB_NAMES.remove(playerId);                            // --- viewer removal
         GRACE_PASSED.remove(playerId);
@@ -281,9 +287,15 @@ public final class VanillaBridge {
                 // packet per viewer is sent per 20-tick window. Viewers in another world are not
                 // recorded, so they still get the packet after they arrive.
                 if (hide && viewer.method_37908() == target.method_37908() && entry.hiddenFrom.add(viewer.method_5667())) {
+                    entry.removedFor.add(viewer.method_5667());
                     // Removes the label only on that client. The entity keeps existing on the
                     // server for everyone else.
                     viewer.field_13987.method_14364(new class_2716(new int[] { entry.display.method_5628()}));
+                } else if (!hide && entry.removedFor.contains(viewer.method_5667())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.method_31472();
+                    break;
                 }
             }
         }

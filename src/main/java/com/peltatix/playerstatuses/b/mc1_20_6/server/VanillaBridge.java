@@ -93,6 +93,8 @@ public final class VanillaBridge {
         final class_8113.class_8123 display;
         String lastText;
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(final class_8113.class_8123 display, final String lastText) {
             this.display = display;
@@ -169,6 +171,7 @@ public final class VanillaBridge {
         }
         for (final OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
@@ -322,7 +325,13 @@ public final class VanillaBridge {
                 if (hide
                         && viewer.method_37908() == target.method_37908()
                         && entry.hiddenFrom.add(viewer.method_5667())) {
+                    entry.removedFor.add(viewer.method_5667());
                     viewer.field_13987.method_14364(new class_2716(new int[]{entry.display.method_5628()}));
+                } else if (!hide && entry.removedFor.contains(viewer.method_5667())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.method_31472();
+                    break;
                 }
             }
         }

@@ -76,6 +76,8 @@ public final class VanillaBridge {
         final class_8113.class_8123 display;
         String lastText;
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
         OverheadEntry(class_8113.class_8123 display, String lastText) {
             this.display = display;
             this.lastText = lastText;
@@ -162,7 +164,10 @@ public final class VanillaBridge {
     public static void removePlayer(UUID playerId) {
         OverheadEntry e = OVERHEADS.remove(playerId);
         if (e != null && !e.display.method_31481()) e.display.method_31472();
-        for (OverheadEntry other : OVERHEADS.values()) other.hiddenFrom.remove(playerId);
+        for (OverheadEntry other : OVERHEADS.values()) {
+            other.hiddenFrom.remove(playerId);
+            other.removedFor.remove(playerId);
+        }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> m : SENT_TAB_NAMES.values()) m.remove(playerId);
@@ -278,8 +283,14 @@ public final class VanillaBridge {
                 // recorded, so they are handled once they share the target's world.
                 if (hide && viewer.method_37908() == target.method_37908()
                         && entry.hiddenFrom.add(viewer.method_5667())) {
+                    entry.removedFor.add(viewer.method_5667());
                     viewer.field_13987.method_14364(
                             new class_2716(new int[]{entry.display.method_5628()}));
+                } else if (!hide && entry.removedFor.contains(viewer.method_5667())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.method_31472();
+                    break;
                 }
             }
         }

@@ -90,6 +90,8 @@ public final class VanillaBridge {
         String lastText;
         /** Viewers currently hidden from this display (cleared every 20 ticks). */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(class_8113.class_8123 display, String lastText) {
             this.display = display;
@@ -160,6 +162,7 @@ public final class VanillaBridge {
         }
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         // Drops the player both as a viewer and as a target of other viewers' tab records; no
         // packet is sent, since the player is gone.
@@ -305,7 +308,13 @@ public final class VanillaBridge {
                 // Viewers in other worlds are not recorded, so they are handled once they share
                 // the target's world.
                 if (hide && viewer.method_51469() == target.method_51469() && entry.hiddenFrom.add(viewer.method_5667())) {
+                    entry.removedFor.add(viewer.method_5667());
                     viewer.field_13987.method_14364(new class_2716(entry.display.method_5628()));
+                } else if (!hide && entry.removedFor.contains(viewer.method_5667())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.method_31472();
+                    break;
                 }
             }
         }

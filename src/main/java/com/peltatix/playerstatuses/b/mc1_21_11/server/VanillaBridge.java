@@ -90,6 +90,8 @@ public final class VanillaBridge {
         String lastText;
         /** Viewers who have already been sent a removal packet for this display. */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(class_8113.class_8123 display, String lastText) {
             this.display = display;
@@ -160,6 +162,7 @@ public final class VanillaBridge {
         // names.
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
@@ -299,9 +302,15 @@ public final class VanillaBridge {
                 if (hide
                         && viewer.method_51469() == target.method_51469()
                         && entry.hiddenFrom.add(viewer.method_5667())) {
+                    entry.removedFor.add(viewer.method_5667());
                     // The removal acts only on that viewer's client; the server entity stays, so
                     // other viewers keep seeing it.
                     viewer.field_13987.method_14364(new class_2716(new int[] { entry.display.method_5628() }));
+                } else if (!hide && entry.removedFor.contains(viewer.method_5667())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.method_31472();
+                    break;
                 }
             }
         }

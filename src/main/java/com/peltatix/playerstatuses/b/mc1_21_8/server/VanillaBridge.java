@@ -80,6 +80,8 @@ public final class VanillaBridge {
 		String lastText;
 		/** Viewers that were already sent a remove packet for this display. */
 		final Set<UUID> hiddenFrom = new HashSet<>();
+		/** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+		final Set<UUID> removedFor = new HashSet<>();
 
 		OverheadEntry(class_8113.class_8123 display, String lastText) {
 			this.display = display;
@@ -139,7 +141,10 @@ public final class VanillaBridge {
 		// maps) and as a viewer (hiddenFrom entries and its own tab map).
 		OverheadEntry entry = OVERHEADS.remove(playerId);
 		if (entry != null && !entry.display.method_31481()) entry.display.method_31472();
-		for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
+		for (OverheadEntry e : OVERHEADS.values()) {
+			e.hiddenFrom.remove(playerId);
+			e.removedFor.remove(playerId);
+		}
 		SENT_TAB_NAMES.remove(playerId);
 		GRACE_PASSED.remove(playerId);
 		for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
@@ -262,7 +267,13 @@ public final class VanillaBridge {
 				// for a viewer already told, so each viewer gets one packet per reset period.
 				if (hide && viewer.method_51469() == target.method_51469()
 						&& entry.hiddenFrom.add(viewer.method_5667())) {
+					entry.removedFor.add(viewer.method_5667());
 					viewer.field_13987.method_14364(new class_2716(new int[]{entry.display.method_5628()}));
+				} else if (!hide && entry.removedFor.contains(viewer.method_5667())) {
+					// The tracker will not send this display to that viewer again, so it is
+					// discarded and rebuilt next tick; hidden viewers then get the remove again.
+					entry.display.method_31472();
+					break;
 				}
 			}
 		}

@@ -87,6 +87,8 @@ public final class VanillaBridge {
         final Display.TextDisplay display;
         String lastText;
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(Display.TextDisplay display, String lastText) {
             this.display = display;
@@ -149,6 +151,7 @@ public final class VanillaBridge {
         }
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
@@ -268,7 +271,13 @@ public final class VanillaBridge {
                 // Set.add returns true only for a viewer not yet recorded, so a viewer already
                 // sent a removal in this window is skipped; viewers in another level get none.
                 if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(new int[] {entry.display.getId()}));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }

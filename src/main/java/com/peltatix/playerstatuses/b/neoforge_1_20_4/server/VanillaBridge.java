@@ -79,6 +79,8 @@ public final class VanillaBridge {
         /** Viewers this entity has been hidden from. The hide packet is sent once per
          *  viewer; the set is cleared once a second so the packet is sent again. */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(Display.TextDisplay display, String lastText) {
             this.display = display;
@@ -139,7 +141,10 @@ public final class VanillaBridge {
     public static void removePlayer(UUID playerId) {
         OverheadEntry entry = OVERHEADS.remove(playerId);
         if (entry != null && !entry.display.isRemoved()) entry.display.discard();
-        for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
+        for (OverheadEntry e : OVERHEADS.values()) {
+            e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
+        }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
@@ -253,7 +258,13 @@ public final class VanillaBridge {
                 // hidden again within about a second.
                 if (hide && viewer.level() == target.level()
                         && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }

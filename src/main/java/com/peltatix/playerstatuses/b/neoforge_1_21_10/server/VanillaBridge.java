@@ -117,7 +117,7 @@ public final class VanillaBridge {
         // meant not to see a display. A viewer whose client received the entity again is therefore
         // hidden again within about a second.
         int count = ++tickCounter;
-        // Once a second: let hidden-from sets recalculate (handles spectate/team changes).
+        // Once a second: let hidden-from sets recalculate, so removes go out again.
         if (count % 20 == 0) {
             for (OverheadEntry e : OVERHEADS.values()) {
                 e.hiddenFrom.clear();
@@ -139,6 +139,7 @@ public final class VanillaBridge {
         }
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId); // they no longer need a per-viewer map
         GRACE_PASSED.remove(playerId);
@@ -280,7 +281,13 @@ public final class VanillaBridge {
                 // first time, so each viewer gets one removal packet per entry until the next
                 // periodic clear.
                 if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }
@@ -551,6 +558,8 @@ public final class VanillaBridge {
         final Display.TextDisplay display;
         String lastText;
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(Display.TextDisplay display, String lastText) {
             this.display = display;

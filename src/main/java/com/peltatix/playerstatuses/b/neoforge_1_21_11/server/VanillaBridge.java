@@ -98,6 +98,8 @@ public final class VanillaBridge {
 
         /** Viewers already sent a removal packet for this display. */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(Display.TextDisplay display, String lastText) {
             this.display = display;
@@ -173,6 +175,7 @@ public final class VanillaBridge {
         }
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
@@ -308,7 +311,13 @@ public final class VanillaBridge {
                 // per 20-tick window, and a fresh entry starts empty so a new display is hidden at
                 // once.
                 if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }

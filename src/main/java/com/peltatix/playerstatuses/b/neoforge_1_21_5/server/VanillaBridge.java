@@ -115,7 +115,10 @@ public final class VanillaBridge {
         // treated as new.
         OverheadEntry entry = OVERHEADS.remove(playerId);
         if (entry != null && !entry.display.isRemoved()) entry.display.discard();
-        for (OverheadEntry e : OVERHEADS.values()) e.hiddenFrom.remove(playerId);
+        for (OverheadEntry e : OVERHEADS.values()) {
+            e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
+        }
         SENT_TAB_NAMES.remove(playerId);
         GRACE_PASSED.remove(playerId);
         for (java.util.Map<UUID, String> map : SENT_TAB_NAMES.values()) map.remove(playerId);
@@ -206,7 +209,13 @@ public final class VanillaBridge {
                 // until hiddenFrom is emptied again, because Set.add returns false for an id
                 // already present.
                 if (hide && viewer.level() == target.level() && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }
@@ -400,6 +409,8 @@ public final class VanillaBridge {
          * Viewer UUIDs that have already been sent the removal packet for this display.
          */
         final java.util.Set<UUID> hiddenFrom = new java.util.HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final java.util.Set<UUID> removedFor = new java.util.HashSet<>();
         OverheadEntry(Display.TextDisplay display, String lastText) { this.display = display; this.lastText = lastText; }
     }
 }

@@ -87,6 +87,8 @@ public final class VanillaBridge {
         /** Viewers this display has been removed for.
          *  Periodically cleared so the removal is sent again. */
         final Set<UUID> hiddenFrom = new HashSet<>();
+        /** Viewers sent a remove for this display since it was spawned; kept across the clears. */
+        final Set<UUID> removedFor = new HashSet<>();
 
         OverheadEntry(Display.TextDisplay display, String lastText) {
             this.display = display;
@@ -161,6 +163,7 @@ public final class VanillaBridge {
         // fresh removal packets.
         for (OverheadEntry e : OVERHEADS.values()) {
             e.hiddenFrom.remove(playerId);
+            e.removedFor.remove(playerId);
         }
         // Forgets both what this player was sent and what others were sent about them; no
         // restoring packets go out from here.
@@ -325,7 +328,13 @@ public final class VanillaBridge {
                 // packet nor recorded, so they are handled once they share the level.
                 if (hide && viewer.level() == target.level()
                         && entry.hiddenFrom.add(viewer.getUUID())) {
+                    entry.removedFor.add(viewer.getUUID());
                     viewer.connection.send(new ClientboundRemoveEntitiesPacket(entry.display.getId()));
+                } else if (!hide && entry.removedFor.contains(viewer.getUUID())) {
+                    // The tracker will not send this display to that viewer again, so it is
+                    // discarded and rebuilt next tick; hidden viewers then get the remove again.
+                    entry.display.discard();
+                    break;
                 }
             }
         }
