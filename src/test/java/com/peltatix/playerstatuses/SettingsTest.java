@@ -98,6 +98,22 @@ class SettingsTest {
     }
 
     @Test
+    void aPathTypedWithBackslashesIsReportedAndTheFileStillSaves(@TempDir Path dir) throws IOException {
+        Path file = dir.resolve("config").resolve(ClientSettings.FILE);
+        StatusClient client = new StatusClient();
+        client.start(file);
+        edit(file, "opacity=90", "opacity=50\nscreenshots=C:\\users\\me");
+        assertTrue(client.reloadIfChanged());
+        assertEquals(90, client.settings().get(ClientSettings.OPACITY), "the values before stay");
+        assertEquals(1, client.settings().problems().size());
+        assertTrue(client.settings().problems().get(0).startsWith("Could not read " + file), client.settings().problems().get(0));
+
+        client.settings().set(ClientSettings.OPACITY, 60);
+        client.save();
+        assertTrue(Files.readString(file).contains("\nopacity=60\n"));
+    }
+
+    @Test
     void aFileThatCannotBeWrittenIsReported(@TempDir Path dir) throws IOException {
         Path file = dir.resolve(ServerSettings.FILE);
         Files.createDirectories(file.resolve("in-the-way"));
