@@ -102,7 +102,7 @@ public final class VanillaBridge {
     /** The tab-list display names we last set per viewer, so a player who left the lane is reset. */
     private static final Map<UUID, Map<UUID, String>> SENT_TAB_NAMES = new HashMap<>();
     /** Players who have passed the join grace since joining; a respawn keeps them here. */
-    private static final Set<UUID> PAST_GRACE = new HashSet<>();
+    private static final Set<UUID> GRACE_PASSED = new HashSet<>();
     /**
      * Incremented once per tick call and used only for the two periodic tasks.
      */
@@ -111,12 +111,12 @@ public final class VanillaBridge {
     private VanillaBridge() {
     }
 
-    private static boolean pastGrace(class_3222 p) {
+    private static boolean pastJoinGrace(class_3222 p) {
         if (p.field_6012 >= JOIN_GRACE_TICKS) {
-            PAST_GRACE.add(p.method_5667());
+            GRACE_PASSED.add(p.method_5667());
             return true;
         }
-        return PAST_GRACE.contains(p.method_5667());
+        return GRACE_PASSED.contains(p.method_5667());
     }
 
     /** Runs both lanes once. */
@@ -130,7 +130,7 @@ public final class VanillaBridge {
         // the overhead lane removes every display.
         boolean hasVanillaViewer = false;
         for (class_3222 p : players) {
-            if (pastGrace(p) && !relay.hasMod(p.method_5667())) {
+            if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {
                 hasVanillaViewer = true;
             }
         }
@@ -170,7 +170,7 @@ public final class VanillaBridge {
         // Removes the leaver both as a viewer and as a target inside other viewers' maps; no reset
         // packets are sent here.
         SENT_TAB_NAMES.remove(playerId);
-        PAST_GRACE.remove(playerId);
+        GRACE_PASSED.remove(playerId);
         for (Map<UUID, String> map : SENT_TAB_NAMES.values()) {
             map.remove(playerId);
         }
@@ -187,7 +187,7 @@ public final class VanillaBridge {
         }
         OVERHEADS.clear();
         SENT_TAB_NAMES.clear();
-        PAST_GRACE.clear();
+        GRACE_PASSED.clear();
     }
 
     public static int activeOverheadCount() {
@@ -386,7 +386,7 @@ public final class VanillaBridge {
             UUID viewerId = viewer.method_5667();
             // Ineligible viewers are reset to plain names for each online target previously
             // decorated; entries for targets who have since left are dropped without a packet.
-            if (!pastGrace(viewer) || !enabled || relay.hasMod(viewerId)) {
+            if (!pastJoinGrace(viewer) || !enabled || relay.hasMod(viewerId)) {
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap != null && !prevMap.isEmpty()) {
                     for (class_3222 target : players) {
