@@ -62,6 +62,7 @@ class FabricSessionTest {
     @Test
     void tablist() {
         check("tablist", "B's tab list shows A as \"A [", "Typing]\"");
+        check("tablist", "one suffix after a tick without a world", l -> l.matches("tablist: after .* as \"A \\[[^\\[]* In the inventory]\""));
     }
 
     @Test

@@ -102,7 +102,10 @@ class ForgeSessionTest {
 
     @Test
     void tabListShowsAsStatus() {
-        eachBand("tablist", (v, all) -> has(all, v, "B shows A as \"A [✎ Typing]\""));
+        eachBand("tablist", (v, all) -> {
+            has(all, v, "B shows A as \"A [✎ Typing]\"");
+            has(all, v, "after a tick without a level, B shows A as \"A [▣ In the inventory]\"");
+        });
     }
 
     @Test

@@ -70,7 +70,8 @@ class NeoForgeSessionTest {
 
     @Test
     void tabListShowsAsStatus() throws Exception {
-        expect("tablist", List.of(has("\"A [", "In a chest]\""), has("\"A [", "Typing]\"")));
+        expect("tablist", List.of(has("\"A [", "In a chest]\""), has("\"A [", "Typing]\""),
+                line -> line.matches("tablist: after .* as \"A \\[[^\\[]* In the inventory]\"")));
     }
 
     @Test

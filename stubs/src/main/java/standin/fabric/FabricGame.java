@@ -318,6 +318,14 @@ public final class FabricGame {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
     }
 
+    /** The client is without a world for one tick (between worlds), then back in the same one. */
+    public static void worldGap() {
+        class_638 world = mc.field_1687;
+        mc.field_1687 = null;
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        mc.field_1687 = world;
+    }
+
     /** The player opens a screen: "inventory", "chest" or "chat". */
     public static void open(String screen) {
         if ("inventory".equals(screen)) {

@@ -289,6 +289,14 @@ public final class FabricGame26 {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick((class_310) mc);
     }
 
+    /** The client is without a world for one tick (between worlds), then back in the same one. */
+    public static void worldGap() {
+        ClientLevel world = mc.level;
+        mc.level = null;
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick((class_310) mc);
+        mc.level = world;
+    }
+
     /** The player opens a screen: "inventory", "chest" or "chat". */
     public static void open(String screen) {
         if ("inventory".equals(screen)) {

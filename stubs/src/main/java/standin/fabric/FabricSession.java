@@ -114,6 +114,12 @@ public final class FabricSession {
             if ("chat".equals(step[0])) {
                 lines.add("tablist: B's tab list shows A as " + b.text("tabName", "A"));
                 for (String v : server.list("vanillaView", "C", "A")) lines.add("vanilla: C gets " + v);
+                // B is a tick without a world; then A leaves chat for the inventory.
+                b.call("worldGap");
+                a.call("close");
+                a.call("open", "inventory");
+                rounds(5);
+                lines.add("tablist: after a tick without a world, B's tab list shows A as " + b.text("tabName", "A"));
             }
             a.call("close");
             rounds(5);

@@ -179,6 +179,15 @@ public final class ForgeGame {
         return out;
     }
 
+    /** The client is without a level for one tick (between worlds), then back in the same one. */
+    public static void worldGap() {
+        stage.levelPresent(false);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
+        stage.levelPresent(true);
+    }
+
     // ---- the player's doings ----
 
     public static void openInventory() {

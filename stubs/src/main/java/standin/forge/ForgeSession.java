@@ -163,6 +163,12 @@ public final class ForgeSession {
         job("vanilla", () -> {
             for (String line : server.list("vanillaSeenBy", "C", "A")) lines.add("vanilla: C gets " + line);
         });
+        job("tablist", () -> {
+            b.call("worldGap");
+            a.call("openInventory");
+            rounds(10);
+            lines.add("tablist: after a tick without a level, B shows A as \"" + b.text("tabName", "A") + "\"");
+        });
 
         job("holo", () -> {
             a.call("openChest");

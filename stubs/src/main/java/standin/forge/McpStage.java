@@ -166,6 +166,11 @@ final class McpStage extends Stage {
     }
 
     @Override
+    void levelPresent(boolean present) {
+        mc.setMcpWorld(present ? world : null);
+    }
+
+    @Override
     void runClientTasks() {
         mc.runTasks();
     }

@@ -204,6 +204,11 @@ final class OfficialStage extends Stage {
     }
 
     @Override
+    void levelPresent(boolean present) {
+        mc.setLevel(present ? level : null);
+    }
+
+    @Override
     void runClientTasks() {
         mc.runTasks();
     }

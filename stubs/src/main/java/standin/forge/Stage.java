@@ -38,6 +38,9 @@ abstract class Stage {
     /** Lets a client tick pass for the entities of the client's level. */
     abstract void clientWorldTick();
 
+    /** Takes the client's level away (false) or gives the same one back (true). */
+    abstract void levelPresent(boolean present);
+
     /** Runs the work queued for the client's main thread. */
     abstract void runClientTasks();
 

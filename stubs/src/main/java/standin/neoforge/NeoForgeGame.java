@@ -276,6 +276,18 @@ public final class NeoForgeGame {
         }
     }
 
+    /** The client is without a level for one tick (between worlds), then back in the same one. */
+    public void worldGap() {
+        mc.setLevel(null);
+        if (before("1.20.5")) {
+            NeoForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            NeoForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        } else {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
+        mc.setLevel((ClientLevel) world);
+    }
+
     // ---------------------------------------------------------------- the player's input (client)
 
     public void openInventory() {

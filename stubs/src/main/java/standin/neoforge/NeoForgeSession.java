@@ -150,6 +150,13 @@ public final class NeoForgeSession {
         for (String line : (List<String>) call(server, "vanillaView", "C", "A")) print("vanilla", "C gets " + line);
         call(a, "closeScreen");
 
+        // B is a tick without a level; then A opens the inventory.
+        call(b, "worldGap");
+        call(a, "openInventory");
+        rounds(5);
+        print("tablist", "after a tick without a level, B's tab list shows A as \"" + call(b, "tabName", "A") + "\"");
+        call(a, "closeScreen");
+
         // A and C stand still past the AFK time; B keeps looking about.
         rounds(5);
         for (int i = 0; i < 12; i++) {
