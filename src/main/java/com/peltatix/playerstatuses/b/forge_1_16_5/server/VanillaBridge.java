@@ -96,8 +96,8 @@ public final class VanillaBridge {
         String fallbackLang = settings.get(ServerSettings.LANGUAGE);
         for (ServerPlayerEntity viewer : players) {
             java.util.UUID viewerId = viewer.func_110124_au();
-            // A viewer whose field_70173_aa is below 20 is handled like a disabled or modded
-            // viewer; their status text starts once the count reaches 20.
+            // A viewer still in the join grace is handled like a disabled or modded viewer;
+            // their status text starts once field_70173_aa first reaches 20.
             if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 // Off / modded / just joined: restore any name we changed for this
                 // viewer, then forget their sent cache.

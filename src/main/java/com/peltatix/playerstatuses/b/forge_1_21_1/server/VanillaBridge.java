@@ -51,7 +51,7 @@ public final class VanillaBridge {
 	public static final String OVERHEAD_TAG = "playerstatuses.overhead";
 	private static final String TAB_INSERTION_TAG = "playerstatuses";
 	/**
-	 * A player whose tickCount is below this counts as still joining: they neither enable
+	 * A player whose tickCount has not yet reached this counts as still joining: they neither enable
 	 * overheads as a vanilla viewer nor receive decorated tab names.
 	 */
 	private static final int JOIN_GRACE_TICKS = 20;

@@ -117,7 +117,7 @@ public final class VanillaBridge {
         StatusRelay relay = core.relay();
         ServerSettings settings = core.settings();
 
-        // True only if some online player lacks the Mod and has at least 20 ticks of tickCount.
+        // True only if some online player lacks the Mod and has reached 20 ticks of tickCount since joining.
         // For example, a lone Mod-less player at tickCount 5 leaves this false, so tickOverheads
         // discards every label this tick.
         boolean hasVanillaViewer = false;

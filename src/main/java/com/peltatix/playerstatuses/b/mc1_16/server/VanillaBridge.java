@@ -106,8 +106,8 @@ public final class VanillaBridge {
 
         for (class_3222 viewer : players) {
             UUID viewerId = viewer.method_5667();
-            // A viewer who is disabled, has the mod, or has field_6012 below JOIN_GRACE_TICKS is
-            // not painted. Any rows painted earlier are reset to the packet's own name, and only
+            // A viewer who is disabled, has the mod, or is still within the join grace is not
+            // painted. Any rows painted earlier are reset to the packet's own name, and only
             // for targets still online.
             if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prev = SENT_TAB_NAMES.remove(viewerId);

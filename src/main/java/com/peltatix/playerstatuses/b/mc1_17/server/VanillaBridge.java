@@ -96,7 +96,7 @@ public final class VanillaBridge {
         for (class_3222 viewer : players) {
             UUID viewerId = viewer.method_5667();
             // Viewers are skipped when the feature is off, when they hold the mod, or when
-            // field_6012 is below 20. Any rows pushed to them earlier are reset first.
+            // field_6012 has not yet reached 20 since joining. Any rows pushed to them earlier are reset first.
             if (!enabled || relay.hasMod(viewerId) || !pastJoinGrace(viewer)) {
                 Map<UUID, String> prevMap = SENT_TAB_NAMES.remove(viewerId);
                 if (prevMap == null || prevMap.isEmpty()) {

@@ -130,7 +130,7 @@ public final class VanillaBridge {
 
         boolean hasVanillaViewer = false;
         for (final class_3222 p : players) {
-            // field_6012 is compared against JOIN_GRACE_TICKS, so a player without the mod counts
+            // pastJoinGrace checks field_6012 against JOIN_GRACE_TICKS, so a player without the mod counts
             // as a vanilla viewer only after their first 20 ticks. If every player has the mod, no
             // overhead entities are spawned at all.
             if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {

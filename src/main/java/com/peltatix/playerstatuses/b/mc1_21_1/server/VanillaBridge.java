@@ -126,7 +126,7 @@ public final class VanillaBridge {
         // has been online past the join grace period.
         boolean hasVanillaViewer = false;
         for (class_3222 p : players) {
-            // The vanilla viewer must also have field_6012 of at least JOIN_GRACE_TICKS; a single
+            // The vanilla viewer must also be past the join grace (pastJoinGrace); a single
             // mod-less player at 19 leaves hasVanillaViewer false, so all overheads are torn down
             // that tick.
             if (pastJoinGrace(p) && !relay.hasMod(p.method_5667())) {

@@ -113,7 +113,7 @@ public final class VanillaBridge {
 		StatusRelay relay = core.relay();
 		ServerSettings settings = core.settings();
 
-		// A vanilla viewer must lack the mod and have field_6012 of at least 20. If no online
+		// A vanilla viewer must lack the mod and be past the join grace. If no online
 		// player qualifies, tickOverheads discards every display, because no one would see them.
 		boolean hasVanillaViewer = false;
 		for (class_3222 p : players) {

@@ -56,7 +56,7 @@ public final class VanillaBridge {
      */
     private static final String TAB_INSERTION_TAG = "playerstatuses";
     /**
-     * Players with a tickCount below 20 are skipped as vanilla viewers, for about one second after
+     * Players whose tickCount has not yet reached 20 are skipped as vanilla viewers, for about one second after
      * they join.
      */
     private static final int JOIN_GRACE_TICKS = 20;
